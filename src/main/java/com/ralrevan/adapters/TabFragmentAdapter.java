@@ -1,0 +1,31 @@
+package com.ralrevan.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.p;
+import android.support.v4.app.r;
+
+import java.util.ArrayList;
+
+/**
+ * Pager adapter over a fixed list of fragments. Position n returns fragments[n] and the count is
+ * the list size.
+ */
+public class TabFragmentAdapter extends r {
+  private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+
+  public TabFragmentAdapter(p fm,
+      ArrayList<Fragment> items) {
+    super(fm);
+    this.fragments = items;
+  }
+
+  @Override
+  public Fragment a(int position) {
+    return fragments.get(position);
+  }
+
+  @Override
+  public int b() {
+    return fragments.size();
+  }
+}

@@ -1,0 +1,314 @@
+package com.ralrevan.core;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.ralrevan.RalreVan;
+import com.ralrevan.models.Conversation2;
+import com.ralrevan.models.Filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.e_2;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.j;
+import org.jivesoftware.smackx.muc.k;
+import org.jivesoftware.smackx.privacy.PrivacyList;
+import org.jivesoftware.smackx.privacy.PrivacyListManager;
+import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
+
+public class PublicChatHelper {
+	Context context = null;
+	RalreVan app = null;
+	String roomName = "general";
+	String roomTitle = "General Chat";
+	/**
+	 * Built from the default room name once at construction; setRoomName does not update it.
+	 */
+	String roomJid = roomName + "@rooms.example";
+	MultiUserChat mucChat = null;	
+	Filter chatListener = null;
+	String nickname = "";	
+	
+	XMPPConnection connection = null;
+	org.jivesoftware.smack.i connectionListener = null;
+	org.jivesoftware.smackx.muc.h invitationListener = null;
+	j participantListener = null;
+	k occupantListener = null;
+	e_2 sessionListener = null;
+	
+	ArrayList<Conversation2> users = new ArrayList<Conversation2>();
+	final String ignoreListName = "ignore";
+	ArrayList<Object> pendingItems = new ArrayList<Object>();
+	
+	public PublicChatHelper(Context con) {
+		initApp(con);
+	} //PublicChatHelper
+	
+	/**
+	 * Always returns true unless the application context is null; the result is ignored.
+	 */
+	private boolean initApp(Context con) {
+		boolean success = true;
+		context = con;		
+		app = (RalreVan) context.getApplicationContext();
+		
+		if(app == null) {
+			 Log.e("PublicChatHelper", "Could not get 'application'");
+			 
+			 success = false;
+		} //if		
+		
+		return success;
+	} //initApp(context)
+	
+	public void setRoomName(String name) {
+		roomName = name;
+	} //setRoomName
+	
+	public String getRoomName() {
+		return roomName;
+	} //getRoomName()
+	
+	public void setRoomTitle(String title) {
+		roomTitle = title;
+	} //setRoomTitle
+	
+	public String getRoomTitle() {
+		return roomTitle;
+	} //getRoomTitle()
+	
+	public void setRoomJid(String jid) {
+		roomJid = jid;
+	} //setRoomJid
+	
+	public String getRoomJid() {
+		return roomJid;
+	} //getRoomJid
+	
+	public void setMucChat(MultiUserChat chat) {
+		mucChat = chat;
+	} //setMucChat
+	
+	public MultiUserChat getMucChat() {
+		return mucChat;
+	} //getMucChat
+	
+	public void setChatListener(Filter list) {
+		chatListener = list;
+	} //setChatListener(Filter)
+	
+	public Filter getChatListener() {
+		return chatListener;
+	} //getChatListener
+	
+	public void setNickname(String tempNickname) {
+		nickname = tempNickname;
+	} //setNickname(nickname)
+	
+	public String getNickname() {
+		return nickname;
+	} //getNickname
+	
+	public void setConnection(XMPPConnection tempConnection) {
+		connection = tempConnection;
+	} //setConnection(connection)
+	
+	public XMPPConnection getConnection() {
+		return connection;
+	} //getConnection
+	
+	public void setConnectionListener(org.jivesoftware.smack.i tempListener) {
+		connectionListener = tempListener;
+	} //setConnectionListener(listener)
+	
+	public org.jivesoftware.smack.i getConnectionListener() {
+		return connectionListener;
+	} //getConnectionListener()	
+
+	public void setInvitationListener(org.jivesoftware.smackx.muc.h listener) {
+		invitationListener = listener;
+	} //setInvitationListener
+	
+	public org.jivesoftware.smackx.muc.h getInvitationListener() {
+		return invitationListener;
+	} //getInvitationListener
+
+	public void setParticipantListener(j tempListener) {
+		participantListener = tempListener;
+	} //setParticipantListener
+	
+	public j getParticipantListener() {
+		return participantListener;
+	} //getParticipantListener
+
+	public void setOccupantListener(k tempListener) {
+		occupantListener = tempListener;
+	} //setOccupantListener
+	
+	public k getOccupantListener() {
+		return occupantListener;
+	} //getOccupantListener
+
+	public void setSessionListener(e_2 tempListener) {
+		sessionListener = tempListener;
+	} //setSessionListener(listener)
+	
+	public e_2 getSessionListener() {
+		return sessionListener;
+	} //getSessionListener
+
+	public void addUser(Conversation2 conversation) {
+		users.add(conversation);
+	} //addUser
+	
+	public ArrayList<Conversation2> getUsers() {
+		return users;
+	} //getUsers
+	
+	/**
+	 * First exact, case-sensitive name match; a conversation with a null name throws.
+	 */
+	public Conversation2 findUser(String username) {
+		Conversation2 foundConversation = null;
+		
+		for(Conversation2 conversation : getUsers()) {
+			if(conversation.getName().equals(username)) {
+				foundConversation = conversation;
+				break;
+			} // if(conversation)
+		} //for
+		
+		return foundConversation;
+	} //findUser(username)	
+	
+	//**************************************************************************************************************************************
+	// PrivacyLists //
+	//**************************************************************************************************************************************
+	//Gets version of privacy list manager
+	public PrivacyListManager getPrivacyListManager() {
+		PrivacyListManager privacyManager = PrivacyListManager.getInstanceFor(getConnection());
+		
+		return privacyManager;
+	} //getPrivacyListManager
+
+	//Creates default list if it doesn't exist
+	public void ensurePrivacyList() {
+		getIgnoreList();
+	} //ensurePrivacyList()
+
+	//Gets "ignore" list, which contains user's ignored users.	
+	public PrivacyList getIgnoreList() {
+		PrivacyListManager privacyListManager = getPrivacyListManager();
+		PrivacyList privacyList = null;
+		
+		try {
+			privacyList = privacyListManager.a(ignoreListName);
+		} catch (Exception e) {
+		} //catch(Exception)
+		
+		//if exist, fine
+		//else just recreate.
+		if(privacyList == null) {
+			try {
+				List privacyItems = new ArrayList<PrivacyItem>();				
+							
+				privacyListManager.a(ignoreListName, privacyItems);	
+				
+				privacyList = privacyListManager.a(ignoreListName);
+			} catch (Exception e) {
+				e.printStackTrace();
+			} //catch(Exception)			
+		} //if
+		
+		//apply the ignore list
+		if(privacyList != null) {
+			try {
+				privacyListManager.b(ignoreListName);
+			} catch(Exception e) {
+				e.printStackTrace();
+			} //catch(Exception)
+		} //if
+		
+		return privacyList;
+	} //getIgnoreList
+
+	//Ignores a user	
+	public boolean setIgnored(String user, boolean ignore) {
+		boolean success = false;
+			
+		if(AppUtils.isNotEmpty(user)) {
+			PrivacyListManager privacyManager = getPrivacyListManager();
+			PrivacyItem listItem = new PrivacyItem(PrivacyItem.Type.jid, user, !ignore, 1);
+			PrivacyList privacyList = getIgnoreList();
+			
+			if(privacyList == null) {
+				List<PrivacyItem> privacyListItems = new ArrayList<PrivacyItem>();
+				privacyListItems.add(listItem);
+			
+				try {
+					privacyManager.a(ignoreListName, privacyListItems);
+					privacyManager.b(ignoreListName);
+				} catch (Exception e) {
+					e.printStackTrace();
+					return success;
+				} //catch(Exception)
+			} else {
+				List privacyListItems = privacyList.a();
+				List<PrivacyItem> privacyItemsClone = new ArrayList<PrivacyItem>();			
+			
+				for(PrivacyItem item : (List<PrivacyItem>) privacyListItems) {
+					if(item.h() != null && !item.h().equalsIgnoreCase(user)) {
+						privacyItemsClone.add(item);
+					} //if
+				} //for			
+			
+				// The list held by the fetched object is edited in place before being sent back.
+				privacyListItems.clear();
+				privacyListItems.addAll(privacyItemsClone);	
+			
+				privacyListItems.add(listItem);	
+			
+				//now we have a new updated list
+				try {
+					privacyManager.b(ignoreListName, privacyListItems);	
+					privacyManager.b(ignoreListName);
+				} catch (Exception e) {
+					e.printStackTrace();
+					return success;
+				} //catch(Exception)
+			} //if..else
+			
+			success = true;
+		} //if
+		
+		return success;
+	} //setIgnored
+	
+	/**
+	 * A user with no entry counts as not ignored; the first matching entry decides.
+	 */
+	public boolean isIgnored(String user) {
+		boolean ignored = false;
+		
+		if(AppUtils.isNotEmpty(user)) {
+			PrivacyList privacyList = getIgnoreList();
+			
+			if(privacyList != null) {
+				List<PrivacyItem> listItems = privacyList.a();
+				
+				for(PrivacyItem item : listItems) {
+					if(item.h() != null && item.h().equalsIgnoreCase(user)) {
+						ignored = !item.a();
+						
+						break;
+					} //if
+				} //for
+			} //if
+		} //if
+		
+		return ignored;		
+	} //isIgnored(user)
+} //PublicChatHelper

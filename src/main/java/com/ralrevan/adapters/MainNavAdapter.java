@@ -83,7 +83,7 @@ public class MainNavAdapter extends BaseAdapter {
         if (navigator.getChatListener() != null) {
           // Highlight the item whose keyword equals the current chat's title, but only for items
           // that have a sort value.
-          if (obj.getKeyword().equals(navigator.getChatListener().getTitle())) {
+          if (obj.getKeyword().equals(navigator.getChatListener().getKeyword())) {
             convertView.setBackgroundResource(R.drawable.main_nav_item_background_pressed);
           }
         }

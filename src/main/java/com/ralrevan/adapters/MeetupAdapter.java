@@ -109,7 +109,7 @@ public class MeetupAdapter extends BaseAdapter {
       holder.countMeOutButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          ((RalreVan) context.getApplicationContext()).getServerApi().leaveMeetup(null,
+          ((RalreVan) context.getApplicationContext()).getServerApi().unattendMeetup(null,
                                                                                  holder.event.getSlug(),
                                                                                  new ApiCallback() {
                                                                                   @Override

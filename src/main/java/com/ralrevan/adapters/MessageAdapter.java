@@ -70,7 +70,7 @@ public class MessageAdapter extends BaseAdapter {
 		this.messages = messages;
 		// The session user is read once here; fromMe checks in getView compare against this id, so
 		// a later change of user is not reflected.
-		this.user = app.getUserSession().getCredentialsStore(this.context);
+		this.user = app.getUserSession().getAccount(this.context);
 	}
 
 	@Override

@@ -322,7 +322,7 @@ public class BillingManager {
         });
 
         // make the api call to get client token
-        app.getServerApi().requestClientToken(activity, new ApiCallback() {
+        app.getServerApi().getBrainTreeToken(activity, new ApiCallback() {
             @Override
             public void onResponse(String call, JSONObject response, String message) {
                 // The super call comes first so the base callback's own handling runs before this
@@ -375,6 +375,10 @@ public class BillingManager {
         return config;
     }
 
+    public static AppConfig getInstance(Context context) {
+        return createConfig(context);
+    }
+
     public static class Settings {
         public int retryCount = 0;
         public int maxRetries = 0;
@@ -395,6 +399,10 @@ public class BillingManager {
         public String clientId = "";
         public String checksum = "";
         public int serverPort = 0;
+        public String vungleAppId = "";
+        public String activity = "";
+        public String appnextPlacementId = "";
+        public String pollfishApiKey = "";
 
         public AppConfig(Context context) {
             this.apiKey = "YOUR_API_KEY";
@@ -407,6 +415,10 @@ public class BillingManager {
             this.clientId = "YOUR_CLIENT_ID";
             this.checksum = "YOUR_CHECKSUM";
             this.serverPort = 8689;
+            this.vungleAppId = this.appId;
+            this.activity = this.clientId;
+            this.appnextPlacementId = this.publisherId;
+            this.pollfishApiKey = this.apiKey;
         }
     }
 

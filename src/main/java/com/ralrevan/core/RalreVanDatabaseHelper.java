@@ -658,7 +658,7 @@ public class RalreVanDatabaseHelper extends SQLiteOpenHelper {
 			conversation.setMessageCount(String.valueOf(Long.valueOf(conversation.getMessageCount()) + 1));
 			
 			// If we're the sender, bump the read_count as well so we don't count the message as unread
-			String username = app.getUserSession().getUserId(app.getApplicationContext());
+			String username = app.getUserSession().resolveUserId(app.getApplicationContext());
 			
 			// The read count also rises when the sender is the person whose conversation is
 			// currently on screen, so a message arriving in an open chat is not counted as unread.

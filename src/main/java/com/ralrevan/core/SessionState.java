@@ -24,7 +24,7 @@ public class SessionState
     String email = "";
     UserProfile primaryAdNetwork;
     UserProfile secondaryAdNetwork;
-    UploadHelper.UploadTask.UploadCallback uploadCallback;
+    UploadHelper.UploadTask.UploadListener uploadCallback;
     TwoStepAuthentication.VerificationCallback verificationCallback;
     /**
      * Listeners are keyed group, then subgroup, then listener name, and each name maps to a list
@@ -546,7 +546,7 @@ public class SessionState
     /**
      * Sets the callback for uploads
      */
-    public UploadHelper.UploadTask.UploadCallback setUploadCallback (UploadHelper.UploadTask.UploadCallback callback)
+    public UploadHelper.UploadTask.UploadListener setUploadCallback (UploadHelper.UploadTask.UploadListener callback)
     {
         this.uploadCallback = callback;
         return getUploadCallback();
@@ -555,7 +555,7 @@ public class SessionState
     /**
      * Retrieves the upload callback
      */
-    public UploadHelper.UploadTask.UploadCallback getUploadCallback ()
+    public UploadHelper.UploadTask.UploadListener getUploadCallback ()
     {
         return this.uploadCallback;
     }

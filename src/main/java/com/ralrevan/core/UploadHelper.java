@@ -564,7 +564,7 @@ public class UploadHelper extends Application {
         RalreVan app = (RalreVan) context.getApplicationContext();
         app.getUserSession().setUploadCallback(null);
         if(AppUtils.isNotEmpty(filePath)){
-            app.getServerApi().requestUploadPolicy(activity, new ApiCallback(){
+            app.getServerApi().generateMediaUploadForm(activity, new ApiCallback(){
                 @Override
                 public void onResponse(String task, JSONObject response, String result){
                     super.onResponse(task, response, result);

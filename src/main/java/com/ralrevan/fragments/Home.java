@@ -135,7 +135,7 @@ public class Home extends Fragment
 	public void loadMeetups()
 	{
 		//Search for meetups and load them into the listview
-		app.getServerApi().fetchMeetups(activity, new ApiCallback()
+		app.getServerApi().getUpcomingMeetups(activity, new ApiCallback()
 		{
 			public void onResponse(String url, JSONObject data, String errorMessage)
 			{

@@ -395,7 +395,7 @@ public class MeetupComments extends Fragment
 			sendProgress.setVisibility(View.VISIBLE);
 			
 			//Post the comment
-			app.getServerApi().submitComment(this.getActivity(), "meetup", this.meetup.getId(), parent, comment, false, new ApiCallback() 
+			app.getServerApi().addComment(this.getActivity(), "meetup", this.meetup.getId(), parent, comment, false, new ApiCallback() 
 			{
 				public void onResponse(String url, JSONObject data, String errorMessage)
 				{

@@ -174,4 +174,8 @@ public class ProfileAbout extends Fragment {
 	public void onResumeHook() {}
 
 	public void onPauseHook() {}
+
+	public void showTab() {}
+
+	public void hideTab() {}
 }

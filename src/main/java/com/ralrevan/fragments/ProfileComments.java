@@ -275,7 +275,7 @@ public class ProfileComments extends Fragment {
 
 		// The comment is posted against the fragment's own profile. The user parameter is only
 		// checked for null and given the new comment.
-		app.getServerApi().postComment(getActivity(), "profile", profile.getUid(), parent, message, false, new ApiCallback() {
+		app.getServerApi().addComment(getActivity(), "profile", profile.getUid(), parent, message, false, new ApiCallback() {
 			@Override
 			public void onResponse(String method, JSONObject data, String error) {
 				boolean posted = false;
@@ -329,4 +329,8 @@ public class ProfileComments extends Fragment {
 	public void onResumeHook() {}
 
 	public void onPauseHook() {}
+
+	public void showTab() {}
+
+	public void hideTab() {}
 }

@@ -213,4 +213,10 @@ public class ProfileFriends extends Fragment {
 
 	public void onRefresh() {
 	}
+
+	public void showTab() {
+	}
+
+	public void hideTab() {
+	}
 }

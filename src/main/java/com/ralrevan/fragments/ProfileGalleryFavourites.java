@@ -205,4 +205,10 @@ public class ProfileGalleryFavourites extends Fragment {
 
 	public void onRefresh() {
 	}
+
+	public void showTab() {
+	}
+
+	public void hideTab() {
+	}
 }

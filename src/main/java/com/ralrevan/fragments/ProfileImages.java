@@ -215,4 +215,10 @@ public class ProfileImages extends Fragment {
 	}
 	public void onRefresh() {
 	}
+
+	public void showTab() {
+	}
+
+	public void hideTab() {
+	}
 }

@@ -129,4 +129,10 @@ public class ProfileImgurComments extends Fragment {
 
 	public void onRefresh() {
 	}
+
+	public void showTab() {
+	}
+
+	public void hideTab() {
+	}
 }

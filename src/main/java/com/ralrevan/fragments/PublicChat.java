@@ -70,8 +70,8 @@ import com.ralrevan.core.PublicChatHelper;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.core.RalreVanDatabaseHelper;
 import com.ralrevan.core.UploadHelper;
-import com.ralrevan.models.ChatRoom;
-import com.ralrevan.models.ChatUser;
+import com.ralrevan.models.Conversation2;
+import com.ralrevan.models.UserProfile2;
 import com.ralrevan.models.Conversation;
 import com.ralrevan.models.Filter;
 import com.ralrevan.models.IncomingMessage;
@@ -120,7 +120,7 @@ import org.xml.sax.XMLReader;
 public class PublicChat extends Fragment{
     public PublicChatHelper chatSession;
     ServerConfig serverConfig;
-    ChatUser currentUser;
+    UserProfile2 currentUser;
     LinearLayout navContainer;
     MainNavAdapter usersAdapter;
     MainNavAdapter roomsAdapter;
@@ -198,7 +198,7 @@ public class PublicChat extends Fragment{
     LayoutInflater layoutInflater;
     boolean isRecording = false;
     String recordingPath = "";
-    UploadHelper.UploadTask.UploadCallback uploadListener;
+    UploadHelper.UploadTask.UploadListener uploadListener;
     String uploadRoom;
 
     @Override
@@ -216,7 +216,7 @@ public class PublicChat extends Fragment{
                         String username = json.getString("username");
                         String colour = json.getString("color");
 
-                        ChatUser userAccount = userStore.findAccountByName(username);
+                        UserProfile2 userAccount = userStore.findAccountByName(username);
                         if (userAccount != null) {
                             userAccount.setColor(colour);
                         }
@@ -462,7 +462,7 @@ public class PublicChat extends Fragment{
         messageList.setAdapter(messageAdapter);
 
         loadingIndicator = (ProgressBar) rootView.findViewById(R.id.pb_loading);
-		uploadListener = new UploadHelper.UploadTask.UploadCallback() {
+		uploadListener = new UploadHelper.UploadTask.UploadListener() {
 			@Override
 			public void onStart(String filePath, String placeholderMessage, String messageId) {
 				messageAdapter.addUploadPlaceholder(filePath, placeholderMessage, messageId);
@@ -718,7 +718,7 @@ public class PublicChat extends Fragment{
                             String roomName = entry.b();
                             String roomJid = entry.a();
                             String roomNickname = roomJid.replace(serverConfig.domainSuffix, "");
-                            ChatRoom chatRoom = new ChatRoom(roomName, roomNickname, roomJid);
+                            Conversation2 chatRoom = new Conversation2(roomName, roomNickname, roomJid);
                             chatSession.addUser(chatRoom);
                             Filter room = new Filter();
                             room.setKeyword(roomName);
@@ -727,10 +727,10 @@ public class PublicChat extends Fragment{
                         }
                     }
 
-                    ChatRoom preferredRoom = chatSession.findUser(chatSession.getRoomName());
+                    Conversation2 preferredRoom = chatSession.findUser(chatSession.getRoomName());
                     if (preferredRoom != null) {
                         chatSession.setRoomTitle(preferredRoom.getName());
-                        chatSession.setRoomJid(preferredRoom.getJid());
+                        chatSession.setRoomJid(preferredRoom.getAvatarUrl());
                     }
                 } catch (Exception e) {
                     if (m() != null) {
@@ -921,7 +921,7 @@ public class PublicChat extends Fragment{
 			}
 		}
 		chatSession.setMucChat(null);
-		chatSession.setCurrentRoom((Filter) null);
+		chatSession.setChatListener((Filter) null);
 		chatSession.setNickname("");
         return true;
     }
@@ -949,7 +949,7 @@ public class PublicChat extends Fragment{
                 chatSession.setNickname(nickname);
                 chatSession.setMucChat(new MultiUserChat(chatSession.getConnection(), roomJid));
                 final MultiUserChat chat = chatSession.getMucChat();
-                final ChatRoom roomAccount = chatSession.findUser(nickname);
+                final Conversation2 roomAccount = chatSession.findUser(nickname);
 
 				if(joinRoom(chat, userStore.getUserName())) {
                     try{
@@ -982,7 +982,7 @@ public class PublicChat extends Fragment{
 									&& !username.equalsIgnoreCase("ralrevan")) {
 								Filter nickFilter = new Filter();
 								nickFilter.setKeyword(username);
-								new ChatUser().setUsername(username);
+								new UserProfile2().setUsername(username);
 								roomUsers.add(nickFilter);
 								usernames.add(username);
 								autoCompleteNames.add(username);
@@ -994,7 +994,7 @@ public class PublicChat extends Fragment{
 							userStore.getAccount(context).setVerified(false);
 							for (org.jivesoftware.smackx.muc.a moderator : chat.f()) {
 								String username = moderator.a().replace("@" + serverConfig.address, "");
-								ChatUser userProfile = userStore.findAccountByName(username);
+								UserProfile2 userProfile = userStore.findAccountByName(username);
 								if (userProfile != null) {
 									userProfile.setVerified(true);
 									if (username.equals(currentUser.getUsername())) {
@@ -1008,7 +1008,7 @@ public class PublicChat extends Fragment{
                         try {
                             userStore.getAccount(context).setPremium(false);
                             for (org.jivesoftware.smackx.muc.f owner : chat.g()) {
-								ChatUser userProfile = userStore.findAccountByName(owner.a());
+								UserProfile2 userProfile = userStore.findAccountByName(owner.a());
                                 if (userProfile != null) {
                                     userProfile.setPremium(true);
                                     if (userProfile.getUsername().equals(currentUser.getUsername())) {
@@ -1026,7 +1026,7 @@ public class PublicChat extends Fragment{
 									autoCompleteAdapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, autoCompleteNames);
 									messageInput.setAdapter(autoCompleteAdapter);
 
-                                    chatSession.setCurrentRoom(room);
+                                    chatSession.setChatListener(room);
                                     roomNameText.setVisibility(View.VISIBLE);
                                     roomNameText.setText(roomName);
 									setRoomSubject(roomAccount, currentSubject);
@@ -1106,7 +1106,7 @@ public class PublicChat extends Fragment{
     }
 
     private void requestNewAccount() {
-        app.getServerApi().requestChatAccount(m(), new ApiCallback() {
+        app.getServerApi().initiateChat(m(), new ApiCallback() {
             @Override
             public void onResponse(String endpoint, JSONObject json, String error) {
                 if (error != null && !error.isEmpty()) {
@@ -1310,7 +1310,7 @@ public class PublicChat extends Fragment{
 								String messageBody = incoming.e();
 								try {
 									if(messageBody != null) {
-                                        ChatRoom roomAccount = chatSession.findUser(chatSession.getNickname());
+                                        Conversation2 roomAccount = chatSession.findUser(chatSession.getNickname());
                                         roomAccount.addMessage(incoming);
 
 										messages.add(new IncomingMessage().populate(context, incoming));
@@ -1329,11 +1329,11 @@ public class PublicChat extends Fragment{
                                         }
                                         int unreadDifference = unreadCount - readMarker;
 
-										if (SessionState.getBooleanPreference(context, SettingsChat.backgroundNotifPref, true)
+										if (SessionState.getBooleanPreference(context, SettingsChat.usernameBackgroundNotificationPref, true)
 												&& unreadDifference > 0 && (!app.isAppInForeground() || app.isDeviceLocked())) {
 											notificationBuilder.a(resources.getString(R.string.app_name));
 											notificationBuilder.a(R.drawable.icon_app);
-											Bitmap userAvatar = imageLoader.loadBitmap(new ChatUser(username), null, true);
+											Bitmap userAvatar = imageLoader.loadBitmap(new UserProfile2(username), null, true);
 											if (userAvatar != null) {
 												try {
 													Bitmap scaledAvatar = Bitmap.createScaledBitmap(userAvatar, (int) resources.getDimension(android.R.dimen.notification_large_icon_width), (int) resources.getDimension(android.R.dimen.notification_large_icon_height), false);
@@ -1351,7 +1351,7 @@ public class PublicChat extends Fragment{
 											notificationBuilder.a(contentIntent);
 											notificationBuilder.a(true);
 											Notification notification = notificationBuilder.a();
-											if (SessionState.getBooleanPreference(context, SettingsChat.vibratePref, true)) {
+											if (SessionState.getBooleanPreference(context, SettingsChat.usernameVibratePref, true)) {
 												notification.vibrate = new long[]{0L, 200L};
 											}
 											notificationManager.notify(notificationId, notification);
@@ -1487,7 +1487,7 @@ public class PublicChat extends Fragment{
         }else if(holder.audioLoading.getVisibility() == View.VISIBLE){
             AppUtils.showNotice(context, "Currently downloading, please wait...");
         }else{
-            DownloadHelper.downloadFile(activity, url, directory, fileName, new DownloadHelper.DownloadCallback() {
+            DownloadHelper.download(activity, url, directory, fileName, new DownloadHelper.Callback() {
                 @Override
                 public void onStart() {
                     holder.audioPlayButton.setVisibility(View.GONE);
@@ -1523,7 +1523,7 @@ public class PublicChat extends Fragment{
 
     public class MessageAdapter extends BaseAdapter{
         ArrayList<IncomingMessage> messages = new ArrayList<>();
-        ChatUser sender;
+        UserProfile2 sender;
         String roomName = "";
 		HashMap<String,String> localFiles = new HashMap<>();
 		MessageViewHolder viewHolder;
@@ -1561,7 +1561,7 @@ public class PublicChat extends Fragment{
             item.setTo(to);
             item.setType(type);
             item.setPreview(preview);
-            item.setMessage(message);
+            item.setBody(message);
             item.setVisible(true);
             item.setDelivered(delivered);
             messages.add(item);
@@ -1571,7 +1571,7 @@ public class PublicChat extends Fragment{
 		public void addUploadPlaceholder(String filePath, String placeholderMessage, String placeholderMessageId){
 			IncomingMessage item = new IncomingMessage();
 			item.setFrom("Uploading \"" + placeholderMessage + "\"...");
-			item.setUploadId(placeholderMessageId);
+			item.setTo(placeholderMessageId);
 			item.setCarbon(true);
 			item.setPriority(0);
 			item.setFilePath(filePath);
@@ -1641,12 +1641,12 @@ public class PublicChat extends Fragment{
 
 			viewHolder.previewImage.setVisibility(View.GONE);
 
-            if (chatSession.getCurrentRoom() != null){
-                roomName = chatSession.getCurrentRoom().getSortBy();
+            if (chatSession.getChatListener() != null){
+                roomName = chatSession.getChatListener().getSortBy();
                 final String menuUser = message.getFrom().replace(roomName + "/", "");
                 sender = userStore.findAccountByName(menuUser);
                 if(sender == null){
-                    sender = new ChatUser(menuUser, null);
+                    sender = new UserProfile2(menuUser, null);
                 }
                 String senderColor = sender.getColor();
                 Integer rowTextColor = (AppUtils.isNotEmpty(senderColor) && !senderColor.equals("null") ? Integer.valueOf(Color.parseColor(senderColor)) : textColor);
@@ -1695,7 +1695,7 @@ public class PublicChat extends Fragment{
                     }
 
                     viewHolder.itemLayout.setTag(message.getType());
-                    String messageContent = message.getMessage();
+                    String messageContent = message.getBody();
                     if (AppUtils.isNotEmpty(messageContent)) {
 						if(message.isDelivered()){
 							viewHolder.webContent.setVisibility(View.VISIBLE);
@@ -1750,7 +1750,7 @@ public class PublicChat extends Fragment{
 								}
 							});
 						}else {
-							viewHolder.contentText.setText(Html.fromHtml(message.getMessage()));
+							viewHolder.contentText.setText(Html.fromHtml(message.getBody()));
 							viewHolder.contentText.setVisibility(View.VISIBLE);
 							viewHolder.contentText.setTag(viewHolder);
 							viewHolder.contentText.setOnClickListener(new View.OnClickListener() {
@@ -1800,8 +1800,8 @@ public class PublicChat extends Fragment{
 								break;
 						}
 					}
-				} else if (chatSession.getCurrentRoom() != null) {
-                    final String mediaUrl = message.getMessage();
+				} else if (chatSession.getChatListener() != null) {
+                    final String mediaUrl = message.getBody();
 
 					String uploadDirectoryPath = AppUtils.getMetaDataString(activity, "MEDIA_UPLOAD_URL");
 
@@ -2127,7 +2127,7 @@ public class PublicChat extends Fragment{
         menuListValues.add(slapLabel);
         menuListValues.add(viewProfileLabel);
 
-        ChatUser userAccount = userStore.findAccountByName(username);
+        UserProfile2 userAccount = userStore.findAccountByName(username);
 
         if(!username.equals(currentUser.getUsername())){
             menuListValues.add(privateMessageLabel);
@@ -2314,11 +2314,11 @@ public class PublicChat extends Fragment{
 
     private boolean setIgnored(String username, boolean isIgnored){
         String blockedJid = chatSession.getNickname() + serverConfig.domainSuffix + "/" + username;
-        return chatSession.setUserIgnored(blockedJid, isIgnored);
+        return chatSession.setIgnored(blockedJid, isIgnored);
     }
 
     private boolean isIgnored(String username){
-		return chatSession.isUserIgnored(chatSession.getNickname() + serverConfig.domainSuffix + "/" + username);
+		return chatSession.isIgnored(chatSession.getNickname() + serverConfig.domainSuffix + "/" + username);
     }
 
 	private void showBasicColourPicker(){
@@ -2410,7 +2410,7 @@ public class PublicChat extends Fragment{
 
     private void saveColour(String colour){
         applyColour(pendingColour);
-        app.getServerApi().saveChatColor(m(), colour, new ApiCallback() {
+        app.getServerApi().setChatColor(m(), colour, new ApiCallback() {
             @Override
             public void onResponse(String endpoint, JSONObject json, String error) {
                 if (error != null && !error.isEmpty()) {
@@ -2478,11 +2478,11 @@ public class PublicChat extends Fragment{
         }
     }
 
-	private void setRoomSubject(ChatRoom roomAccount, String subject){
+	private void setRoomSubject(Conversation2 roomAccount, String subject){
 		updateRoomHeader(roomAccount, subject, false);
 	}
 
-	private void updateRoomHeader(ChatRoom roomAccount, String subject, boolean loadFromPreferences){
+	private void updateRoomHeader(Conversation2 roomAccount, String subject, boolean loadFromPreferences){
 		roomAccount.setSubject(subject);
 		roomSubjectText.setText(roomAccount.getSubject());
 		subjectIndicator.setVisibility((AppUtils.isNotEmpty(subject) ? View.VISIBLE : View.GONE));
@@ -2686,7 +2686,7 @@ public class PublicChat extends Fragment{
         readMarker = unreadCount;
         chatTheme = SessionState.getStringPreference(context, "pref_chat_theme", "dark");
 
-        app.getServerApi().getChatColors(activity, new ApiCallback() {
+        app.getServerApi().getSubscriberUsernames(activity, new ApiCallback() {
             @Override
             public void onResponse(String endpoint, JSONObject json, String error) {
                 super.onResponse(endpoint, json, error);
@@ -2707,9 +2707,9 @@ public class PublicChat extends Fragment{
                                     String type = jsonObject.getString("type");
                                     String color = jsonObject.getString("color");
                                     String userName = jsonObject.getString("username");
-                                    ChatUser userAccount = userStore.findAccountByName(userName);
+                                    UserProfile2 userAccount = userStore.findAccountByName(userName);
                                     if(userAccount == null){
-                                        userAccount = new ChatUser(userName, null);
+                                        userAccount = new UserProfile2(userName, null);
                                         userStore.addAccount(userAccount);
                                     }
                                     userAccount.setSubscriptionType(type);

@@ -567,7 +567,7 @@ public class Questions extends Fragment {
 	                
         filtersDrawer.setDrawerListener(drawerToggle);
 		
-        app.getServerApi().getQuestionCategories(activity, new ApiCallback() {
+        app.getServerApi().getTopicCategories(activity, new ApiCallback() {
 
 			@Override
 			public void onResult(String rawData, JSONObject response, String errorMessage) {
@@ -885,7 +885,7 @@ public class Questions extends Fragment {
 		}
 		else {
 
-	        app.getServerApi().postComment(m(), "topic", question.getPostId(), parentComment, content, anonymous,
+	        app.getServerApi().addComment(m(), "topic", question.getPostId(), parentComment, content, anonymous,
 	        		new ApiCallback() {
 
 	        			@Override
@@ -1165,7 +1165,7 @@ public class Questions extends Fragment {
 			}
 		}
 		
-        app.getServerApi().getQuestions(activity, questionsArgs, new ApiCallback() {
+        app.getServerApi().getTopics(activity, questionsArgs, new ApiCallback() {
 
 				@Override
 				public void onResult(String rawData, JSONObject response, String errorMessage) {
@@ -1326,7 +1326,7 @@ public class Questions extends Fragment {
     		populatePoll();
 
 			// Notify server of change
-			app.getServerApi().votePoll(activity, poll, option, new ApiCallback() {
+			app.getServerApi().voteTopicOption(activity, poll, option, new ApiCallback() {
 
 				@Override
 				public void onResult(String rawData, JSONObject response, String errorMessage) {

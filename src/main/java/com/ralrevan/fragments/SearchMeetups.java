@@ -182,7 +182,7 @@ public class SearchMeetups extends Fragment {
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
 
-		userProfile = sessionManager.getUserProfile();
+		userProfile = sessionManager.getPrimaryAdNetwork();
 
 		return success;
 	}
@@ -273,7 +273,7 @@ public class SearchMeetups extends Fragment {
 														// The detail screen reads the chosen meetup from the
 														// session, not from the intent.
 														sessionManager
-																.setSelectedEvent(meetup);
+																.setSettings(meetup);
 														startActivity(intent);
 													}
 												}
@@ -773,7 +773,7 @@ public class SearchMeetups extends Fragment {
 	}
 
 	private void fetchUserProfile() {
-		app.getServerApi().fetchUserProfile(activity, new ApiCallback() {
+		app.getServerApi().getMyProfile(activity, new ApiCallback() {
 			@Override
 			public void onResponse(String type, JSONObject objData, String error) {
 				if (error != null && !error.equals("")) {
@@ -803,12 +803,12 @@ public class SearchMeetups extends Fragment {
 							}
 
 							if (obj.has("firstname")) {
-								userProfile.setFirstName(obj
+								userProfile.setEmail(obj
 										.getString("firstname"));
 							}
 
 							if (obj.has("lastname")) {
-								userProfile.setLastName(obj
+								userProfile.setWebsite(obj
 										.getString("lastname"));
 							}
 
@@ -828,7 +828,7 @@ public class SearchMeetups extends Fragment {
 							}
 
 							if (obj.has("gender")) {
-								userProfile.setGender(obj
+								userProfile.setFriendCount(obj
 										.getInt("gender"));
 							}
 
@@ -837,17 +837,17 @@ public class SearchMeetups extends Fragment {
 							}
 
 							if (obj.has("relationship_status")) {
-								userProfile.setRelationshipStatus(obj
+								userProfile.setCommentCount(obj
 										.getInt("relationship_status"));
 							}
 
 							if (obj.has("education_level")) {
-								userProfile.setEducationLevel(obj
+								userProfile.setImageCount(obj
 										.getInt("education_level"));
 							}
 
 							if (obj.has("job")) {
-								userProfile.setJob(obj
+								userProfile.setFavouriteCount(obj
 										.getInt("job"));
 							}
 
@@ -872,7 +872,7 @@ public class SearchMeetups extends Fragment {
 							// The session gets the profile first, so the loadMeetups call below
 							// sees a non-null userProfile and goes on to the search instead of
 							// fetching again.
-							sessionManager.setUserProfile(userProfile);
+							sessionManager.setPrimaryAdNetwork(userProfile);
 							loadMeetups(true);
 						}
 					} catch (Exception e) {

@@ -173,7 +173,7 @@ public class SearchProfiles extends Fragment {
 			progressDialog.setCancelable(true);
 			progressDialog.setCanceledOnTouchOutside(false);
 
-			myProfile = settings.getUserProfile();
+			myProfile = settings.getPrimaryAdNetwork();
 
 			// Fresh lists for each view creation; profileAdapter is built afterwards on this same
 			// profiles list object.
@@ -286,7 +286,7 @@ public class SearchProfiles extends Fragment {
 		
 		// Fetches the option lists for relationship, education and job; the filter settings are
 		// loaded only after this succeeds.
-		app.getServerApi().getSearchOptions(getActivity(), new ApiCallback() {
+		app.getServerApi().getProfileDropdownData(getActivity(), new ApiCallback() {
 			@Override
 			public void onResult(String method, JSONObject response, String error) {
 				String relationshipStatusesJson = SessionState.getStringPreference(context, "relationship_statuses_json", "");
@@ -341,7 +341,7 @@ public class SearchProfiles extends Fragment {
 	private void loadFilterSettings() {
 		// Pulls the user's saved filters from the server into preferences, then fills the drawer
 		// and runs the first search.
-		app.getServerApi().getProfilesFilter(activity, new ApiCallback() {
+		app.getServerApi().getLastProfileSearch(activity, new ApiCallback() {
 			@Override
 			public void onResult(String method, JSONObject response, String error) {
 				if (AppUtils.isNotEmpty(error)) {
@@ -1042,7 +1042,7 @@ public class SearchProfiles extends Fragment {
 								myProfile.setSecret(profileObject.getString("secret"));
 							}
 
-							settings.setUserProfile(myProfile);
+							settings.setPrimaryAdNetwork(myProfile);
 							// myProfile is non-null here, so this goes to fetchProfiles and does
 							// not loop back.
 							refreshProfiles(true);

@@ -26,6 +26,10 @@ public class IncomingMessage {
     String type = "";
     boolean carbon = false;
     boolean forwarded = false;
+    // The local file of an upload placeholder
+    String filePath = "";
+    // A "$$text$$" spoiler; isForwarded tells whether it has been revealed
+    boolean spoiler = false;
 
     public IncomingMessage setFrom(String from){
         this.from = from;
@@ -142,6 +146,24 @@ public class IncomingMessage {
         return forwarded;
     }
 
+    public IncomingMessage setFilePath(String filePath){
+        this.filePath = filePath;
+        return this;
+    }
+
+    public String getFilePath(){
+        return filePath;
+    }
+
+    public IncomingMessage setSpoiler(boolean spoiler){
+        this.spoiler = spoiler;
+        return this;
+    }
+
+    public boolean isSpoiler(){
+        return spoiler;
+    }
+
     /**
      * Fills this object from a Smack message. The room JID comes from the active chat listener
      * when one exists, otherwise from the helper. The returned object is this same instance, which
@@ -150,8 +172,8 @@ public class IncomingMessage {
     public IncomingMessage populate(Context context, Message message) {
         RalreVan app = ((RalreVan) context.getApplicationContext());
         PublicChatHelper chatHelper = app.getCredentialsStore(context);
-        ChatListener listener = chatHelper.getChatListener();
-        String roomJid = (listener != null) ? listener.getRoomJid() : chatHelper.getRoomJid();
+        Filter listener = chatHelper.getChatListener();
+        String roomJid = (listener != null) ? listener.getSortBy() : chatHelper.getRoomJid();
         // Removing "room/" from the sender address leaves the occupant nickname. For example,
         // "room@conf/alice" becomes "alice". If the sender is not in that room, the address stays
         // unchanged.

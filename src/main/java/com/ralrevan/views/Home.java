@@ -35,7 +35,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.ralrevan.R;
 import com.ralrevan.RalreVan;
 import com.ralrevan.adapters.MainNavAdapter;
-import com.ralrevan.callbacks.ResponseCallback;
+import com.ralrevan.api.ApiCallback;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.models.Filter;
@@ -129,7 +129,7 @@ public class Home extends AppCompatActivity {
 				// Ads, navigation and the event service are set up only once the startup data call
 				// answers. The callback ignores the response type and error, so a failed request
 				// still goes on to build the screen.
-				app.getServerApi().requestStartupData(new ResponseCallback() {
+				app.getServerApi().syncPushService(new ApiCallback() {
 					@Override
 					public void onResponse(String responseType, JSONObject response, String error) {
 						// initialize ad objects and the navigation

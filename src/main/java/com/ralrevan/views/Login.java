@@ -197,7 +197,7 @@ public class Login extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                app.getServerApi().getUserAccount(activity, true, new ApiCallback(){
+                app.getServerApi().login(activity, true, new ApiCallback(){
                     @Override
                     public void onResponse(String url, JSONObject result, String error) {
                         super.onResponse(url, result, error);

@@ -295,7 +295,7 @@ public class MeetupDetails extends AppCompatActivity {
 
         // An empty slug, which happens when neither the intent nor the saved settings supply one,
         // is still passed to the server call.
-        app.getServerApi().getMeetupDetails(activity, meetupSlug, new ApiCallback() {
+        app.getServerApi().getMeetup(activity, meetupSlug, new ApiCallback() {
             @Override
             public void onResponse(String method, JSONObject result, String ex) {
                 super.onResponse(method, result, ex);

@@ -113,7 +113,7 @@ public class PrivateConversations extends AppCompatActivity {
 
 			/* Get the notification content */
 
-            NetworkEventHandlerServiceReceiver.PendingMessages pendingMessageNotification = AppUtils.getNotificationContent(context);
+            NetworkEventHandlerServiceReceiver.Insta_PendingMessages pendingMessageNotification = AppUtils.getNotificationContent(context);
 
 			/* Clear the content */
 
@@ -125,7 +125,7 @@ public class PrivateConversations extends AppCompatActivity {
 
             AppUtils.clearNotificationContent(context);
 
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2222);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         }
     }
 

@@ -35,15 +35,15 @@ import com.ralrevan.R;
 import com.ralrevan.RalreVan;
 import com.ralrevan.adapters.MessageAdapter;
 import com.ralrevan.api.ApiCallback;
-import com.ralrevan.api.ServerApi;
+import com.ralrevan.api.ApiService;
 import com.ralrevan.core.AppDataPreferences;
-import com.ralrevan.core.AppServices;
+import com.ralrevan.core.SessionState;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.RalreVanDatabaseHelper;
 import com.ralrevan.core.UploadHelper;
 import com.ralrevan.models.ChatMessage;
 import com.ralrevan.models.Conversation;
-import com.ralrevan.models.UserAccount;
+import com.ralrevan.models.UserProfile2;
 import com.ralrevan.models.UserProfile;
 import com.ralrevan.services.NetworkEventHandlerServiceReceiver;
 
@@ -66,8 +66,8 @@ public class PrivateMessages extends ActionBarActivity {
 
     RalreVan app;
     RalreVanDatabaseHelper messageStore;
-    ServerApi apiClient;
-    AppServices appServices;
+    ApiService apiClient;
+    SessionState appServices;
     AppDataPreferences preferences;
 
     ListView messageList;
@@ -89,7 +89,7 @@ public class PrivateMessages extends ActionBarActivity {
     ActionBar actionBar;
 
     MediaPlayer player;
-    UploadHelper.UploadTask.UploadCallback uploadCallback;
+    UploadHelper.UploadTask.UploadListener uploadCallback;
 
     public String conversantId = "";
     public String conversantUsername = "";
@@ -103,7 +103,7 @@ public class PrivateMessages extends ActionBarActivity {
 
     String recordingPath = "";
 
-    UserAccount currentUser;
+    UserProfile2 currentUser;
 
     MediaRecorder recorder;
 
@@ -123,7 +123,7 @@ public class PrivateMessages extends ActionBarActivity {
             if(AppUtils.isNotEmpty(conversantUsername)) {
                 // Removes this user's pending notification text, then rebuilds the notification
                 // from what remains.
-                AppUtils.getNotificationContent(context).remove(conversantUsername);
+                AppUtils.getNotificationContent(context).removeConversation(conversantUsername);
 
                 NetworkEventHandlerServiceReceiver.notifyIfEnabled(context);
             }
@@ -164,7 +164,7 @@ public class PrivateMessages extends ActionBarActivity {
 
         currentUser = app.getUserSession().getAccount(context);
 
-        UserAccount profile = new UserAccount();
+        UserProfile2 profile = new UserProfile2();
 
         profile.setUsername(conversantUsername);
 
@@ -323,7 +323,7 @@ public class PrivateMessages extends ActionBarActivity {
 
         // All uploads started here or from RecordMedia report through this one callback. Rows are
         // matched by local path for progress and by key for start and removal.
-        uploadCallback = new UploadHelper.UploadTask.UploadCallback() {
+        uploadCallback = new UploadHelper.UploadTask.UploadListener() {
             @Override
             public void onStart(String message, String localPath, String key) {
                 adapter.addUploadingMessage(message, localPath, key);
@@ -921,7 +921,7 @@ public class PrivateMessages extends ActionBarActivity {
 
         // Progress and completion go through uploadCallback, which sends the uploaded file's URL
         // as a message.
-        UploadHelper.uploadWithPolicy(activity, recordingPath, uploadCallback);
+        UploadHelper.uploadFileWithPolicy(activity, recordingPath, uploadCallback);
     }
 
     private void showProgress() {

@@ -111,7 +111,7 @@ public class ProfileDetails extends AppCompatActivity {
             context = this;
             activity = this;
             app = (RalreVan)context.getApplicationContext();
-            session = app.getSession();
+            session = app.getUserSession();
 
             // The adapter keeps a reference to fragmentList, which setupTabs fills later, and
             // notifyDataSetChanged is needed after that.
@@ -320,7 +320,7 @@ public class ProfileDetails extends AppCompatActivity {
 
             // Restricted profiles get no Images, Comments or Friends tabs, and updateFriendMenu
             // hides the friend and message actions for them as well.
-            if (!profile.isRestricted()) {
+            if (!profile.isProfilePrivate()) {
                 fragmentMap.put("Images", new ProfileImages());
                 fragmentList.add(new ProfileImages());
 
@@ -382,16 +382,16 @@ public class ProfileDetails extends AppCompatActivity {
 
     private void updateFriendMenu() {
         // Set up menu item
-        if (!profile.getUsername().equals(session.getAccount(context).getUsername()) && !profile.isRestricted()) {
+        if (!profile.getUsername().equals(session.getAccount(context).getUsername()) && !profile.isProfilePrivate()) {
             // If they are already a friend, update the menu to offer removal
-            if (profile.isFriend()) {
+            if (profile.isFriendAccepted()) {
                 addFriendItem.setTitle("Remove friend");
                 addFriendItem.setIcon(R.drawable.icon_remove_friend);
 
             // If they have a pending request, update the menu to offer cancelling the request
-            } else if (profile.hasPendingRequest()) {
+            } else if (profile.isFriendRequested()) {
                 // If the request has come from the current user, update the menu to offer cancellation
-                if (profile.getRequesterId() == Integer.valueOf(session.getAccount(context).getUserId())) {
+                if (profile.getFriendRequestedUid() == Integer.valueOf(session.getAccount(context).getUserId())) {
                     addFriendItem.setTitle("Cancel friend request");
                     addFriendItem.setIcon(R.drawable.icon_remove_friend);
 
@@ -440,7 +440,7 @@ public class ProfileDetails extends AppCompatActivity {
         }
 
         // Request the profile for this username
-        app.getApiClient().fetchProfile(activity, username, new ApiCallback() {
+        app.getServerApi().getProfile(activity, username, new ApiCallback() {
             @Override
             public void onResponse(String identifier, JSONObject response, String error) {
                 super.onResponse(identifier, response, error);
@@ -476,7 +476,7 @@ public class ProfileDetails extends AppCompatActivity {
             // Both the field and the session copy are cleared first, so a response without "data"
             // leaves no stale profile behind and no tabs are built.
             profile = null;
-            session.setProfile(null);
+            session.setSecondaryAdNetwork(null);
 
             // Update the profile if 'data'
             if (AppUtils.hasValue(response, "data")) {
@@ -485,7 +485,7 @@ public class ProfileDetails extends AppCompatActivity {
                 // The "data" value is passed on as a string for UserProfile to parse; a parse
                 // failure falls through to the catch, which shows a toast and closes the screen.
                 profile = new UserProfile(context, response.getString("data"));
-                session.setProfile(profile);
+                session.setSecondaryAdNetwork(profile);
                 // The tabs depend on the profile's restricted flag, so they can only be built once
                 // the profile is known.
                 setupTabs();
@@ -502,7 +502,7 @@ public class ProfileDetails extends AppCompatActivity {
 
         // The choices follow the same order as updateFriendMenu: friend first, then a pending
         // request split by who sent it, then a new request.
-        if (profile.isFriend()) {
+        if (profile.isFriendAccepted()) {
             builder.setMessage("Remove " + profile.getUsername() + " as a friend?");
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -510,9 +510,9 @@ public class ProfileDetails extends AppCompatActivity {
                 }
             });
 
-        } else if (profile.hasPendingRequest()) {
+        } else if (profile.isFriendRequested()) {
             // Build the alert message
-            if (profile.getRequesterId() == Integer.valueOf(session.getAccount(context).getUserId())) {
+            if (profile.getFriendRequestedUid() == Integer.valueOf(session.getAccount(context).getUserId())) {
                 builder.setMessage("Cancel your friend request to " + profile.getUsername() + "?");
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -543,7 +543,7 @@ public class ProfileDetails extends AppCompatActivity {
     }
 
     private void sendFriendRequest() {
-        app.getApiClient().addFriend(activity, profile.getId(), new ApiCallback() {
+        app.getServerApi().sendFriendRequest(activity, profile.getId(), new ApiCallback() {
             @Override
             public void onResponse(String identifier, JSONObject response, String error) {
                 super.onResponse(identifier, response, error);
@@ -555,7 +555,7 @@ public class ProfileDetails extends AppCompatActivity {
                     message = "Friend request successfully sent";
 
                     // Set that the profile's user is pending, update menu
-                    profile.setPendingRequest(true);
+                    profile.setFriendRequested(true);
                     updateFriendMenu();
                 } else {
                     message = "There was a problem sending the friend request, please try again";
@@ -566,7 +566,7 @@ public class ProfileDetails extends AppCompatActivity {
     }
 
     private void acceptFriendRequest() {
-        app.getApiClient().acceptFriend(activity, profile.getId(), new ApiCallback() {
+        app.getServerApi().confirmFriendRequest(activity, profile.getId(), new ApiCallback() {
             @Override
             public void onResponse(String identifier, JSONObject response, String error) {
                 super.onResponse(identifier, response, error);
@@ -578,8 +578,8 @@ public class ProfileDetails extends AppCompatActivity {
                     message = "Friend request successfully accepted";
 
                     // Set that the profile's user is a friend, update menu
-                    profile.setFriend(true);
-                    profile.setPendingRequest(false);
+                    profile.setFriendAccepted(true);
+                    profile.setFriendRequested(false);
                     updateFriendMenu();
                 } else {
                     message = "There was a problem accepting the friend request, please try again";
@@ -590,7 +590,7 @@ public class ProfileDetails extends AppCompatActivity {
     }
 
     private void cancelFriendRequest() {
-        app.getApiClient().cancelFriendRequest(activity, profile.getId(), new ApiCallback() {
+        app.getServerApi().cancelFriendRequest(activity, profile.getId(), new ApiCallback() {
             @Override
             public void onResponse(String identifier, JSONObject response, String error) {
                 super.onResponse(identifier, response, error);
@@ -602,8 +602,8 @@ public class ProfileDetails extends AppCompatActivity {
                     message = "Friend request successfully canceled";
 
                     // Set that the profiles user is not a friend and no friend request is pending, update menu
-                    profile.setFriend(false);
-                    profile.setPendingRequest(false);
+                    profile.setFriendAccepted(false);
+                    profile.setFriendRequested(false);
                     updateFriendMenu();
                 } else {
                     message = "There was a problem canceling the friend request, please try again";
@@ -614,7 +614,7 @@ public class ProfileDetails extends AppCompatActivity {
     }
 
     private void removeFriend() {
-        app.getApiClient().removeFriend(activity, profile.getId(), new ApiCallback() {
+        app.getServerApi().removeFriend(activity, profile.getId(), new ApiCallback() {
             @Override
             public void onResponse(String identifier, JSONObject response, String error) {
                 super.onResponse(identifier, response, error);
@@ -626,8 +626,8 @@ public class ProfileDetails extends AppCompatActivity {
                     message = "User successfully removed from your friends";
 
                     // Set that the profiles user is not a friend and no friend request is pending, update menu
-                    profile.setFriend(false);
-                    profile.setPendingRequest(false);
+                    profile.setFriendAccepted(false);
+                    profile.setFriendRequested(false);
                     updateFriendMenu();
                 } else {
                     message = "There was a problem removing the user from your friends, please try again";
@@ -702,7 +702,7 @@ public class ProfileDetails extends AppCompatActivity {
                     privateMessageIntent.putExtra("conversant_username", conversantUsername);
 
                     // Set the identifier and id if it exists
-                    Conversation conversation = app.getConversationStore().findByUsername(conversantUsername);
+                    Conversation conversation = app.getMessageStore().getConversationByUsername(conversantUsername);
                     if (conversation != null) {
                         privateMessageIntent.putExtra("conversant_id", conversation.getOpposite());
                         privateMessageIntent.putExtra("conversation_identifier", conversation.getIdentifier());

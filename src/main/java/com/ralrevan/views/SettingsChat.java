@@ -76,7 +76,7 @@ public class SettingsChat extends PreferenceActivity implements
         // Sync the preferences with the server
         if (changedSettings.size() > 0) {
             // The sync is skipped when nothing has changed since the screen was created.
-            app.getServerApi().syncSettings(this, changedSettings);
+            app.getServerApi().saveSettings(this, changedSettings);
         }
 
         // Unregister the listener whenever a key changes

@@ -75,7 +75,7 @@ public class SettingsGeneral extends PreferenceActivity implements
 		// The sync is skipped when nothing has changed. The map is never cleared, so earlier
 		// changes are sent again on each later pause.
 		if(changedSettings.size() > 0){
-			app.getServerApi().syncSettings(this, changedSettings);
+			app.getServerApi().saveSettings(this, changedSettings);
 		}
 
         // Unregister the listener whenever a key changes

@@ -481,7 +481,7 @@ public class SettingsProfile extends AppCompatActivity
 						e.printStackTrace();
 				}
 				
-				app.getServerApi().fetchProfileDefaults( this, new ApiCallback()
+				app.getServerApi().getProfileDropdownData( this, new ApiCallback()
 				{
 						@Override
 						public void onResponse( String endPoint, JSONObject json, String error )
@@ -607,7 +607,7 @@ public class SettingsProfile extends AppCompatActivity
 														}
 														
 														// Perform a server request to get the user's actual profile information
-														app.getServerApi().fetchUserProfile( activity, new ApiCallback()
+														app.getServerApi().getMyProfile( activity, new ApiCallback()
 														{
 																@Override
 																public void onResponse( String endPoint, JSONObject json, String error )
@@ -732,7 +732,7 @@ public class SettingsProfile extends AppCompatActivity
 																								}
 																								
 																								//Set the local profile
-																								profileStore.setUserProfile( profile );
+																								profileStore.setPrimaryAdNetwork( profile );
 																						}
 																						
 																						// Show the final details on screen
@@ -954,7 +954,7 @@ public class SettingsProfile extends AppCompatActivity
 				profile.setFavourite( favouriteView.getText().toString() );
 				profile.setSecret( secretView.getText().toString() );
 				
-				app.getServerApi().saveUserProfile( this, profile, new ApiCallback()
+				app.getServerApi().saveProfile( this, profile, new ApiCallback()
 				{
 						@Override
 						public void onResponse( String endPoint, JSONObject json, String error )

@@ -246,7 +246,7 @@ public class SettingsSubscription extends AppCompatActivity {
 
 			@Override
 			public void onSuccess() {
-				app.getServerApi().getSubscriptionPlans(activity, new ApiCallback() {
+				app.getServerApi().getSubscriptionOptions(activity, new ApiCallback() {
 					@Override
 					public void onResponse(String url, JSONObject data, String error) {
 						super.onResponse(url, data, error);

@@ -1,0 +1,119 @@
+package com.ralrevan;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.ralrevan.core.AppUtils;
+import com.ralrevan.server.Backend;
+import com.ralrevan.views.Home;
+import com.ralrevan.views.Login;
+
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.InProcessChatServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests and the start share: the stand-in server, the OS's part (running started services,
+ * launching started activities), the web login page's part, and waiting for the app's worker threads.
+ */
+public final class AppHarness {
+
+    private AppHarness() {
+    }
+
+    /** Starts the stand-in server once per JVM and empties it. */
+    public static void startServer() {
+        Backend.start();
+        Backend.reset();
+        InProcessChatServer.reset();
+    }
+
+    public static RalreVan app() {
+        return (RalreVan) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the services the app started, as the OS would. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
+                } else {
+                    Robolectric.buildService((Class<android.app.Service>) cls, intent).create().startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Idles the main looper and runs started services until the condition holds, for up to 20 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts an activity as the launcher or the OS would, visible and resumed. */
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Launches the activity that the given one started last, or fails. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+            fail("Expected " + expected.getSimpleName() + " to be started, got " + intent);
+        }
+        return launch(expected, intent);
+    }
+
+    /** Starts the app as the launcher does: the application first (Robolectric), then Home. */
+    public static Home startApp() {
+        runStartedServices();
+        return launch(Home.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Does the web login page's part: signs the user in or up and lets the page start with its cookie. */
+    public static void signInOnPage(Login login, String username, String password) {
+        String sid = Backend.loginCookie(username, password, AppUtils.getDeviceUniqueId(app()));
+        WebView page = login.findViewById(R.id.wv_login);
+        String url = shadowOf(page).getLastLoadedUrl();
+        CookieManager.getInstance().setCookie(url, "ext_session=" + sid);
+        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+    }
+
+    /** Starts the app with no account, logs the user in through Login, and returns the Home it opens. */
+    public static Home startLoggedIn(String username) {
+        Login login = next(startApp(), Login.class);
+        signInOnPage(login, username, "secret");
+        waitFor("login to finish", () -> login.isFinishing());
+        return next(login, Home.class);
+    }
+}

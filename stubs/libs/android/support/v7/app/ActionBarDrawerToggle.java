@@ -1,0 +1,62 @@
+// Stand-in for the appcompat v7 ActionBarDrawerToggle (android.support.v7.app.ActionBarDrawerToggle).
+package android.support.v7.app;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+
+/**
+ * Ties the action bar's home item to the start drawer: the home item opens or closes it, and
+ * the drawer's opening and closing are passed on to a(View) and b(View).
+ */
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
+    private final DrawerLayout drawerLayout;
+
+    public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar,
+            int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        this.drawerLayout = drawerLayout;
+    }
+
+    /** Syncs the indicator with the drawer (syncState); the home icon stays the one the app sets. */
+    public void a() {
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+        a();
+    }
+
+    /** Toggles the start drawer for the home item; false for every other item. */
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item == null || item.getItemId() != android.R.id.home) {
+            return false;
+        }
+        if (drawerLayout.f(Gravity.START)) {
+            drawerLayout.e(Gravity.START);
+        } else {
+            drawerLayout.d(Gravity.START);
+        }
+        return true;
+    }
+
+    @Override
+    public void onDrawerOpened(View drawerView) {
+        a(drawerView);
+    }
+
+    @Override
+    public void onDrawerClosed(View drawerView) {
+        b(drawerView);
+    }
+
+    /** Called when the drawer has opened. */
+    public void a(View drawerView) {
+    }
+
+    /** Called when the drawer has closed. */
+    public void b(View drawerView) {
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Google Maps' MapView: a plain frame that holds one GoogleMap.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * A map view from the layouts. It draws no tiles; its map keeps markers and camera and takes
+ * taps through GoogleMap.performMapClick.
+ */
+public class MapView extends FrameLayout {
+    private final GoogleMap map = new GoogleMap();
+
+    public MapView(Context context) {
+        super(context);
+    }
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void onCreate(Bundle savedState) {
+    }
+
+    /** onCreate */
+    public void a(Bundle savedState) {
+        onCreate(savedState);
+    }
+
+    public void onResume() {
+    }
+
+    /** onResume */
+    public void a() {
+        onResume();
+    }
+
+    public GoogleMap getMap() {
+        return map;
+    }
+}

@@ -14,6 +14,7 @@ import com.ralrevan.core.AppUtils;
 import com.ralrevan.server.Backend;
 import com.ralrevan.views.Home;
 import com.ralrevan.views.Login;
+import com.ralrevan.views.Welcome;
 
 import java.util.function.BooleanSupplier;
 
@@ -109,11 +110,21 @@ public final class AppHarness {
         shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
     }
 
-    /** Starts the app with no account, logs the user in through Login, and returns the Home it opens. */
+    /**
+     * Starts the app with no account, logs the user in through Login (and, for a new account, on
+     * through Welcome), and returns the Home it opens.
+     */
     public static Home startLoggedIn(String username) {
         Login login = next(startApp(), Login.class);
         signInOnPage(login, username, "secret");
         waitFor("login to finish", () -> login.isFinishing());
+        Intent intent = shadowOf(login).peekNextStartedActivity();
+        if (intent != null && intent.getComponent().getClassName().equals(Welcome.class.getName())) {
+            Welcome welcome = next(login, Welcome.class);
+            welcome.findViewById(R.id.btn_welcome_continue).performClick();
+            waitFor("the welcome to end", () -> welcome.isFinishing());
+            return next(welcome, Home.class);
+        }
         return next(login, Home.class);
     }
 }

@@ -32,9 +32,9 @@ class Account {
         return true;
     }
 
-    /** The signed-in account, or no data for a session that is not signed in. */
+    /** The signed-in account, or an empty one (no uid in the session) for a session that is not signed in. */
     static Object doLogin(Req r) {
-        return r.user == null ? null : json(r, r.user);
+        return r.user == null ? Json.obj() : json(r, r.user);
     }
 
     /** Ends the session; later calls with it answer loggedIn false. */

@@ -255,6 +255,13 @@ public class Backend {
         control("reset");
     }
 
+    /** While down, every API call answers 503, as a failing server would. */
+    public static void setDown(boolean on) {
+        control("down", "on", on ? "1" : "0");
+    }
+
+    private static boolean down = false;
+
     public static void grantFeature(String username, String feature) {
         control("grantFeature", "username", username, "feature", feature);
     }
@@ -354,7 +361,12 @@ public class Backend {
             if (op.equals("ping")) {
                 return new Resp(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             }
+            if (op.equals("down")) {
+                down = r.p("on").equals("1");
+                return new Resp(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+            }
             if (op.equals("reset")) {
+                down = false;
                 users.clear();
                 sessions.clear();
                 outbox.clear();
@@ -465,6 +477,9 @@ public class Backend {
 
     private static Resp api(Req r, String call) {
         synchronized (LOCK) {
+            if (down) {
+                throw new Fail(503, "Service unavailable");
+            }
             Call c = CALLS.get(call);
             if (c == null) {
                 throw new Fail(404, "unknown call: " + call);

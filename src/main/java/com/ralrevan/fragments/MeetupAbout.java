@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,9 +99,7 @@ public class MeetupAbout extends Fragment
 		{
 			//Set up the basics
 			context = this.getActivity();
-			// The cast fails unless the host is an ActionBarActivity; the failure is caught and
-			// returns false.
-			activity = (ActionBarActivity) this.getActivity();
+			activity = (AppCompatActivity) this.getActivity();
 			instance = this;
 			app = (RalreVan) context.getApplicationContext();
 			dataStore = app.getUserSession();

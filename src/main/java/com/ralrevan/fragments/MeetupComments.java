@@ -202,6 +202,7 @@ public class MeetupComments extends Fragment
 		// again.
 		comments.addAll(meetup.getComments());
 		commentAdapter.notifyDataSetChanged();
+		commentList.setVisibility(View.VISIBLE);
 	}
 	
 	/**

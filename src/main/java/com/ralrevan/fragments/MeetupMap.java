@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,9 +63,7 @@ public class MeetupMap extends Fragment  {
 	private void initData() {
 		try {
 			context = getActivity();
-			// The cast forces the host to be an ActionBarActivity. Any other host fails here, and
-			// the catch below then finishes it.
-			activity = (ActionBarActivity) getActivity();
+			activity = (AppCompatActivity) getActivity();
 			instance = this;
 			app = (RalreVan) context.getApplicationContext();
 			dataStore = app.getUserSession();

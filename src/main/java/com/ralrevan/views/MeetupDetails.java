@@ -213,6 +213,7 @@ public class MeetupDetails extends AppCompatActivity {
 
             for (Map.Entry<String, Fragment> entry : dataManager.getCachedFragments().entrySet()) {
                 String tabTitle = entry.getKey();
+                fragmentList.add(entry.getValue());
                 ActionBar.Tab actionTab = actionBar.b();
                 actionTab.a(tabTitle);
                 actionTab.a(new ActionBar.TabListener() {

@@ -129,7 +129,7 @@ class Topics {
         }
     }
 
-    /** A Comment JSON with its replies; relativeImage for the profile list of getProfile. */
+    /** A Comment JSON with its replies; relativeImage where the client joins it to URL_ROOT. */
     static Map<String, Object> json(Req r, Comment c, boolean relativeImage) {
         User author = Backend.users.get(c.author);
         boolean mine = r.user != null && r.user.id == c.author;
@@ -159,17 +159,27 @@ class Topics {
         return list;
     }
 
+    /** The thread type by name, or by the number the event screen sends: 1 meetup, 2 profile, 3 topic. */
+    private static String type(Req r) {
+        String[] names = {"meetup", "profile", "topic"};
+        int n = r.i("type", 0);
+        return n >= 1 && n <= names.length ? names[n - 1] : r.p("type");
+    }
+
     private static Comment comment(Req r, String idParam) {
         Comment c = comments.get(r.i(idParam, -1));
-        if (c == null || !c.type.equals(r.p("type"))) {
+        if (c == null || !c.type.equals(type(r))) {
             throw new Fail(404, "No such comment");
         }
         return c;
     }
 
-    /** type, id (entity), content, parent (comment id or ""), anonymous. */
+    /**
+     * type, id (entity), content, parent (comment id or ""), anonymous. A numbered type (the
+     * event screen) gets the comment with a relative image, as getComments gives them.
+     */
     static Object addComment(Req r) {
-        String type = r.p("type");
+        String type = type(r);
         int id = r.i("id", -1);
         Object[] entity = entity(type, id);
         String text = r.p("content").trim();
@@ -214,13 +224,14 @@ class Topics {
                 Notifications.add(r, owner, r.user, c.anonymous, 3, who + " commented on your question " + what, link, id);
             }
         }
-        return json(r, c, false);
+        return json(r, c, !type.equals(r.p("type")));
     }
 
+    /** entity, type: the thread with relative images, which the event screen joins to URL_ROOT. */
     static Object getComments(Req r) {
         int id = r.i("entity", -1);
-        entity(r.p("type"), id);
-        return thread(r, r.p("type"), id, false);
+        entity(type(r), id);
+        return thread(r, type(r), id, true);
     }
 
     /** Deletes one's own comment and its replies; another's is refused with data false. */

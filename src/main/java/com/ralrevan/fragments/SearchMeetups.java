@@ -177,6 +177,8 @@ public class SearchMeetups extends Fragment {
 		app = (RalreVan) context.getApplicationContext();
 		cacheManager = app.getMessageStore();
 		sessionManager = app.getUserSession();
+		prefs = AppUtils.getPreferences(context);
+		prefsEditor = prefs.edit();
 
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setCancelable(true);

@@ -579,6 +579,7 @@ public class EventComments extends AppCompatActivity {
     }
 
     private void refreshVotes() {
+        bindVotes();
     }
 
     private void showAddCommentDialog() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -61,7 +62,7 @@ public class MeetupDetailsTest {
     }
 
     /** The user whose profile the screen opened last. */
-    static String startedProfile(android.app.Activity from) {
+    static String startedProfile(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(ProfileDetails.class.getName(), intent.getComponent().getClassName());
         return intent.getStringExtra("USER_USERNAME");

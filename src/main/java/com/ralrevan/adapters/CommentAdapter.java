@@ -197,15 +197,15 @@ public class CommentAdapter
         Comment comment = (Comment)view.getTag();
         try
         {
-          // Every registered screen with a live instance receives the call, not just the one
-          // hosting this list.
-          if (Questions.instance != null) {
+          // Only the screen of this list's thread receives the call; the others may still hold a
+          // live instance.
+          if (Questions.instance != null && threadId.equals("topic")) {
             Questions.instance.toggleReplies(comment, position);
           }
-          if (MeetupComments.instance != null) {
+          if (MeetupComments.instance != null && threadId.equals("meetup")) {
             MeetupComments.instance.toggleReplies(comment, position);
           }
-          if (ProfileComments.instance != null) {
+          if (ProfileComments.instance != null && threadId.equals("profile")) {
             ProfileComments.instance.toggleReplies(comment, position);
           }
         }
@@ -232,13 +232,13 @@ public class CommentAdapter
         Comment comment = (Comment)view.getTag();
         try
         {
-          if (Questions.instance != null) {
+          if (Questions.instance != null && threadId.equals("topic")) {
             Questions.instance.showReplyDialog(comment, position);
           }
-          if (MeetupComments.instance != null) {
+          if (MeetupComments.instance != null && threadId.equals("meetup")) {
             MeetupComments.instance.showReplyDialog(comment, position);
           }
-          if (ProfileComments.instance != null) {
+          if (ProfileComments.instance != null && threadId.equals("profile")) {
             ProfileComments.instance.showCommentDialog(comment, position);
           }
         }

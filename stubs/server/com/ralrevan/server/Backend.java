@@ -129,6 +129,7 @@ public class Backend {
         Map<String, Object> profile = Profiles.emptyProfile();
         Map<String, Object> lastSearch = new LinkedHashMap<>();
         String avatarKey;
+        boolean profilePrivate;
         List<String> images = new ArrayList<>();
     }
 
@@ -262,6 +263,13 @@ public class Backend {
 
     private static boolean down = false;
 
+    /** While held, API calls wait before they are handled, as over a slow network. */
+    public static void hold(boolean on) {
+        control("hold", "on", on ? "1" : "0");
+    }
+
+    private static volatile boolean held = false;
+
     public static void grantFeature(String username, String feature) {
         control("grantFeature", "username", username, "feature", feature);
     }
@@ -274,6 +282,11 @@ public class Backend {
     /** Sets a user's location (the app cannot: saveProfile does not send it); for profile searches. */
     public static void setLocation(String username, String location, double lat, double lng) {
         control("setLocation", "username", username, "location", location, "lat", String.valueOf(lat), "long", String.valueOf(lng));
+    }
+
+    /** Makes a user's profile private (a setting of the web site): others who are not friends see it closed. */
+    public static void setProfilePrivate(String username, boolean on) {
+        control("setProfilePrivate", "username", username, "on", on ? "1" : "0");
     }
 
     /**
@@ -361,12 +374,17 @@ public class Backend {
             if (op.equals("ping")) {
                 return new Resp(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             }
+            if (op.equals("hold")) {
+                held = r.p("on").equals("1");
+                return new Resp(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+            }
             if (op.equals("down")) {
                 down = r.p("on").equals("1");
                 return new Resp(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             }
             if (op.equals("reset")) {
                 down = false;
+                held = false;
                 users.clear();
                 sessions.clear();
                 outbox.clear();
@@ -395,6 +413,9 @@ public class Backend {
                     u.profile.put("location", r.p("location"));
                     u.profile.put("lat", r.d("lat", 0));
                     u.profile.put("long", r.d("long", 0));
+                    break;
+                case "setProfilePrivate":
+                    u.profilePrivate = r.p("on").equals("1");
                     break;
                 default:
                     throw new Fail(404, "unknown hook " + op);
@@ -432,6 +453,13 @@ public class Backend {
     private static Resp route(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath();
         if (path.equals("/json.php")) {
+            while (held) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new Fail(503, "Interrupted");
+                }
+            }
             Req r = request(ex, StandardCharsets.ISO_8859_1);
             return api(r, r.p("call"));
         }

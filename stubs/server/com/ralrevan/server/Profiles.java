@@ -145,7 +145,10 @@ class Profiles {
         return list;
     }
 
-    /** The profile of another user (or one's own); views by others are recorded. */
+    /**
+     * The profile of another user (or one's own); views by others are recorded. A private profile
+     * shows others who are not friends its name only.
+     */
     static Object getProfile(Req r) {
         User u = Backend.userByIdOrName(r.p("username"));
         User me = r.user;
@@ -153,6 +156,9 @@ class Profiles {
             views.add(new long[] {u.id, me.id, Backend.now()});
         }
         Friendship f = friendship(u.id, me.id);
+        if (u.profilePrivate && u.id != me.id && (f == null || !f.accepted)) {
+            return Json.obj("id", u.id, "uid", u.id, "username", u.username, "profilePrivate", true);
+        }
         List<Object> friendList = new ArrayList<>();
         for (User friend : friends(u)) {
             friendList.add(Json.obj("username", friend.username));
@@ -179,8 +185,21 @@ class Profiles {
         data.put("joinTimestamp", u.joined);
         data.put("friends", friendList);
         data.put("images", images);
-        data.put("comments", Topics.thread(r, "profile", u.id, true));
+        List<Object> comments = new ArrayList<>();
+        flatten(Topics.thread(r, "profile", u.id, true), comments);
+        data.put("comments", comments);
         return data;
+    }
+
+    /** The app lists a profile's comments flat (it reads no replies): each is followed by its replies. */
+    @SuppressWarnings("unchecked")
+    private static void flatten(List<Object> thread, List<Object> into) {
+        for (Object o : thread) {
+            Map<String, Object> comment = (Map<String, Object>) o;
+            List<Object> replies = (List<Object>) comment.remove("children");
+            into.add(comment);
+            flatten(replies, into);
+        }
     }
 
     private static User other(Req r) {

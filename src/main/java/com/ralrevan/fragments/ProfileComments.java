@@ -160,7 +160,7 @@ public class ProfileComments extends Fragment {
 
 	/**
 	 * The first reply being in the list means this thread is expanded, so the tap collapses it.
-	 * When pendingScroll is set after a new reply, the collapse is followed by a second click that
+	 * When pendingScroll is set after a new reply, the collapse is followed by a second toggle that
 	 * expands it again with the new reply.
 	 */
 	public void toggleReplies(Comment parent, int position) {
@@ -175,7 +175,7 @@ public class ProfileComments extends Fragment {
 			removeReplies(replies);
 			commentAdapter.notifyDataSetChanged();
 			if (pendingScroll) {
-				commentList.performItemClick(commentAdapter.getView(position, null, null), position, commentAdapter.getItemId(position));
+				toggleReplies(parent, position);
 			}
 		} else {
 			ArrayList<Comment> allReplies = new ArrayList<Comment>();
@@ -295,12 +295,12 @@ public class ProfileComments extends Fragment {
 							} else {
 								user.addComment(comment);
 							}
-							// A reply re-clicks the parent row, which collapses and re-expands its
-							// thread. A top-level comment reloads the whole list instead.
+							// A reply toggles the parent's thread, which collapses and re-expands it. A
+							// top-level comment reloads the whole list instead.
 							if (parent != null) {
 								commentAdapter.notifyDataSetChanged();
 								pendingScroll = true;
-								commentList.performItemClick(commentAdapter.getView(position, null, null), position, commentAdapter.getItemId(position));
+								toggleReplies(parent, position);
 							}
 							else {
 								refreshComments();

@@ -556,6 +556,7 @@ public class ProfileDetails extends AppCompatActivity {
 
                     // Set that the profile's user is pending, update menu
                     profile.setFriendRequested(true);
+                    profile.setFriendRequestedUid(Integer.valueOf(session.getAccount(context).getUserId()));
                     updateFriendMenu();
                 } else {
                     message = "There was a problem sending the friend request, please try again";

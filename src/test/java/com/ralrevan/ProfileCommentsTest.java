@@ -2,7 +2,7 @@ package com.ralrevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,8 +17,6 @@ import com.ralrevan.fragments.Questions;
 import com.ralrevan.server.Backend;
 import com.ralrevan.views.ProfileDetails;
 
-import java.time.Duration;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +32,6 @@ public class ProfileCommentsTest {
     @Before
     public void setUp() {
         AppHarness.startServer();
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         // A new app process: no comment screens of an earlier test are open
         MeetupComments.instance = null;
         Questions.instance = null;
@@ -91,7 +87,7 @@ public class ProfileCommentsTest {
         waitForToast("Comment posted successfully");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Thanks!", text(row(list, 1), R.id.tv_comment_content));
-        assertEquals(null, shadowOf(profile).getNextStartedActivity());
+        assertNull(shadowOf(profile).getNextStartedActivity());
         JSONArray onServer = thread(bob);
         assertEquals(2, onServer.length());
         assertEquals(onServer.getJSONObject(0).getInt("id"), onServer.getJSONObject(1).getInt("parent"));
@@ -107,6 +103,11 @@ public class ProfileCommentsTest {
             }
         });
 
+        // Reopened, the profile lists the comment and its reply after it
+        ListView again = list(ProfileDetailsTest.open(AppHarness.app(), "bob"));
+        assertEquals("Nice profile", text(row(again, 0), R.id.tv_comment_content));
+        assertEquals("Thanks!", text(row(again, 1), R.id.tv_comment_content));
+
         // Delete my reply with a long press
         row(list, 1).findViewById(R.id.rl_comment_container).performLongClick();
         AlertDialog delete = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -115,10 +116,6 @@ public class ProfileCommentsTest {
         waitForToast("Comment deleted");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, thread(bob).length());
-
-        // Reopened, the profile lists the comment
-        ProfileDetails again = ProfileDetailsTest.open(AppHarness.app(), "bob");
-        assertEquals("Nice profile", text(row(list(again), 0), R.id.tv_comment_content));
     }
 
     @Test
@@ -133,12 +130,12 @@ public class ProfileCommentsTest {
         assertEquals("bob", text(row(list, 0), R.id.tv_comment_username));
         ShadowAlertDialog.reset();
         row(list, 0).findViewById(R.id.rl_comment_container).performLongClick();
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         ProfileDetailsTest.page(profile, 2).findViewById(R.id.iv_comment_send).performClick();
         assertEquals("Please enter your comment", ShadowToast.getTextOfLatestToast());
         assertEquals(1, thread(bob).length());
         assertFalse(profile.isFinishing());
-        assertTrue(list.getAdapter().getCount() == 1);
+        assertEquals(1, list.getAdapter().getCount());
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -15,7 +17,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.ralrevan.core.AppUtils;
 import com.ralrevan.models.UserProfile2;
 import com.ralrevan.server.Backend;
 import com.ralrevan.views.PrivateMessages;
@@ -39,18 +40,20 @@ public class ProfileDetailsTest {
     @Before
     public void setUp() {
         AppHarness.startServer();
-        // A phone draws the first frame, and so builds the menu, long before a reply comes back
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
     }
 
     /** Opens a user's profile as a comment avatar, a friend or a search row does, once it shows. */
-    static ProfileDetails open(android.content.Context from, String username) {
+    static ProfileDetails open(Context from, String username) {
         return shown(() -> AppHarness.launch(ProfileDetails.class,
                 new Intent(from, ProfileDetails.class).putExtra("USER_USERNAME", username)));
     }
 
-    /** Starts a profile screen and waits until it shows; its menu is built before the reply comes. */
+    /**
+     * Starts a profile screen and waits until it shows. A phone draws the first frame, and so builds
+     * the menu, long before the reply comes back: frames come at once and the reply is held till then.
+     */
     static ProfileDetails shown(Supplier<ProfileDetails> start) {
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         Backend.hold(true);
         ProfileDetails profile = start.get();
         AppHarness.waitFor("the menu", () -> toolbar(profile.getWindow().getDecorView()).getMenu().size() > 0);
@@ -74,11 +77,11 @@ public class ProfileDetailsTest {
 
     /** The view of the profile's page at that position (the pager keeps every page). */
     static View page(ProfileDetails profile, int position) {
-        return ((android.view.ViewGroup) profile.findViewById(R.id.vp_user_profile)).getChildAt(position);
+        return ((ViewGroup) profile.findViewById(R.id.vp_user_profile)).getChildAt(position);
     }
 
     /** The options menu the action bar shows. */
-    static Menu menu(android.app.Activity activity) {
+    static Menu menu(Activity activity) {
         return toolbar(activity.getWindow().getDecorView()).getMenu();
     }
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,7 +31,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,6 @@ public class SettingsProfileTest {
     @Before
     public void setUp() {
         AppHarness.startServer();
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
     }
 
     /** From Home's drawer: Settings, then Edit my profile. */
@@ -135,6 +133,8 @@ public class SettingsProfileTest {
         assertEquals("Chess and tea", text(mine, R.id.tv_user_profile_tag_line));
         ImageView avatar = mine.findViewById(R.id.iv_user_profile_image);
         AppHarness.waitFor("my picture", () -> avatar.getDrawable() != null && avatar.getDrawable().getIntrinsicWidth() == 40);
+        GridView images = ProfileDetailsTest.page(mine, 1).findViewById(R.id.gv_user_profile_images);
+        AppHarness.waitFor("my pictures", () -> images.getAdapter().getCount() == 1);
     }
 
     @Test

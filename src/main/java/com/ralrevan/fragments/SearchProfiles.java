@@ -891,7 +891,8 @@ public class SearchProfiles extends Fragment {
 		}
 	}
 
-	// Copies allProfiles into profiles off the UI thread, then updates the views on the UI thread.
+	// Copies allProfiles off the UI thread, then puts the copy into profiles and updates the views on
+	// the UI thread, as the list's adapter shares profiles.
 	private void updateProfileList() {
 		searchThread = new Thread(new Runnable() {
 			@Override
@@ -910,15 +911,14 @@ public class SearchProfiles extends Fragment {
 					resultList.add(result);
 				}
 				
-				profiles.clear();
-				profiles.addAll(resultList);
-				
 				if (activity != null) {
 				    activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							loadingProgressBar.setVisibility(View.GONE);
 							profileListView.setVisibility(View.VISIBLE);
+							profiles.clear();
+							profiles.addAll(resultList);
 							profileAdapter.notifyDataSetChanged();
 							if (!allProfiles.isEmpty()) {
 								messageText.setVisibility(View.GONE);

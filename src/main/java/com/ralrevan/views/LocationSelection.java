@@ -76,6 +76,7 @@ public class LocationSelection extends Activity {
 		
 		context = this;
 		app = (RalreVan) context.getApplicationContext();
+		prefs = AppUtils.getPreferences(context);
 		
 		resultIntent = new Intent();
 		
@@ -222,8 +223,6 @@ public class LocationSelection extends Activity {
 					
 				});
 				
-				// prefs is never assigned in this class, so this throws a NullPointerException.
-				// The outer catch then returns false with the progress bar still showing.
 				selectedName = prefs.getString("setting_profiles_filter_location_name", "");
 				float lat = prefs.getFloat("setting_profiles_filter_location_latitude", 0);
 				// With no stored values, the coordinates fall back to 0,0.

@@ -96,7 +96,6 @@ public class MeetupCommentsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("Comment posted successfully");
         assertEquals("1", text(0, R.id.tv_comment_replies_count));
-        row(0).findViewById(R.id.ll_comment_replies_count_container).performClick();
         assertEquals("Me, lemonade", text(1, R.id.tv_comment_content));
         int indent = ((ViewGroup.MarginLayoutParams) row(1).findViewById(R.id.ll_inner_container).getLayoutParams()).leftMargin;
         assertTrue(indent > 0);

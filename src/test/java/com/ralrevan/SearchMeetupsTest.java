@@ -81,7 +81,8 @@ public class SearchMeetupsTest {
 
     /** The titles the list shows once the search has answered. */
     private List<String> results() {
-        AppHarness.waitFor("the results", () -> page.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        AppHarness.waitFor("the results", () -> page.findViewById(R.id.pb_loading).getVisibility() == View.GONE
+                && (list.getAdapter() != null && list.getAdapter().getCount() > 0 || page.findViewById(R.id.tv_message).getVisibility() == View.VISIBLE));
         shadowOf(list).populateItems();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -226,12 +226,12 @@ public class MeetupComments extends Fragment
 				this.collapseReplies(replies);
 				this.commentAdapter.notifyDataSetChanged();
 				
-				// After a post the thread is collapsed and then clicked again, so it reopens with
+				// After a post the thread is collapsed and then toggled again, so it reopens with
 				// the new reply included.
 				if(this.pendingReplyScroll)
 				{
-					//Programmatically click on the position
-					commentList.performItemClick(commentAdapter.getView(position, null, null), position, commentAdapter.getItemId(position));
+					//Toggle again so the thread shows with the new reply
+					toggleReplies(comment, position);
 				}
 				
 			}
@@ -442,8 +442,8 @@ public class MeetupComments extends Fragment
 										//Indicate that we need to scroll to the position
 										pendingReplyScroll = true;
 										
-										//Click the parent so its replies are shown again
-										commentList.performItemClick(commentAdapter.getView(position, null, null), position, commentAdapter.getItemId(position));
+										//Toggle the parent so its replies are shown again
+										toggleReplies(parent, position);
 									}
 									else {
 										//Reload the whole set of comments

@@ -14,6 +14,8 @@ import com.ralrevan.core.AppUtils;
 import com.ralrevan.server.Backend;
 import com.ralrevan.views.Home;
 import com.ralrevan.views.Login;
+import com.ralrevan.views.PrivateConversations;
+import com.ralrevan.views.PrivateMessages;
 import com.ralrevan.views.Welcome;
 
 import java.util.function.BooleanSupplier;
@@ -95,8 +97,13 @@ public final class AppHarness {
         return launch(expected, intent);
     }
 
-    /** Starts the app as the launcher does: the application first (Robolectric), then Home. */
+    /**
+     * Starts the app as the launcher does: the application first (Robolectric), then Home. As in a
+     * new process, no message screen is left open from an earlier test.
+     */
     public static Home startApp() {
+        PrivateMessages.instance = null;
+        PrivateConversations.instance = null;
         runStartedServices();
         return launch(Home.class, new Intent(Intent.ACTION_MAIN));
     }

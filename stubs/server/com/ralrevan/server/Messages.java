@@ -113,8 +113,9 @@ class Messages {
     }
 
     /**
-     * The conversation with uid (or username), oldest first: messages from `last` on (all when last
-     * is 500 or less), or with getMore=true the 20 before `last`. Reading marks them all read.
+     * The conversation with uid (or username), oldest first: messages from `last` on (the newest 20
+     * when last is 500 or less), or with getMore=true the 20 before `last`. Reading marks them all
+     * read.
      */
     static Object getMessages(Req r) {
         User other = Backend.userByIdOrName(r.p.containsKey("uid") ? r.p("uid") : r.p("username"));
@@ -130,19 +131,14 @@ class Messages {
             since = 0;
         }
         List<Msg> picked = new ArrayList<>();
-        if ("true".equals(r.p("getMore"))) {
-            for (Msg m : all) {
-                if (m.ts < since) {
-                    picked.add(m);
-                }
+        boolean more = "true".equals(r.p("getMore"));
+        for (Msg m : all) {
+            if (more ? m.ts < since : since <= 500 || m.ts >= since) {
+                picked.add(m);
             }
+        }
+        if (more || since <= 500) {
             picked = new ArrayList<>(picked.subList(Math.max(0, picked.size() - 20), picked.size()));
-        } else {
-            for (Msg m : all) {
-                if (since <= 500 || m.ts >= since) {
-                    picked.add(m);
-                }
-            }
         }
         readCounts.put(identifier + ":" + r.user.id, all.size());
         List<Object> data = new ArrayList<>();

@@ -322,11 +322,11 @@ public class PrivateMessages extends ActionBarActivity {
         sendingProgress = (ProgressBar) findViewById(R.id.pb_message_sending);
 
         // All uploads started here or from RecordMedia report through this one callback. Rows are
-        // matched by local path for progress and by key for start and removal.
+        // matched by the upload's key, which onProgress gets as its second argument.
         uploadCallback = new UploadHelper.UploadTask.UploadListener() {
             @Override
-            public void onStart(String message, String localPath, String key) {
-                adapter.addUploadingMessage(message, localPath, key);
+            public void onStart(String localPath, String message, String key) {
+                adapter.addUploadingMessage(key, message, localPath);
             }
 
             @Override

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MediaMessagesTest {
 
-    /** Some bytes of media, more than the few hundred a real recording or picture has at least. */
+    /** The bytes of a recorded or chosen file. */
     static final byte[] MEDIA = new byte[1000];
 
     static {
@@ -65,12 +65,12 @@ public class MediaMessagesTest {
     static void recorded(Activity screen, String field) throws Exception {
         Field path = screen.getClass().getDeclaredField(field);
         path.setAccessible(true);
-        write(new File((String) path.get(screen)));
+        write(new File((String) path.get(screen)), MEDIA.length);
     }
 
-    static File write(File file) {
+    static File write(File file, int size) {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(MEDIA);
+            out.write(MEDIA, 0, size);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -193,7 +193,7 @@ public class MediaMessagesTest {
     public void aChosenPictureIsSentAndOtherFilesAreRefused() throws Exception {
         PrivateMessages screen = openWithBob();
         RecordMedia camera = openCamera(screen);
-        File notes = write(new File(camera.getCacheDir(), "notes.txt"));
+        File notes = write(new File(camera.getCacheDir(), "notes.txt"), 10);
         shadowOf(camera).clickMenuItem(R.id.menu_record_media_select_image_video);
         Intent picker = shadowOf(camera).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -201,12 +201,14 @@ public class MediaMessagesTest {
         AppHarness.waitFor("the refusal", () -> "Please select a valid media type".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(camera.isFinishing());
 
-        File picture = write(new File(camera.getCacheDir(), "beach.png"));
+        File picture = write(new File(camera.getCacheDir(), "beach.png"), 100);
         shadowOf(camera).clickMenuItem(R.id.menu_record_media_select_image_video);
         picker = shadowOf(camera).getNextStartedActivityForResult().intent;
         shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         AppHarness.waitFor("the upload", () -> camera.isFinishing());
-        assertTrue(lastMediaUrl(".png").endsWith("beach.png"));
+        String url = lastMediaUrl(".png");
+        assertTrue(url.endsWith("beach.png"));
+        assertArrayEquals(Arrays.copyOf(MEDIA, 100), fetch(url));
         row(screen, 1, R.id.iv_message_image);
     }
 

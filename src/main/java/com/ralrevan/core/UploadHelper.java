@@ -447,9 +447,9 @@ public class UploadHelper extends Application {
                     bytesAvailable = fileInputStream.available();
                     // Chunk size is a 200th of the file length, so the loop below runs about 200
                     // times and progress rises in roughly half-percent steps (a 1,000,000-byte
-                    // file gives 5,000-byte chunks). A file shorter than 200 bytes gives a size of
-                    // 0, the first read returns 0 and no file bytes are sent.
-                    bufferSize = (int)file.length()/200;
+                    // file gives 5,000-byte chunks). A file shorter than 200 bytes goes a byte at
+                    // a time.
+                    bufferSize = Math.max((int)file.length()/200, 1);
                     buffer = new byte[bufferSize];
                     bytesRead = fileInputStream.read( buffer, 0, bufferSize );
                     int totalUpload = 0;

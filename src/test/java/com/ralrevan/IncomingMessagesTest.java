@@ -1,7 +1,6 @@
 package com.ralrevan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,8 @@ public class IncomingMessagesTest {
         assertEquals("notification", opened.getStringExtra("source_type"));
         PrivateConversations list = AppHarness.launch(PrivateConversations.class, opened);
         assertEquals(0, shadowOf(notifications).size());
-        assertNotNull(list);
+        ListView rows = list.findViewById(R.id.lv_private_conversations);
+        AppHarness.waitFor("the conversation", () -> "1".equals(ConversationsTest.unread(rows, "bob")));
     }
 
     @Test
@@ -76,7 +76,10 @@ public class IncomingMessagesTest {
         assertTrue(GoogleCloudMessaging.push(AppUtils.getGcmToken(home), push));
         AppHarness.waitFor("the redelivery", () -> true);
         assertEquals(0, shadowOf(notifications).size());
-        assertEquals(1, AppHarness.app().getMessageStore().getMessagesByIdentifier("1_2").size());
+        // A later message comes after the redelivered one: only the two messages count
+        ConversationsTest.send(bob, "alice", "And this");
+        AppHarness.waitFor("the next message", () -> AppHarness.app().getMessageStore().getMessagesByIdentifier("1_2").size() == 2);
+        assertEquals(2, AppHarness.app().getMessageStore().getConversationByIdentifier("1_2").getUnreadCount());
     }
 
     @Test

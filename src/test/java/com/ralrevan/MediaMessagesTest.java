@@ -97,12 +97,15 @@ public class MediaMessagesTest {
         return screen;
     }
 
-    /** The message list's row at the position (the header is row 0), once it shows the view. */
+    /**
+     * The message list's row at the position (the header is row 0), once it has the view (an image
+     * is hidden while it loads, gone in other rows).
+     */
     static View row(PrivateMessages screen, int position, int viewId) {
         ListView list = screen.findViewById(R.id.lv_private_messages);
         AppHarness.waitFor("row " + position, () -> {
             shadowOf(list).populateItems();
-            return list.getChildCount() > position && list.getChildAt(position).findViewById(viewId).getVisibility() == View.VISIBLE;
+            return list.getChildCount() > position && list.getChildAt(position).findViewById(viewId).getVisibility() != View.GONE;
         });
         return list.getChildAt(position);
     }

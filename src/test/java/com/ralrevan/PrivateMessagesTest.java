@@ -56,6 +56,7 @@ public class PrivateMessagesTest {
         Backend.loginCookie("alice", "secret", AppUtils.getDeviceUniqueId(AppHarness.app()));
         String bob = Backend.loginCookie("bob", "secret", "bobs-phone");
         ConversationsTest.send(bob, "alice", "The first of all");
+        // A second older than the rest, as "Load more" asks for what is older than the oldest shown
         Thread.sleep(1100);
         for (int i = 1; i <= 20; i++) {
             ConversationsTest.send(bob, "alice", "Message " + i);

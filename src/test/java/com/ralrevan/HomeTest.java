@@ -61,6 +61,7 @@ public class HomeTest {
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("2") instanceof Questions);
         home.findViewById(R.id.rl_credits_container).performClick();
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("90") instanceof Credits);
+        AppHarness.waitFor("the credit offers", () -> ((android.view.ViewGroup) home.findViewById(R.id.ll_credits_options_container)).getChildCount() > 0);
         nav.performItemClick(null, 3, 3);
         assertEquals(SettingsCategories.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         nav.performItemClick(null, 4, 4);

@@ -226,10 +226,19 @@ public class Backend {
 
     // ---- Test hooks (tests call them; the app never does) ----
 
-    /** Starts the server once per JVM; when the port is already served by a backend, reuses it. */
+    /**
+     * Starts the server once per JVM; when the port is already served by a backend of another
+     * process, reuses it. A Robolectric sandbox has its own copy of the app's classes (push and
+     * chat stand-ins included), so a server that another sandbox of this JVM started gives way to
+     * one of this sandbox's.
+     */
     public static synchronized void start() {
         if (server != null || reused) {
             return;
+        }
+        Object other = System.getProperties().get(Backend.class.getName());
+        if (other instanceof HttpServer) {
+            ((HttpServer) other).stop(0);
         }
         try {
             HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -241,6 +250,7 @@ public class Backend {
             }));
             s.start();
             server = s;
+            System.getProperties().put(Backend.class.getName(), s);
         } catch (BindException e) {
             if (!"ok".equals(http("GET", "/__test/ping", null, null)[1])) {
                 throw new IllegalStateException("Port " + PORT + " is taken by something other than the backend");

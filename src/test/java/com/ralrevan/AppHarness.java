@@ -16,6 +16,9 @@ import com.ralrevan.views.Home;
 import com.ralrevan.views.Login;
 import com.ralrevan.views.Welcome;
 
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.InProcessChatServer;
@@ -29,6 +32,21 @@ import org.robolectric.RuntimeEnvironment;
 public final class AppHarness {
 
     private AppHarness() {
+    }
+
+    static {
+        // The device's CA store: Android offers the KeyStore type "AndroidCAStore", the JVM does not
+        Provider.Service jks = Security.getProvider("SUN").getService("KeyStore", "JKS");
+        Security.addProvider(new Provider("AndroidCAStore", "1.0", "The device's CA store") {
+            {
+                putService(new Service(this, "KeyStore", "AndroidCAStore", jks.getClassName(), null, null) {
+                    @Override
+                    public Object newInstance(Object parameter) throws NoSuchAlgorithmException {
+                        return jks.newInstance(parameter);
+                    }
+                });
+            }
+        });
     }
 
     /** Starts the stand-in server once per JVM and empties it. */

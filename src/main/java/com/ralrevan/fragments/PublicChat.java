@@ -254,6 +254,8 @@ public class PublicChat extends Fragment{
         progressDialog.setCanceledOnTouchOutside(false);
 
         currentUser = userStore.getAccount(context);
+        // The room's moderators, owners and colours are looked up among the accounts by name, mine too
+        userStore.addAccount(currentUser);
         serverConfig = new ServerConfig();
         serverConfig.host = "xmpp.messaging.example";
         serverConfig.port = "5222";
@@ -1345,7 +1347,7 @@ public class PublicChat extends Fragment{
 											Intent notificationIntent = new Intent(context, PublicChatNotificationReceiver.class);
 											notificationIntent.putExtra("TAB", "PUBLIC_CHAT");
 											notificationIntent.putExtra("ROOM", chatSession.getNickname());
-											PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+											PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 											notificationBuilder.b(username + " has mentioned you in " + chatSession.getNickname());
 											notificationBuilder.b(unreadDifference);
 											notificationBuilder.a(contentIntent);

@@ -186,7 +186,8 @@ public class ChatTest {
         assertEquals("alice,bob", names(home, R.id.lv_public_chat_users_nav));
 
         InProcessChatServer.setSubject("general", "Board games tonight");
-        AppHarness.waitFor("the subject", () -> "Board games tonight".equals(text(home, R.id.tv_room_subject)));
+        waitForRow(home, "Board games tonight", "");
+        assertEquals("Board games tonight", text(home, R.id.tv_room_subject));
 
         bob.a("**Hi** *all*, ~~no~~ $$the butler$$");
         View row = waitForRow(home, "bob", "Hi all, no [SPOILER]");

@@ -2490,7 +2490,7 @@ public class PublicChat extends Fragment{
 		subjectIndicator.setVisibility((AppUtils.isNotEmpty(subject) ? View.VISIBLE : View.GONE));
 
 		if(loadFromPreferences) {
-			messageAdapter.addMessage("", roomAccount.getSubject(), "#A00A00");
+			messageAdapter.addMessage(roomAccount.getSubject(), "", "#A00A00");
 		}
 	}
 

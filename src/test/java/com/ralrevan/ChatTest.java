@@ -15,9 +15,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -155,6 +159,16 @@ public class ChatTest {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
+    /** The text under the first span of that kind (and style) in a message. */
+    static String span(Spanned text, Class<?> kind, int style) {
+        for (Object span : text.getSpans(0, text.length(), kind)) {
+            if (!(span instanceof StyleSpan) || ((StyleSpan) span).getStyle() == style) {
+                return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
+            }
+        }
+        return null;
+    }
+
     static void waitForRoom(Home home) {
         AppHarness.waitFor("the room", () -> home.findViewById(R.id.rl_public_chat) != null
                 && home.findViewById(R.id.rl_public_chat).getVisibility() == View.VISIBLE);
@@ -191,6 +205,10 @@ public class ChatTest {
 
         bob.a("**Hi** *all*, ~~no~~ $$the butler$$");
         View row = waitForRow(home, "bob", "Hi all, no [SPOILER]");
+        Spanned shown = (Spanned) ((TextView) row.findViewById(R.id.tv_message_content)).getText();
+        assertEquals("Hi", span(shown, StyleSpan.class, Typeface.BOLD));
+        assertEquals("all", span(shown, StyleSpan.class, Typeface.ITALIC));
+        assertEquals("no", span(shown, StrikethroughSpan.class, 0));
         row.findViewById(R.id.tv_message_content).performClick();
         assertEquals("Hi all, no the butler", text(lastRow(home), R.id.tv_message_content));
         bob.a("look http://127.0.0.1:8089/media/sunset.jpg");

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.server.Backend;
@@ -148,8 +149,14 @@ public final class AppHarness {
             Welcome welcome = next(login, Welcome.class);
             welcome.findViewById(R.id.btn_welcome_continue).performClick();
             waitFor("the welcome to end", () -> welcome.isFinishing());
-            return next(welcome, Home.class);
+            return shown(next(welcome, Home.class));
         }
-        return next(login, Home.class);
+        return shown(next(login, Home.class));
+    }
+
+    /** Waits until Home has built its screen (after its start-up call answers), as a user would. */
+    private static Home shown(Home home) {
+        waitFor("Home's navigation", () -> ((ListView) home.findViewById(R.id.lv_main_nav)).getAdapter() != null);
+        return home;
     }
 }

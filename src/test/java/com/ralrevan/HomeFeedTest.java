@@ -29,12 +29,15 @@ public class HomeFeedTest {
 
     /** The first row of the feed, once it shows. */
     private static View firstRow(Home home) {
-        ListView feed = home.findViewById(R.id.lv_upcoming);
         AppHarness.waitFor("the feed", () -> {
+            ListView feed = home.findViewById(R.id.lv_upcoming);
+            if (feed == null) {
+                return false;
+            }
             shadowOf(feed).populateItems();
             return feed.getChildCount() > 0;
         });
-        return feed.getChildAt(0);
+        return ((ListView) home.findViewById(R.id.lv_upcoming)).getChildAt(0);
     }
 
     @Test

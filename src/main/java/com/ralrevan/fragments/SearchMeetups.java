@@ -728,16 +728,16 @@ public class SearchMeetups extends Fragment {
 					}
 				}
 
-				// visibleMeetups is the list backing listAdapter. The UI thread notifies the
-				// adapter after it is refilled here.
-				visibleMeetups.clear();
-				visibleMeetups.addAll(results);
+				// visibleMeetups is the list backing listAdapter, so the UI thread refills it and
+				// notifies the adapter at once.
 				if (activity != null) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							loadingBar.setVisibility(View.GONE);
 							meetupsListView.setVisibility(View.VISIBLE);
+							visibleMeetups.clear();
+							visibleMeetups.addAll(results);
 							listAdapter.notifyDataSetChanged();
 							// An empty result replaces the list with the "No meetups found"
 							// message. In that case currentPage is not advanced.

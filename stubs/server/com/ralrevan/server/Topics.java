@@ -287,7 +287,7 @@ class Topics {
         return list;
     }
 
-    /** A Post JSON; anonymous questions hide their author. */
+    /** A Post JSON, its text plain as the screen shows it; anonymous questions hide their author. */
     static Map<String, Object> json(Req r, Post p) {
         User author = Backend.users.get(p.author);
         boolean mine = r.user != null && r.user.id == p.author;
@@ -302,7 +302,7 @@ class Topics {
             options.add(Json.obj("id", o.id, "text", o.text, "votes", votes));
         }
         return Json.obj("id", p.id, "uid", p.anonymous && !mine ? 0 : p.author, "username", name, "title", p.title,
-                "topic", Backend.html(p.text), "slug", p.slug, "created", Backend.datetime(p.created),
+                "topic", p.text, "slug", p.slug, "created", Backend.datetime(p.created),
                 "profile_link", p.anonymous ? "" : "profile/" + name, "profile_image", r.avatar(name),
                 "category", p.category, "anonymous", p.anonymous ? 1 : 0, "enabled", 1,
                 "comments", thread(r, "topic", p.id, false), "options", options,

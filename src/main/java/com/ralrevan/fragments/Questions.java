@@ -239,6 +239,7 @@ public class Questions extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_questions, container, false);
         instance = this;
+        f(true);
         
         if (rootView != null)
         {
@@ -1116,6 +1117,9 @@ public class Questions extends Fragment {
 			questionContainer.setVisibility(View.GONE);
 		}
 		
+		// The poll header shows the title itself; a plain question's title must not stay above it
+		questionTitle.setVisibility(View.GONE);
+
         if (pollContainer != null) {
         	
         	pollContainer.setVisibility(View.VISIBLE);
@@ -1554,8 +1558,7 @@ public class Questions extends Fragment {
 	        else if (event.getAction() == MotionEvent.ACTION_UP) {
 	        	
 	        	// The swipe decision is made during the move events: a visible indicator on
-	        	// release means the swipe passed the distance threshold and a question exists in
-	        	// that direction.
+	        	// release means the swipe passed the distance threshold in that direction.
 	        	if (swipeLeftIndicator.getVisibility() == View.VISIBLE) {
 	        		
 		        	showOlderQuestion();
@@ -1605,14 +1608,14 @@ public class Questions extends Fragment {
 	        	// touch coordinates. A 300-unit drag or less never counts as a swipe.
 	        	if (deltaX > touchState.minSwipeDistance) {
 	            	
-	            	// A left swipe only arms the indicator when an older question exists.
-	            	// Otherwise nothing is shown and releasing does not navigate.
-	            	if (canSwipeLeft && hasOlderQuestion()) {
+	            	// The indicator is armed either way; releasing then shows the older question
+	            	// or tells that there is none.
+	            	if (canSwipeLeft) {
 	            		
 	            		showSwipeLeft();
 	            	}
 	            	
-	            	if (canSwipeRight && hasNewerQuestion()) {
+	            	if (canSwipeRight) {
 	            		
 	            		showSwipeRight();
 	            	}

@@ -48,7 +48,7 @@ public class MeetupStoryTest {
     }
 
     /** Logs out through Settings and signs the next user up on the login page. */
-    private static Home switchUser(Home home, String username) {
+    static Home switchUser(Home home, String username) {
         ((ListView) home.findViewById(R.id.lv_main_nav)).performItemClick(null, 3, 3);
         SettingsCategories settings = AppHarness.next(home, SettingsCategories.class);
         settings.findViewById(R.id.rl_settings_logout).performClick();

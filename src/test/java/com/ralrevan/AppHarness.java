@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.server.Backend;
@@ -123,8 +124,14 @@ public final class AppHarness {
             Welcome welcome = next(login, Welcome.class);
             welcome.findViewById(R.id.btn_welcome_continue).performClick();
             waitFor("the welcome to end", () -> welcome.isFinishing());
-            return next(welcome, Home.class);
+            return ready(next(welcome, Home.class));
         }
-        return next(login, Home.class);
+        return ready(next(login, Home.class));
+    }
+
+    /** Waits until Home has built its navigation, which it does once its start-up call answers. */
+    public static Home ready(Home home) {
+        waitFor("the navigation", () -> ((ListView) home.findViewById(R.id.lv_main_nav)).getAdapter() != null);
+        return home;
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ralrevan.core.AppUtils;
@@ -51,7 +50,7 @@ public class AskQuestionTest {
         AppHarness.startServer();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Home home = AppHarness.startLoggedIn("alice");
-        ((ListView) home.findViewById(R.id.lv_main_nav)).performItemClick(null, 2, 2);
+        QuestionsTest.share(home);
         View empty = home.findViewById(R.id.dl_filters_nav);
         AppHarness.waitFor("no questions yet", () -> empty.findViewById(R.id.tv_message).getVisibility() == View.VISIBLE);
 

@@ -34,7 +34,7 @@ public class QuestionStoryTest {
 
         // alice asks
         Home home = AppHarness.startLoggedIn("alice");
-        ((ListView) home.findViewById(R.id.lv_main_nav)).performItemClick(null, 2, 2);
+        QuestionsTest.share(home);
         shadowOf(home).clickMenuItem(R.id.menu_add_question);
         AskQuestionTest.ask(AppHarness.next(home, CreateEntity.class), "Weekend plans?", "Where do we go", "General",
                 false, "Hike\nMovies", false);

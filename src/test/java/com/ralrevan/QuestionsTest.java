@@ -44,9 +44,14 @@ public class QuestionsTest {
                 "anonymous", anonymous ? "1" : "0", "multiple_selections", multiple ? "1" : "0", "options", options);
     }
 
+    /** Picks Share in the main drawer. */
+    static void share(Home home) {
+        ((ListView) AppHarness.ready(home).findViewById(R.id.lv_main_nav)).performItemClick(null, 2, 2);
+    }
+
     /** Opens Share from the main drawer and returns the screen once a question shows. */
     static View openShare(Home home) {
-        ((ListView) home.findViewById(R.id.lv_main_nav)).performItemClick(null, 2, 2);
+        share(home);
         View page = home.findViewById(R.id.dl_filters_nav);
         AppHarness.waitFor("a question", () -> ((ListView) page.findViewById(R.id.lv_comments)).getHeaderViewsCount() > 0);
         return page;
@@ -181,13 +186,13 @@ public class QuestionsTest {
     public void errorsShowTheCodesMessages() {
         Home home = AppHarness.startLoggedIn("alice");
         Backend.setDown(true);
-        ((ListView) home.findViewById(R.id.lv_main_nav)).performItemClick(null, 2, 2);
+        share(home);
         View page = home.findViewById(R.id.dl_filters_nav);
         AppHarness.waitFor("the toast", () -> "There was a problem contacting the server, please try again".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("There was a problem getting the default search information from the server, please try again", text(page, R.id.tv_message));
 
         Backend.setDown(false);
-        ((ListView) home.findViewById(R.id.lv_main_nav)).performItemClick(null, 2, 2);
+        share(home);
         TextView message = home.findViewById(R.id.dl_filters_nav).findViewById(R.id.tv_message);
         AppHarness.waitFor("no questions", () -> "There was a problem displaying questions".equals(message.getText().toString()));
     }

@@ -69,7 +69,12 @@ public class QuestionsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to, y, 0));
-        long end = System.currentTimeMillis() + 300;
+        pause(300);
+    }
+
+    /** The user does nothing for a while; the app goes on. */
+    static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
         AppHarness.waitFor("the pause", () -> System.currentTimeMillis() > end);
     }
 
@@ -122,6 +127,8 @@ public class QuestionsTest {
         page.findViewById(R.id.iv_question_image).performClick();
         assertEquals("bob", MeetupDetailsTest.startedProfile(home));
 
+        // a look at the question before picking a category; the older ones it asked for arrive
+        pause(1000);
         shadowOf(home).clickMenuItem(R.id.menu_categories);
         ListView categories = page.findViewById(R.id.lv_questions_categories);
         assertEquals(View.VISIBLE, categories.getVisibility());

@@ -60,7 +60,7 @@ public class MeetupStoryTest {
         Welcome welcome = AppHarness.next(login, Welcome.class);
         welcome.findViewById(R.id.btn_welcome_continue).performClick();
         AppHarness.waitFor("the welcome to end", () -> welcome.isFinishing());
-        return AppHarness.next(welcome, Home.class);
+        return AppHarness.ready(AppHarness.next(welcome, Home.class));
     }
 
     @Test

@@ -149,14 +149,14 @@ public final class AppHarness {
             Welcome welcome = next(login, Welcome.class);
             welcome.findViewById(R.id.btn_welcome_continue).performClick();
             waitFor("the welcome to end", () -> welcome.isFinishing());
-            return shown(next(welcome, Home.class));
+            return ready(next(welcome, Home.class));
         }
-        return shown(next(login, Home.class));
+        return ready(next(login, Home.class));
     }
 
-    /** Waits until Home has built its screen (after its start-up call answers), as a user would. */
-    private static Home shown(Home home) {
-        waitFor("Home's navigation", () -> ((ListView) home.findViewById(R.id.lv_main_nav)).getAdapter() != null);
+    /** Waits until Home has built its navigation, which it does once its start-up call answers. */
+    public static Home ready(Home home) {
+        waitFor("the navigation", () -> ((ListView) home.findViewById(R.id.lv_main_nav)).getAdapter() != null);
         return home;
     }
 }

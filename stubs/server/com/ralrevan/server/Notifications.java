@@ -26,6 +26,7 @@ class Notifications {
         String link;
         int entity;
         boolean read;
+        /** Milliseconds, one later than the last note's at least, so the app sorts them by it. */
         long ts;
     }
 
@@ -56,7 +57,7 @@ class Notifications {
         n.content = content;
         n.link = link;
         n.entity = entity;
-        n.ts = Backend.now();
+        n.ts = Math.max(System.currentTimeMillis(), notes.isEmpty() ? 0 : notes.get(notes.size() - 1).ts + 1);
         notes.add(n);
         // The push is read by Notification2(String), which takes notify and read as booleans
         Map<String, Object> data = json(r, n);
@@ -68,7 +69,7 @@ class Notifications {
     static Map<String, Object> json(Req r, Note n) {
         String actor = n.hideActor ? "anonymous" : Backend.users.get(n.tuid).username;
         return Json.obj("id", n.id, "uid", n.uid, "tuid", n.hideActor ? 0 : n.tuid, "type", n.type,
-                "content", n.content, "notify", 1, "read", n.read ? 1 : 0, "datetime", Backend.datetime(n.ts),
+                "content", n.content, "notify", 1, "read", n.read ? 1 : 0, "datetime", Backend.datetime(n.ts / 1000),
                 "timestamp", n.ts, "entity", n.entity, "image", r.avatar(actor), "link", n.link);
     }
 

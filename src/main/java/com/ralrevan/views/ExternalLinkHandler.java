@@ -9,7 +9,6 @@ import android.os.Bundle;
 import com.ralrevan.RalreVan;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.SessionState;
-import com.ralrevan.models.Post;
 
 import java.util.List;
 
@@ -78,16 +77,15 @@ public class ExternalLinkHandler extends Activity {
                     break;
                 // Questions
                 case "questions":
-                    dingus = new Intent(this, Post.class);
                     // For questions, the second segment is stored in the session as the current
-                    // tab instead of being passed as an extra.
+                    // tab instead of being passed as an extra; Home then opens on Questions.
                     navigator.setCurrentTab(subItem);
 
                     break;
                 // Direct Messages
                 case "messaging":
                     dingus = new Intent(this, PrivateConversations.class);
-                    dingus.putExtra("activity", "external");
+                    dingus.putExtra("source_type", "external");
 
                     // "messaging/conversations/<username>" opens PrivateMessages for that user.
                     // Any other messaging path opens the conversation list.

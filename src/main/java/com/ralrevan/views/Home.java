@@ -296,8 +296,8 @@ public class Home extends AppCompatActivity {
 		drawerLayout.setDrawerListener(drawerToggle);
 		drawerToggle.a();
 
-		// itemToOpen is always null here, so the first branch never runs.
-		String itemToOpen = null;
+		// A question slug left in the session by a link opens the Questions screen.
+		String itemToOpen = preferences.getCurrentTab();
 
 		if (itemToOpen != null && !itemToOpen.isEmpty()) {
 			showScreen(2);

@@ -55,7 +55,7 @@ public class Notifications extends AppCompatActivity {
     ArrayList<Notification2> visibleItems = new ArrayList<>();
     // nextIndex is the 1-based position of the next stored notification to show, and it advances
     // by one for each item added. Starting at 1 with a pageSize of 10, the first call walks
-    // indexes 0 through 10, which is up to 11 items, leaving nextIndex at 12.
+    // indexes 0 through 9, leaving nextIndex at 11.
     int nextIndex = 1, pageSize = 10;
 
     @Override
@@ -75,6 +75,9 @@ public class Notifications extends AppCompatActivity {
             @Override
             public void onEvent(String name, String payload) {
                 notificationStore.saveNotification(new Notification2(payload));
+                // The new one sorts first in the store, so the list is shown again from the top
+                visibleItems.clear();
+                nextIndex = 1;
                 appendVisibleItems();
             }
         });
@@ -131,7 +134,7 @@ public class Notifications extends AppCompatActivity {
                             // Without this guard, repeated scroll events while nextIndex equals
                             // the visible count would append the same page over and over.
                             if (nextIndex != lastVisibleItem) {
-                                if (nextIndex < items.size()) {
+                                if (nextIndex <= items.size()) {
                                     appendVisibleItems();
                                 }
                             }
@@ -240,7 +243,7 @@ public class Notifications extends AppCompatActivity {
         items.clear();
         items.addAll(notificationStore.getNotifications());
 
-        int loopTo = (nextIndex + pageSize);
+        int loopTo = (nextIndex - 1 + pageSize);
         // Indexes past the end of items and null entries are skipped. A null entry does not
         // advance nextIndex.
         for (int i = (nextIndex - 1); i < loopTo; i++) {

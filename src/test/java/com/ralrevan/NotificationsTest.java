@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -54,7 +55,7 @@ public class NotificationsTest {
     }
 
     /** Opens the screen from the menu and waits till it shows what it has. */
-    private static Notifications open(android.app.Activity from) {
+    private static Notifications open(Activity from) {
         shadowOf(from).clickMenuItem(R.id.notifications);
         Notifications screen = AppHarness.next(from, Notifications.class);
         AppHarness.waitFor("the notifications", () -> screen.findViewById(R.id.pb_loading).getVisibility() == View.GONE);

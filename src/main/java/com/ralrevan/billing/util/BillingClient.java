@@ -2,6 +2,8 @@ package com.ralrevan.billing.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -37,8 +39,16 @@ public class BillingClient {
         this.context = context.getApplicationContext();
     }
 
-    public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new BillingResult(BillingResult.OK, "Setup successful."));
+    /**
+     * Reports once connected to the store's service, which answers later on the main thread.
+     */
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onIabSetupFinished(new BillingResult(BillingResult.OK, "Setup successful."));
+            }
+        });
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {

@@ -141,15 +141,17 @@ public class SettingsTest {
         Backend.call(Backend.loginCookie("bob", "secret", "bobs-phone"), "sendMessage", "message", picture, "user", "alice", "display_unique", "m1");
 
         shadowOf(home).clickMenuItem(R.id.messaging);
-        PrivateConversations conversations = AppHarness.next(home, PrivateConversations.class);
-        ListView list = conversations.findViewById(R.id.lv_private_conversations);
+        ActivityController<PrivateConversations> conversations = Robolectric.buildActivity(PrivateConversations.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        ListView list = conversations.get().findViewById(R.id.lv_private_conversations);
         AppHarness.waitFor("the conversation", () -> {
             shadowOf(list).populateItems();
             return list.getChildCount() > 0;
         });
         list.performItemClick(list.getChildAt(0), 0, 0);
-        PrivateMessages messages = AppHarness.next(conversations, PrivateMessages.class);
-        ListView rows = messages.findViewById(R.id.lv_private_messages);
+        ActivityController<PrivateMessages> messages = Robolectric.buildActivity(PrivateMessages.class,
+                shadowOf(conversations.get()).getNextStartedActivity()).setup();
+        ListView rows = messages.get().findViewById(R.id.lv_private_messages);
         AppHarness.waitFor("the message", () -> {
             shadowOf(rows).populateItems();
             return rows.getChildCount() > 1;
@@ -157,6 +159,9 @@ public class SettingsTest {
         View row = rows.getChildAt(1);
         assertEquals(picture, ((TextView) row.findViewById(R.id.tv_message_content)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.iv_message_image).getVisibility());
+        // She leaves the screens (their static instances would otherwise outlive the test)
+        messages.pause().stop().destroy();
+        conversations.pause().stop().destroy();
     }
 
     @Test

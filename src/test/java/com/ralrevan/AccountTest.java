@@ -49,6 +49,7 @@ public class AccountTest {
 
     /** Logs out through Settings and its confirmation. */
     private static Login logOut(Home home) {
+        started(home);
         SettingsCategories settings = SettingsTest.openSettings(home);
         settings.findViewById(R.id.rl_settings_logout).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -68,7 +69,6 @@ public class AccountTest {
     @Test
     public void logOutEndsTheSessionAndClearsTheDevice() {
         Home home = AppHarness.startLoggedIn("alice");
-        started(home);
         String sid = AppUtils.getSessionId(home);
         logOut(home);
         assertSignedOut();

@@ -7,17 +7,17 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
-import android.view.View;
 
 /**
  * Ties the action bar's home item to the start drawer: the home item opens or closes it, and
  * the drawer's opening and closing are passed on to a(View) and b(View).
  */
-public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
+public class ActionBarDrawerToggle extends android.support.v4.app.a {
     private final DrawerLayout drawerLayout;
 
     public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar,
             int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        super(activity, drawerLayout, 0, openDrawerContentDescRes, closeDrawerContentDescRes);
         this.drawerLayout = drawerLayout;
     }
 
@@ -40,23 +40,5 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
             drawerLayout.d(Gravity.START);
         }
         return true;
-    }
-
-    @Override
-    public void onDrawerOpened(View drawerView) {
-        a(drawerView);
-    }
-
-    @Override
-    public void onDrawerClosed(View drawerView) {
-        b(drawerView);
-    }
-
-    /** Called when the drawer has opened. */
-    public void a(View drawerView) {
-    }
-
-    /** Called when the drawer has closed. */
-    public void b(View drawerView) {
     }
 }

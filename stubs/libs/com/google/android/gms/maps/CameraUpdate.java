@@ -1,16 +1,5 @@
-// Stand-in for Google Maps' CameraUpdate: a camera move to a target, a zoom level, or both.
+// Stand-in for Google Maps' CameraUpdate: a camera move, which a map that draws nothing has no use for.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    /** The new target, or null to keep the current one. */
-    final LatLng target;
-    /** The new zoom level, or NaN to keep the current one. */
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
-    }
 }

@@ -7,15 +7,11 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * A map view from the layouts. It draws no tiles; its map keeps markers and camera and takes
- * taps through GoogleMap.performMapClick.
+ * A map view from the layouts. It draws no tiles; its map keeps markers and takes taps through
+ * GoogleMap.performMapClick.
  */
 public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap();
-
-    public MapView(Context context) {
-        super(context);
-    }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);

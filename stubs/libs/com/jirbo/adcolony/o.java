@@ -1,15 +1,10 @@
-// Stand-in for AdColony's V4VC reward (obfuscated o).
+// Stand-in for AdColony's V4VC reward (obfuscated o): no video plays here, so none is ever handed out.
 package com.jirbo.adcolony;
 
 public class o {
-    private final boolean success;
-
-    public o(boolean success) {
-        this.success = success;
-    }
 
     /** success */
     public boolean a() {
-        return success;
+        return false;
     }
 }

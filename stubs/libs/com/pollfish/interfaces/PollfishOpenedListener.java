@@ -1,6 +1,5 @@
-// Stand-in for Pollfish's PollfishOpenedListener.
+// Stand-in for Pollfish's PollfishOpenedListener: the app passes none, so it needs no callback.
 package com.pollfish.interfaces;
 
 public interface PollfishOpenedListener {
-    void onPollfishOpened();
 }

@@ -1,6 +1,5 @@
-// Stand-in for Pollfish's PollfishSurveyReceivedListener.
+// Stand-in for Pollfish's PollfishSurveyReceivedListener: the app passes none, so it needs no callback.
 package com.pollfish.interfaces;
 
 public interface PollfishSurveyReceivedListener {
-    void onPollfishSurveyReceived(boolean playfulSurvey, int surveyPrice);
 }

@@ -13,7 +13,8 @@ import android.view.ViewGroup;
 
 /**
  * A part of an activity's screen with its own view and lifecycle, hosted by a FragmentManager.
- * The manager calls the short-named methods; their base bodies call the long-named ones.
+ * The manager calls the short-named methods; their base bodies call the long-named ones where the
+ * app overrides those.
  */
 public class Fragment {
     static final int INITIALIZING = 0;
@@ -106,10 +107,6 @@ public class Fragment {
 
     /** Called when the fragment starts (onStart). */
     public void d() {
-        onStart();
-    }
-
-    public void onStart() {
     }
 
     /** Called when the fragment resumes (onResume). */
@@ -130,10 +127,6 @@ public class Fragment {
 
     /** Called when the fragment is destroyed (onDestroy). */
     public void E() {
-        onDestroy();
-    }
-
-    public void onDestroy() {
     }
 
     /** Adds the fragment's items to the options menu (onCreateOptionsMenu). */

@@ -21,10 +21,6 @@ public class ViewPager extends FrameLayout {
     private int offscreenLimit = 1;
     private final HashMap<Integer, Object> items = new HashMap<Integer, Object>();
 
-    public ViewPager(Context context) {
-        super(context);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

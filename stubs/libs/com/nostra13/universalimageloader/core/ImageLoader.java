@@ -1,4 +1,4 @@
-// Stand-in for Universal Image Loader's ImageLoader: loads http(s), content and file images into views off the main thread.
+// Stand-in for Universal Image Loader's ImageLoader: loads http(s) and file images into views off the main thread.
 package com.nostra13.universalimageloader.core;
 
 import android.content.Context;
@@ -90,7 +90,7 @@ public class ImageLoader {
 
         Bitmap cached = options.cacheInMemory && uri != null ? memory.get(uri) : null;
         if (cached != null) {
-            finish(uri, view, options, listener, cached, null);
+            finish(uri, view, options, listener, cached);
             return;
         }
         if (view != null && options.imageOnLoading != 0) {
@@ -98,20 +98,18 @@ public class ImageLoader {
         }
         workers.execute(() -> {
             Bitmap bitmap = null;
-            Throwable error = null;
             try {
                 bitmap = load(context, uri, options);
             } catch (Exception | OutOfMemoryError e) {
-                error = e;
+                // reported as a failure
             }
             Bitmap loaded = bitmap;
-            Throwable cause = error;
-            new Handler(Looper.getMainLooper()).post(() -> finish(uri, view, options, listener, loaded, cause));
+            new Handler(Looper.getMainLooper()).post(() -> finish(uri, view, options, listener, loaded));
         });
     }
 
     /** Runs on the main thread once the bitmap (or the failure) is known. */
-    private void finish(String uri, ImageView view, DisplayImageOptions options, ImageLoadingListener listener, Bitmap bitmap, Throwable error) {
+    private void finish(String uri, ImageView view, DisplayImageOptions options, ImageLoadingListener listener, Bitmap bitmap) {
         if (view != null && !String.valueOf(uri).equals(wanted.get(view))) {
             if (listener != null) {
                 listener.b(uri, view);
@@ -136,7 +134,7 @@ public class ImageLoader {
                 view.setImageResource(options.imageOnFail);
             }
             if (listener != null) {
-                listener.onLoadingFailed(uri, view, new FailReason(error));
+                listener.onLoadingFailed(uri, view, new FailReason());
             }
         }
     }
@@ -148,13 +146,6 @@ public class ImageLoader {
         byte[] data;
         if (uri.startsWith("http://") || uri.startsWith("https://")) {
             data = fetch(context, uri, options.cacheOnDisk);
-        } else if (uri.startsWith("content://")) {
-            try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(uri))) {
-                if (in == null) {
-                    throw new IOException("No content at " + uri);
-                }
-                data = in.readAllBytes();
-            }
         } else if (uri.startsWith("file://") || uri.startsWith("/")) {
             String path = uri.startsWith("file://") ? Uri.parse(uri).getPath() : uri;
             try (InputStream in = new FileInputStream(path)) {

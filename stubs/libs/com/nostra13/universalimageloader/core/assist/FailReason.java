@@ -1,14 +1,5 @@
-// Stand-in for Universal Image Loader's FailReason: why an image could not be shown.
+// Stand-in for Universal Image Loader's FailReason: handed to onLoadingFailed, whose callers read nothing from it.
 package com.nostra13.universalimageloader.core.assist;
 
 public class FailReason {
-    private final Throwable cause;
-
-    public FailReason(Throwable cause) {
-        this.cause = cause;
-    }
-
-    public Throwable getCause() {
-        return cause;
-    }
 }

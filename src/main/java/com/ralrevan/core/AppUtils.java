@@ -773,19 +773,15 @@ public class AppUtils {
     //--------------------
 
     /**
-     * Records the screen in the foreground (its class name, "" once paused); kept in memory, as
-     * the settings screens send every changed preference to the server. SessionState's current
-     * tab and page index are not used: they carry the question to open (ExternalLinkHandler,
-     * Notifications, EventComments to Questions).
+     * Marks a screen as in the foreground (resumed) or not; nothing in the app reads it back.
+     * SessionState's current tab and page index are not used: they carry the question to open
+     * (ExternalLinkHandler, Notifications, EventComments to Questions).
      */
     public static void trackActivity(Activity activity, boolean resumed) {
         trackActivityState(activity, activity.getClass().getName(), resumed);
     }
 
-    static String foregroundScreen = "";
-
     public static void trackActivityState(Activity activity, String screenName, boolean resumed) {
-        foregroundScreen = resumed ? screenName : "";
     }
 
     /**

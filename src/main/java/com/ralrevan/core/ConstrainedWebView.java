@@ -9,10 +9,6 @@ import android.webkit.WebView;
  */
 public class ConstrainedWebView extends WebView {
 
-    public ConstrainedWebView(Context context) {
-        super(context);
-    }
-
     public ConstrainedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -12,10 +12,6 @@ import java.util.Map;
  */
 public class EditTextLocationAutoComplete extends AutoCompleteTextView {
 
-    public EditTextLocationAutoComplete(Context context) {
-        super(context);
-    }
-
     public EditTextLocationAutoComplete(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,10 +9,6 @@ import android.widget.ImageView;
  */
 public class ImageViewSquare extends ImageView {
 
-    public ImageViewSquare(Context context) {
-        super(context);
-    }
-
     public ImageViewSquare(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -15,10 +15,6 @@ public class ScrollViewWithScrollListener extends ScrollView {
 
     ScrollListener scrollListener;
 
-    public ScrollViewWithScrollListener(Context context) {
-        super(context);
-    }
-
     public ScrollViewWithScrollListener(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

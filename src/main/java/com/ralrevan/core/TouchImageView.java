@@ -14,10 +14,6 @@ public class TouchImageView extends ImageView {
     ScaleGestureDetector scaleDetector;
     float scale = 1f;
 
-    public TouchImageView(Context context) {
-        this(context, null);
-    }
-
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {

@@ -11,8 +11,6 @@ import com.ralrevan.api.ApiCallback;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.SessionState;
 
-import org.json.JSONObject;
-
 /**
  * Gets the device's push token, stores it for AppUtils.getGcmToken and, for a signed-in user,
  * sends it to the server with the device data.
@@ -23,8 +21,6 @@ public class GCMRegistrationIntentService extends IntentService {
     static final String SENDER_ID = "YOUR_SENDER_ID";
     /** The preference the token is stored under */
     static final String TOKEN_PREF = "gcm_token";
-
-    boolean registered = false;
 
     public GCMRegistrationIntentService() {
         super("GCMRegistrationIntentService");
@@ -48,21 +44,13 @@ public class GCMRegistrationIntentService extends IntentService {
             if (AppUtils.getUser(this) == null) {
                 return;
             }
-            app.getServerApi().syncPushService(new ApiCallback() {
-                @Override
-                public void onResponse(String url, JSONObject response, String error) {
-                    super.onResponse(url, response, error);
-                    if (!AppUtils.isNotEmpty(error)) {
-                        setRegistered(true);
-                    }
-                }
-            });
+            app.getServerApi().syncPushService(new ApiCallback());
         } catch (Exception e) {
             Log.e("GCMRegistration", "No push token: " + e.getMessage());
         }
     }
 
+    /** ApiService reports the server's registration state; nothing here depends on it. */
     public void setRegistered(boolean registered) {
-        this.registered = registered;
     }
 }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -299,7 +298,7 @@ public class CreateEntity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && (requestCode == 291 || requestCode == 294) && imageChooser != null) {
+        if (resultCode == RESULT_OK && requestCode == 291 && imageChooser != null) {
             imageChooser.submit(requestCode, data);
         }
     }

@@ -449,9 +449,8 @@ public class Backend {
         try {
             resp.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
             ex.getResponseHeaders().set("Content-Type", resp.type);
-            boolean head = ex.getRequestMethod().equals("HEAD");
-            ex.sendResponseHeaders(resp.status, head || resp.body.length == 0 ? -1 : resp.body.length);
-            if (!head && resp.body.length > 0) {
+            ex.sendResponseHeaders(resp.status, resp.body.length == 0 ? -1 : resp.body.length);
+            if (resp.body.length > 0) {
                 ex.getResponseBody().write(resp.body);
             }
         } finally {
@@ -489,7 +488,7 @@ public class Backend {
             return Media.uploadTarget(request(ex, StandardCharsets.ISO_8859_1));
         }
         if (path.equals("/subscriptions")) {
-            return Credits.subscriptionPage(request(ex, StandardCharsets.UTF_8), ex.getRequestHeaders().getFirst("Cookie"));
+            return Credits.subscriptionPage(request(ex, StandardCharsets.UTF_8));
         }
         String[] seg = path.substring(1).split("/");
         String name = seg.length > 1 ? decode(seg[1], StandardCharsets.UTF_8) : "";
@@ -501,12 +500,6 @@ public class Backend {
                     return Media.avatar(name);
                 case "meetup-image":
                     return Media.meetupImage(name);
-                case "profile":
-                    return Profiles.page(name);
-                case "meetups":
-                    return Meetups.page(name);
-                case "questions":
-                    return Topics.page(name);
                 default:
                     throw new Fail(404, "not found: " + path);
             }

@@ -86,16 +86,9 @@ class Credits {
         return "sandbox_" + Backend.token(24);
     }
 
-    /** The subscription page: the plans and the visitor's features (session from query or cookie). */
-    static Resp subscriptionPage(Req r, String cookie) {
+    /** The subscription page: the plans and the visitor's features (session from the query). */
+    static Resp subscriptionPage(Req r) {
         String sid = r.p("ext_session");
-        if (sid.isEmpty() && cookie != null) {
-            for (String part : cookie.split(";\\s*")) {
-                if (part.startsWith("ext_session=")) {
-                    sid = part.substring("ext_session=".length());
-                }
-            }
-        }
         StringBuilder body = new StringBuilder();
         synchronized (Backend.LOCK) {
             Session s = Backend.sessions.get(sid);

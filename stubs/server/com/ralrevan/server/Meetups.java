@@ -3,7 +3,6 @@ package com.ralrevan.server;
 
 import com.ralrevan.server.Backend.Fail;
 import com.ralrevan.server.Backend.Req;
-import com.ralrevan.server.Backend.Resp;
 import com.ralrevan.server.Backend.Top;
 import com.ralrevan.server.Backend.User;
 
@@ -217,11 +216,5 @@ class Meetups {
         } catch (NumberFormatException e) {
             return def;
         }
-    }
-
-    static Resp page(String slug) {
-        Meetup m = bySlug(slug);
-        return Resp.html(200, m.name, "<p>" + Backend.datetime(m.when) + " (UTC), " + Backend.html(m.location)
-                + "</p><p>" + Backend.html(m.about) + "</p><p>" + m.attendees.size() + " going</p>");
     }
 }

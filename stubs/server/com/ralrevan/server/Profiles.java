@@ -3,7 +3,6 @@ package com.ralrevan.server;
 
 import com.ralrevan.server.Backend.Fail;
 import com.ralrevan.server.Backend.Req;
-import com.ralrevan.server.Backend.Resp;
 import com.ralrevan.server.Backend.User;
 
 import java.util.ArrayList;
@@ -368,14 +367,5 @@ class Profiles {
                     "link", "profile/" + viewer.username, "timestamp", v[2], "datetime", Backend.datetime(v[2])));
         }
         return rows;
-    }
-
-    static Resp page(String username) {
-        User u = Backend.userByName(username);
-        if (u == null) {
-            throw new Fail(404, "No such user");
-        }
-        return Resp.html(200, u.username, "<p>" + Backend.html((String) u.profile.get("tagline")) + "</p><p>"
-                + Backend.html((String) u.profile.get("about")) + "</p>");
     }
 }

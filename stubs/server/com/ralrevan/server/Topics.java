@@ -3,7 +3,6 @@ package com.ralrevan.server;
 
 import com.ralrevan.server.Backend.Fail;
 import com.ralrevan.server.Backend.Req;
-import com.ralrevan.server.Backend.Resp;
 import com.ralrevan.server.Backend.User;
 
 import java.util.ArrayList;
@@ -423,14 +422,5 @@ class Topics {
         }
         posts.put(p.id, p);
         return json(r, p);
-    }
-
-    static Resp page(String slug) {
-        for (Post p : posts.values()) {
-            if (p.slug.equals(slug)) {
-                return Resp.html(200, p.title, "<p>" + Backend.html(p.text) + "</p>");
-            }
-        }
-        throw new Fail(404, "No such question");
     }
 }

@@ -34,7 +34,7 @@ public class AccountTest {
     }
 
     /** Waits for the app to open Login (as a new task, from the application) and shows it. */
-    private static Login loginShown() {
+    static Login loginShown() {
         AppHarness.waitFor("the login page", () -> shadowOf(AppHarness.app()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(AppHarness.app()).getNextStartedActivity();
         assertEquals(Login.class.getName(), intent.getComponent().getClassName());

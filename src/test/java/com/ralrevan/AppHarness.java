@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.jivesoftware.smack.InProcessChatServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the tests and the start share: the stand-in server, the OS's part (running started services,
@@ -101,6 +102,12 @@ public final class AppHarness {
         }
     }
 
+    /** Waits for the toast, then forgets the toasts shown so far. */
+    public static void waitForToast(String text) {
+        waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
     /** Starts an activity as the launcher or the OS would, visible and resumed. */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
@@ -129,19 +136,27 @@ public final class AppHarness {
 
     /** Does the web login page's part: signs the user in or up and lets the page start with its cookie. */
     public static void signInOnPage(Login login, String username, String password) {
-        String sid = Backend.loginCookie(username, password, AppUtils.getDeviceUniqueId(app()));
+        pageStartsWithCookie(login, "ext_session=" + Backend.loginCookie(username, password, AppUtils.getDeviceUniqueId(app())));
+    }
+
+    /** Lets the login page start with the given cookie for the page's own address. */
+    public static void pageStartsWithCookie(Login login, String cookie) {
         WebView page = login.findViewById(R.id.wv_login);
         String url = shadowOf(page).getLastLoadedUrl();
-        CookieManager.getInstance().setCookie(url, "ext_session=" + sid);
+        CookieManager.getInstance().setCookie(url, cookie);
         shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
     }
 
-    /**
-     * Starts the app with no account, logs the user in through Login (and, for a new account, on
-     * through Welcome), and returns the Home it opens.
-     */
+    /** Starts the app with no account and logs the user in. */
     public static Home startLoggedIn(String username) {
-        Login login = next(startApp(), Login.class);
+        return logIn(next(startApp(), Login.class), username);
+    }
+
+    /**
+     * Logs the user in through Login (and, for a new account, on through Welcome) and returns the
+     * Home it opens.
+     */
+    public static Home logIn(Login login, String username) {
         signInOnPage(login, username, "secret");
         waitFor("login to finish", () -> login.isFinishing());
         Intent intent = shadowOf(login).peekNextStartedActivity();

@@ -28,7 +28,7 @@ public class HomeFeedTest {
     }
 
     /** The first row of the feed, once it shows. */
-    private static View firstRow(Home home) {
+    static View firstRow(Home home) {
         AppHarness.waitFor("the feed", () -> {
             ListView feed = home.findViewById(R.id.lv_upcoming);
             if (feed == null) {

@@ -2,14 +2,11 @@ package com.ralrevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ralrevan.core.AppUtils;
@@ -41,10 +38,7 @@ public class LoginTest {
     /** Lets the login page start with the given cookie for the page's own address. */
     private Login pageStartsWithCookie(String cookie) {
         Login login = AppHarness.next(AppHarness.startApp(), Login.class);
-        WebView page = login.findViewById(R.id.wv_login);
-        String url = shadowOf(page).getLastLoadedUrl();
-        CookieManager.getInstance().setCookie(url, cookie);
-        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        AppHarness.pageStartsWithCookie(login, cookie);
         return login;
     }
 

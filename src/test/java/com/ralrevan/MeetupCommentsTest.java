@@ -69,11 +69,6 @@ public class MeetupCommentsTest {
         return Backend.call(sid, "getMeetup", "meetup", "picnic");
     }
 
-    private void waitForToast(String text) {
-        AppHarness.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-    }
-
     @Test
     public void postReplyVoteAndDeleteOnesOwnComment() {
         assertEquals("Who brings drinks?", text(0, R.id.tv_comment_content));
@@ -84,7 +79,7 @@ public class MeetupCommentsTest {
         assertEquals(1, list.getAdapter().getCount());
 
         send("I bring cake");
-        waitForToast("Comment posted successfully");
+        AppHarness.waitForToast("Comment posted successfully");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("I bring cake", text(1, R.id.tv_comment_content));
         assertTrue(meetup(AppUtils.getSessionId(details)).contains("I bring cake"));
@@ -94,7 +89,7 @@ public class MeetupCommentsTest {
         ((EditText) dialog.findViewById(R.id.et_comment_input)).setText("Me, lemonade");
         shadowOf(Looper.getMainLooper()).idle();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForToast("Comment posted successfully");
+        AppHarness.waitForToast("Comment posted successfully");
         assertEquals("1", text(0, R.id.tv_comment_replies_count));
         assertEquals("Me, lemonade", text(1, R.id.tv_comment_content));
         int indent = ((ViewGroup.MarginLayoutParams) row(1).findViewById(R.id.ll_inner_container).getLayoutParams()).leftMargin;
@@ -109,7 +104,7 @@ public class MeetupCommentsTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete this comment?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForToast("Comment deleted");
+        AppHarness.waitForToast("Comment deleted");
         assertEquals(2, list.getAdapter().getCount());
         assertFalse(meetup(bob).contains("I bring cake"));
     }
@@ -139,7 +134,7 @@ public class MeetupCommentsTest {
 
         CommentAdapter adapter = (CommentAdapter) list.getAdapter();
         adapter.deleteComment((Comment) adapter.getItem(0), 0);
-        waitForToast("There was a problem deleting the comment, please try again");
+        AppHarness.waitForToast("There was a problem deleting the comment, please try again");
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(meetup(bob).contains("Who brings drinks?"));
     }

@@ -15,10 +15,8 @@ import com.ralrevan.fragments.SearchMeetups;
 import com.ralrevan.server.Backend;
 import com.ralrevan.views.CreateEntity;
 import com.ralrevan.views.Home;
-import com.ralrevan.views.Login;
 import com.ralrevan.views.MeetupDetails;
 import com.ralrevan.views.SettingsCategories;
-import com.ralrevan.views.Welcome;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,24 +41,12 @@ public class MeetupStoryTest {
         return home.findViewById(R.id.dl_filters_nav);
     }
 
-    private static void waitForToast(String text) {
-        AppHarness.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     /** Logs out through Settings and signs the next user up on the login page. */
     static Home switchUser(Home home, String username) {
-        ((ListView) home.findViewById(R.id.lv_main_nav)).performItemClick(null, 3, 3);
-        SettingsCategories settings = AppHarness.next(home, SettingsCategories.class);
+        SettingsCategories settings = SettingsTest.openSettings(home);
         settings.findViewById(R.id.rl_settings_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHarness.waitFor("the login page", () -> shadowOf(AppHarness.app()).peekNextStartedActivity() != null);
-        Login login = AppHarness.launch(Login.class, shadowOf(AppHarness.app()).getNextStartedActivity());
-        AppHarness.signInOnPage(login, username, "secret");
-        AppHarness.waitFor("login to finish", () -> login.isFinishing());
-        Welcome welcome = AppHarness.next(login, Welcome.class);
-        welcome.findViewById(R.id.btn_welcome_continue).performClick();
-        AppHarness.waitFor("the welcome to end", () -> welcome.isFinishing());
-        return AppHarness.ready(AppHarness.next(welcome, Home.class));
+        return AppHarness.logIn(AccountTest.loginShown(), username);
     }
 
     @Test
@@ -98,13 +84,13 @@ public class MeetupStoryTest {
 
         // attends
         assertEquals("Attend Night walk?", MeetupDetailsTest.attendFromMenu(details));
-        waitForToast("You are now attending this meetup");
+        AppHarness.waitForToast("You are now attending this meetup");
 
         // and comments
         View comments = MeetupDetailsTest.tab(details, "Comments");
         ((EditText) comments.findViewById(R.id.et_comment_input)).setText("Count me in, I bring a torch");
         comments.findViewById(R.id.iv_comment_send).performClick();
-        waitForToast("Comment posted successfully");
+        AppHarness.waitForToast("Comment posted successfully");
 
         // alice, on her other phone, sees bob going and his comment, and was told of both
         String alice = Backend.loginCookie("alice", "secret", AppUtils.getDeviceUniqueId(AppHarness.app()));

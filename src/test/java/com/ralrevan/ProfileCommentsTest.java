@@ -50,11 +50,6 @@ public class ProfileCommentsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static void waitForToast(String toast) {
-        AppHarness.waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-    }
-
     /** The comments on bob's profile as bob's server sees them, flat in thread order. */
     private static JSONArray thread(String sid) throws Exception {
         return new JSONObject(Backend.call(sid, "getProfile", "username", "bob")).getJSONObject("data").getJSONArray("comments");
@@ -72,7 +67,7 @@ public class ProfileCommentsTest {
         // Post
         ((EditText) page.findViewById(R.id.et_comment_input)).setText("Nice profile");
         page.findViewById(R.id.iv_comment_send).performClick();
-        waitForToast("Comment posted successfully");
+        AppHarness.waitForToast("Comment posted successfully");
         ListView list = list(profile);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("alice", text(row(list, 0), R.id.tv_comment_username));
@@ -84,7 +79,7 @@ public class ProfileCommentsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) dialog.findViewById(R.id.et_comment_input)).setText("Thanks!");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForToast("Comment posted successfully");
+        AppHarness.waitForToast("Comment posted successfully");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Thanks!", text(row(list, 1), R.id.tv_comment_content));
         assertNull(shadowOf(profile).getNextStartedActivity());
@@ -113,7 +108,7 @@ public class ProfileCommentsTest {
         AlertDialog delete = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete this comment?", shadowOf(delete).getMessage().toString());
         delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForToast("Comment deleted");
+        AppHarness.waitForToast("Comment deleted");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, thread(bob).length());
     }

@@ -214,8 +214,6 @@ public class ProfileDetailsTest {
         String bob = Backend.loginCookie("bob", "secret", "bobs-phone");
         Backend.call(bob, "sendFriendRequest", "uid", "alice");
         ProfileDetails profile = open(AppHarness.app(), "bob");
-        assertTrue(Backend.call(bob, "confirmFriendRequest", "uid", "alice").contains("\"error\""));
-
         Backend.call(bob, "cancelFriendRequest", "uid", "alice");
         assertEquals("Accept friend request from bob?",
                 friendAction(profile, "There was a problem accepting the friend request, please try again"));

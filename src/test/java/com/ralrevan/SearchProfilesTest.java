@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -27,7 +25,6 @@ import com.ralrevan.views.ProfileDetails;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,25 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchProfilesTest {
-
-    /** The phone's geocoder, which here knows one town. */
-    @Implements(Geocoder.class)
-    public static class OneTownGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.UK);
-            address.setAddressLine(0, "Leeds");
-            address.setAddressLine(1, "United Kingdom");
-            List<Address> list = new ArrayList<>();
-            list.add(address);
-            return list;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -124,7 +105,7 @@ public class SearchProfilesTest {
     }
 
     @Test
-    @Config(shadows = OneTownGeocoder.class)
+    @Config(shadows = SearchMeetupsTest.DeviceGeocoder.class)
     public void filtersAndAPlaceOnTheMapNarrowTheSearchAndAreKeptAsTheLastSearch() throws Exception {
         someone("bob", "gender", "1", "age", "13");
         someone("carol", "gender", "2", "age", "8");
@@ -148,7 +129,7 @@ public class SearchProfilesTest {
         map.findViewById(R.id.btn_save_location).performClick();
         assertTrue(map.isFinishing());
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, shadowOf(map).getResultIntent());
-        assertEquals("Leeds, United Kingdom", ((TextView) home.findViewById(R.id.tv_filter_location_name)).getText().toString());
+        assertEquals("Trafalgar Square, London", ((TextView) home.findViewById(R.id.tv_filter_location_name)).getText().toString());
 
         home.findViewById(R.id.btn_filter_search).performClick();
         waitForFound(home, "carol");

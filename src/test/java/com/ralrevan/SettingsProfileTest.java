@@ -15,7 +15,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -52,9 +51,7 @@ public class SettingsProfileTest {
 
     /** From Home's drawer: Settings, then Edit my profile. */
     private static SettingsProfile openFrom(Home home) {
-        AppHarness.waitFor("the drawer", () -> ((ListView) home.findViewById(R.id.lv_main_nav)).getAdapter() != null);
-        ((ListView) home.findViewById(R.id.lv_main_nav)).performItemClick(null, 3, 3);
-        SettingsCategories settings = AppHarness.next(home, SettingsCategories.class);
+        SettingsCategories settings = SettingsTest.openSettings(home);
         settings.findViewById(R.id.tv_settings_edit_my_profile).performClick();
         return AppHarness.next(settings, SettingsProfile.class);
     }

@@ -26,7 +26,6 @@ import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.BillingManager;
 import com.ralrevan.server.Backend;
 import com.ralrevan.views.ExternalLinkHandler;
-import com.ralrevan.views.Home;
 import com.ralrevan.views.SettingsCategories;
 import com.ralrevan.views.SettingsSubscription;
 
@@ -79,9 +78,7 @@ public class SubscriptionTest {
 
     @Test
     public void manageMySubscriptionLoadsTheSubscriptionPage() throws Exception {
-        Home home = AppHarness.startLoggedIn("alice");
-        ((ListView) home.findViewById(R.id.lv_main_nav)).performItemClick(null, 3, 3);
-        SettingsCategories settings = AppHarness.next(home, SettingsCategories.class);
+        SettingsCategories settings = SettingsTest.openSettings(AppHarness.startLoggedIn("alice"));
         settings.findViewById(R.id.tv_settings_manage_my_subscription).performClick();
         SettingsSubscription screen = AppHarness.next(settings, SettingsSubscription.class);
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrevan.server.Backend;
@@ -65,16 +63,7 @@ public class TwoStepTest {
 
         enter(verify, "carols-pass");
         AppHarness.waitFor("the screen to close", () -> verify.isFinishing());
-        AppHarness.waitFor("the feed", () -> {
-            ListView feed = home.findViewById(R.id.lv_upcoming);
-            if (feed == null) {
-                return false;
-            }
-            shadowOf(feed).populateItems();
-            return feed.getChildCount() > 0;
-        });
-        ListView feed = home.findViewById(R.id.lv_upcoming);
-        assertEquals("Board games", ((TextView) feed.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Board games", ((TextView) HomeFeedTest.firstRow(home).findViewById(R.id.tv_title)).getText().toString());
         assertTrue(AppHarness.app().getUserSession().getVerificationCallbacks().isEmpty());
     }
 

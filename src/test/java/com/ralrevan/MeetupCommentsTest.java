@@ -107,6 +107,11 @@ public class MeetupCommentsTest {
         AppHarness.waitForToast("Comment deleted");
         assertEquals(2, list.getAdapter().getCount());
         assertFalse(meetup(bob).contains("I bring cake"));
+
+        // After a reply the inline box still posts its own text
+        send("Paper cups too");
+        AppHarness.waitForToast("Comment posted successfully");
+        assertTrue(meetup(bob).contains("Paper cups too"));
     }
 
     @Test

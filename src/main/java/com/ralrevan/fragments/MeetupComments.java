@@ -317,8 +317,8 @@ public class MeetupComments extends Fragment
 		//Inflate the view for the dialog
 		View dialogView = inflater.inflate(R.layout.dialog_add_comment, null);
 		
-		//Initialize the comment input
-		this.commentInput = (EditText) dialogView.findViewById(R.id.et_comment_input);
+		//Initialize the dialog's comment input
+		final EditText dialogInput = (EditText) dialogView.findViewById(R.id.et_comment_input);
 
 		//Hide the anonymous checkbox
 		final CheckBox anonymousCheckbox = (CheckBox) dialogView.findViewById(R.id.cb_comment_anonymous);
@@ -348,7 +348,7 @@ public class MeetupComments extends Fragment
 					@Override
 					public void onClick(View view)
 					{
-						String commentText = commentInput.getText().toString().trim();
+						String commentText = dialogInput.getText().toString().trim();
 						postComment(meetup, commentText, parentComment, position);
 						dialog.dismiss();
 					}

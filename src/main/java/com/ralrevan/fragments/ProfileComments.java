@@ -225,9 +225,7 @@ public class ProfileComments extends Fragment {
 	 */
 	public void showCommentDialog(final Comment parent, final int position) {
 		View promptsView = inflater.inflate(R.layout.dialog_add_comment, null);
-		// This overwrites the field for the inline input. Later sends and clears then use the
-		// dialog's text box.
-		commentInput = (EditText) promptsView.findViewById(R.id.et_comment_input);
+		final EditText dialogInput = (EditText) promptsView.findViewById(R.id.et_comment_input);
 		CheckBox anon = (CheckBox) promptsView.findViewById(R.id.cb_comment_anonymous);
 		anon.setVisibility(View.GONE);
 
@@ -245,7 +243,7 @@ public class ProfileComments extends Fragment {
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						String message = commentInput.getText().toString().trim();
+						String message = dialogInput.getText().toString().trim();
 						submitComment(profile, message, parent, position);
 						di.dismiss();
 					}

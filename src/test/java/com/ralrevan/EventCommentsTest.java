@@ -15,6 +15,8 @@ import com.ralrevan.models.Comment;
 import com.ralrevan.models.Vote;
 import com.ralrevan.server.Backend;
 import com.ralrevan.views.EventComments;
+import com.ralrevan.views.Home;
+import com.ralrevan.views.PrivateConversations;
 
 import java.lang.reflect.Field;
 
@@ -94,5 +96,29 @@ public class EventCommentsTest {
         assertEquals(screen.getResources().getColor(R.color.downvote), down.getCurrentTextColor());
         assertEquals(screen.getResources().getColor(R.color.novote_white), up.getCurrentTextColor());
         AppHarness.waitFor("the downvote", () -> withUpvote(bob).contains("\"score\":0"));
+    }
+
+    @Test
+    public void offlineTheCommentsComeFromTheirOwnCacheNotTheConversations() throws ReflectiveOperationException {
+        String bob = Backend.loginCookie("bob", "secret", "bobs-phone");
+        Backend.call(bob, "createMeetup", "name", "Picnic", "datetime", "2099-06-01 12:00",
+                "location", "Hyde Park", "about", "Bring food", "type", "0", "lat", "", "long", "");
+        Backend.call(bob, "addComment", "type", "meetup", "id", "1", "content", "Who brings drinks?", "parent", "", "anonymous", "0");
+        Home home = AppHarness.startLoggedIn("alice");
+        Vote event = new Vote();
+        set(event, "total", 1);
+        set(event, "replyCount", 1);
+        AppHarness.app().userSettings = event;
+        ListView list = AppHarness.launch(EventComments.class, new Intent()).findViewById(R.id.lv_comments);
+        AppHarness.waitFor("the comments", () -> list.getAdapter().getCount() == 2);
+
+        ConversationsTest.send(bob, "alice", "Hello Alice");
+        shadowOf(home).clickMenuItem(R.id.messaging);
+        ListView rows = AppHarness.next(home, PrivateConversations.class).findViewById(R.id.lv_private_conversations);
+        AppHarness.waitFor("the conversations", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+
+        Backend.setDown(true);
+        ListView again = AppHarness.launch(EventComments.class, new Intent()).findViewById(R.id.lv_comments);
+        AppHarness.waitFor("the comments from the cache", () -> again.getAdapter().getCount() == 2);
     }
 }

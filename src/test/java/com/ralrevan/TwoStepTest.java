@@ -14,10 +14,13 @@ import com.ralrevan.views.Home;
 import com.ralrevan.views.Login;
 import com.ralrevan.views.TwoStepAuthentication;
 
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Two-step verification of a device other than the one the account was made on. */
@@ -65,6 +68,17 @@ public class TwoStepTest {
         AppHarness.waitFor("the screen to close", () -> verify.isFinishing());
         assertEquals("Board games", ((TextView) HomeFeedTest.firstRow(home).findViewById(R.id.tv_title)).getText().toString());
         assertTrue(AppHarness.app().getUserSession().getVerificationCallbacks().isEmpty());
+    }
+
+    @Test
+    public void thePasswordGoesInTheBodyNotTheUrl() {
+        TwoStepAuthentication verify = logInOnASecondPhone();
+        enter(verify, "carols-pass");
+        AppHarness.waitFor("the screen to close", () -> verify.isFinishing());
+        // The app logs the address of each request it sends
+        String sent = ShadowLog.getLogsForTag("doPost()").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
+        assertTrue(sent.contains("call=authenticateSession"));
+        assertFalse(sent.contains("password="));
     }
 
     @Test

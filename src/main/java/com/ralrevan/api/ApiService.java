@@ -183,18 +183,17 @@ public class ApiService {
         // An empty password only shows a toast. No request is made, and the callback is never
         // called.
         if (AppUtils.isNotEmpty(password)) {
-            try {
-                // The password is encoded because it goes into the query string. If encoding
-                // fails, the raw value is used.
-                password = URLEncoder.encode(password, "UTF-8");
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // The password goes in the POST body, which the form entity encodes, so it stays out
+            // of the URL that servers and proxies log.
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("password", password);
 
-            String url = AppUtils.getMetaDataString(context, "API_URL") + "?call=authenticateSession&password=" + password;
+            String url = AppUtils.getMetaDataString(context, "API_URL") + "?call=authenticateSession";
             ApiRequest req = new UrlRequest(url, callback);
             req.setActivity(activity);
             req.setAnonymous(true);
+            req.setParams(params);
+            req.setMethod("POST");
             submit(req);
         } else {
             AppUtils.showToast(activity.getApplicationContext(), "No password was given", Toast.LENGTH_LONG);
@@ -241,6 +240,10 @@ public class ApiService {
             params.put("uid", uid);
         } else if (AppUtils.isNotEmpty(username)) {
             params.put("username", username);
+        }
+        // The message to page from, under the same name getConversations sends it
+        if (AppUtils.isNotEmpty(lastId)) {
+            params.put("lastID", lastId);
         }
 
         Log.d("getConversationMessages", "Getting conversation messages since: " + since);
@@ -490,9 +493,8 @@ public class ApiService {
         ApiRequest req = new UrlRequest(url, callback);
         req.setActivity(activity);
         req.setParams(params);
-        // Comments share the "conversations" cache key, so either call can be answered from the
-        // other's cached body when offline.
-        req.setCacheKey("conversations");
+        // Each thread's comments have their own cache key, apart from the conversations'.
+        req.setCacheKey("comments_" + entityType + "_" + entityId);
         submit(req);
     }
 
@@ -785,8 +787,7 @@ public class ApiService {
             for (Map.Entry<String, String> param : params.entrySet()) {
                 nameValuePairs.add(new BasicNameValuePair(param.getKey(), param.getValue()));
                 // Keys and values are appended as they are, without URL encoding. Callers that
-                // need encoding must encode the values themselves, as sendMessage and
-                // authenticateSession do.
+                // need encoding must encode the values themselves, as sendMessage does.
                 query += "&" + param.getKey() + "=" + param.getValue();
             }
         }
@@ -860,8 +861,7 @@ public class ApiService {
         ApiRequest result = request;
 
         try {
-            // Password values are masked in the logged URL. authenticateSession puts the password
-            // into the query string.
+            // Password values are masked in the logged URL, should a URL carry one.
             Log.d("doPost()", "apiPackage.getURL(): " + String.valueOf(request.getUrl()).replaceAll("password=[^&]*", "password=***"));
 
             String version = "UNKNOWN";
@@ -1012,6 +1012,10 @@ public class ApiService {
                     }
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    // A body that is not JSON is an error for the caller, not an empty success
+                    if (request.json == null) {
+                        errorMsg = e.getMessage();
+                    }
                 }
 
                 // Only a 200 response is cached, and it is stored even when its body failed to

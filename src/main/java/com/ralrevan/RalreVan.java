@@ -386,8 +386,8 @@ public class RalreVan
   public boolean isNetworkConnected()
   {
     ConnectivityManager cm = (ConnectivityManager)getSystemService("connectivity");
-    // Type 1 is ConnectivityManager.TYPE_WIFI, so this reports Wi-Fi only; mobile data counts as
-    // not connected.
-    return cm.getNetworkInfo(1).isConnected();
+    // Type 1 is ConnectivityManager.TYPE_WIFI, so this reports Wi-Fi only (the chat's "wifi"
+    // image settings ask exactly that); a device without Wi-Fi has no such info.
+    return cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).isConnected();
   }
 }

@@ -318,6 +318,16 @@ public class ChatTest {
     }
 
     @Test
+    public void onAPhoneWithoutWifiTheWifiOnlyPicturesStayHidden() throws Exception {
+        MultiUserChat bob = join(otherPhone("bob"), "general", "bob");
+        Home home = openChat("alice");
+        SessionState.setStringPreference(home, "pref_chat_show_profile_images", "wifi");
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        bob.a("hi");
+        assertEquals(View.GONE, waitForRow(home, "bob", "hi").findViewById(R.id.rl_messages_picture_container).getVisibility());
+    }
+
+    @Test
     public void aPhotoFromTheTrayShowsInTheRoom() throws Exception {
         MultiUserChat bob = join(otherPhone("bob"), "general", "bob");
         Home home = openChat("alice");

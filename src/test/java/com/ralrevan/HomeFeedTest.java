@@ -65,6 +65,25 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void aReusedRowShowsOnlyItsOwnMeetupsAttendees() {
+        String bob = Backend.loginCookie("bob", "secret", "bobs-phone");
+        for (String[] meetup : new String[][] {{"Board games", "2099-01-02 18:00"}, {"Chess", "2099-01-03 18:00"}}) {
+            Backend.call(bob, "createMeetup", "name", meetup[0], "datetime", meetup[1],
+                    "location", "Library", "about", "Bring a game", "type", "0", "lat", "", "long", "");
+        }
+        Backend.call(bob, "attendMeetup", "meetup", "board-games");
+
+        Home home = AppHarness.startLoggedIn("alice");
+        View row = firstRow(home);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_picture_1).getVisibility());
+        // The list hands the row on to the next meetup, as when it scrolls
+        ListView feed = home.findViewById(R.id.lv_upcoming);
+        View reused = feed.getAdapter().getView(1, row, feed);
+        assertEquals("Chess", ((TextView) reused.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.iv_picture_1).getVisibility());
+    }
+
+    @Test
     public void aServerErrorShowsTheCodesMessage() {
         String earlier = Backend.loginCookie("alice", "secret", AppUtils.getDeviceUniqueId(AppHarness.app()));
         Backend.call(earlier, "saveWelcome");

@@ -184,8 +184,8 @@ public class MeetupAdapter extends BaseAdapter {
                                                                             "id",
                                                                             context.getPackageName()));
 
-        // Slots without a matching attendee are not hidden here, so a recycled row keeps whatever
-        // visibility and image those slots already had.
+        // Slots without a matching attendee are hidden again, as inflated, so a recycled row does
+        // not keep the previous meetup's pictures.
         if (tempPic != null && attendees.size() >= i) {
           UserProfile2 attendee = attendees.get(i - 1);
           imageLoader.displayImageWithStates(context,
@@ -195,6 +195,8 @@ public class MeetupAdapter extends BaseAdapter {
                                              attendee.getId(),
                                              "user");
           tempPic.setVisibility(View.VISIBLE);
+        } else if (tempPic != null) {
+          tempPic.setVisibility(View.INVISIBLE);
         }
       }
 

@@ -133,20 +133,19 @@ public class CommentAdapter
       int levelColor = this.levelColors[(commentLevel % this.levelColors.length)];
       this.viewHolder.levelIndicator.setBackgroundColor(levelColor);
       
-      // Adding 0.5 to the density before truncation rounds the step; at density 2.0 the step is
-      // (int)(3 * 2.5) = 7 px per level.
-      float scale = this.resources.getDisplayMetrics().density + 0.5F;
+      // The 3 dp step is rounded to whole pixels; at density 2.0 it is 6 px per level.
+      float scale = this.resources.getDisplayMetrics().density;
       float movePx = 3.0F;
       // Indent nested replies relative to the base level
       int levelIdentifier = commentLevel - this.baseLevel >= 0 ? commentLevel - this.baseLevel : 0;
-      int marginLeft = (int)(movePx * scale) * levelIdentifier;
+      int marginLeft = (int)(movePx * scale + 0.5F) * levelIdentifier;
       
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
       layoutParams.setMargins(marginLeft, 0, 0, 0);
       this.viewHolder.innerContainer.setLayoutParams(layoutParams);
       
       // The indicator is padded by one step only on indented rows.
-      this.viewHolder.levelIndicator.setPadding(marginLeft > 0 ? (int)(movePx * scale) : 0, 0, 0, 0);
+      this.viewHolder.levelIndicator.setPadding(marginLeft > 0 ? (int)(movePx * scale + 0.5F) : 0, 0, 0, 0);
     }
     this.imageLoader.displayImageWithStates(this.context, comment.getImage(), this.viewHolder.commentImage, this.viewHolder.loadingBar, comment.getId(), "comment");
     

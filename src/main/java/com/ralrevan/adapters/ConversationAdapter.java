@@ -90,16 +90,16 @@ public class ConversationAdapter extends BaseAdapter {
       convertView.setTag(holder);
     } else {
       holder = (ConversationViewHolder) convertView.getTag();
+    }
 
-      // Only recycled rows look up a cached image URL for the other user. A non-empty cached
-      // "image_url" replaces the default; a missing or empty one keeps it.
-      HashMap<String, String> cache = dataStore.getCachedImage(thisConversation.getOpposite(),
-                                                               "user");
-      if (!cache.isEmpty()) {
-        if (cache.containsKey("image_url")) {
-          if (cache.get("image_url") != null && !cache.get("image_url").isEmpty()) {
-            imageUrl = cache.get("image_url");
-          }
+    // A non-empty cached "image_url" for the other user replaces the default; a missing or empty
+    // one keeps it.
+    HashMap<String, String> cache = dataStore.getCachedImage(thisConversation.getOpposite(),
+                                                             "user");
+    if (!cache.isEmpty()) {
+      if (cache.containsKey("image_url")) {
+        if (cache.get("image_url") != null && !cache.get("image_url").isEmpty()) {
+          imageUrl = cache.get("image_url");
         }
       }
     }

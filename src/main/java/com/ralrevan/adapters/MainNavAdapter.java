@@ -90,17 +90,21 @@ public class MainNavAdapter extends BaseAdapter {
       }
 
       if (obj.getLimit() == TYPE_NORMAL) { // Normal menu item
-        // A page value of 0 means no icon. Once hidden, the icon is not made visible again on
-        // reuse.
+        // A recycled row may come from a disabled item, so its states are given back first.
+        convertView.setEnabled(true);
+        convertView.setClickable(false);
+
+        // A page value of 0 means no icon.
         if (obj.getPage() == 0) { // icon
           holder.icon.setVisibility(View.GONE);
         } else {
+          holder.icon.setVisibility(View.VISIBLE);
           holder.icon.setImageResource(obj.getPage());
         }
 
         if (obj.hasMore()) {
-          // The offset is passed to setText as an int, which Android reads as a string resource
-          // id, not as a number to show.
+          // The offset is a string, so it is shown as the count itself.
+          holder.counter.setVisibility(View.VISIBLE);
           holder.counter.setText(obj.getOffset()); // counter
         } else {
           holder.counter.setVisibility(View.GONE);
@@ -120,8 +124,9 @@ public class MainNavAdapter extends BaseAdapter {
           }
         }
       } else { // Disabled menu item
-        // Disabled rows are made non-focusable, non-clickable and disabled. Nothing here restores
-        // these states if the row is later reused for a normal item.
+        // Disabled rows are made non-focusable and disabled; setOnClickListener(null) leaves the
+        // row clickable, so it takes the tap and the list's item click does not run. A normal item
+        // gives these states back when the row is reused.
         if (obj.getLimit() == TYPE_DISABLED) {
           holder.icon.setVisibility(View.GONE);
           holder.counter.setVisibility(View.GONE);

@@ -372,13 +372,15 @@ public class ImageHelper {
 		String[] filePathColumn = {MediaStore.Images.Media.DATA};
 		
 		try {
-			// managedQuery ties the cursor to the activity; the second attempt uses the content
+			// managedQuery ties the cursor to the activity, which requeries it on restart, so the
+			// activity lets go of it before it is closed; the second attempt uses the content
 			// resolver directly.
 			Cursor cursor = activity.managedQuery(uri, filePathColumn, null, null, null);
 				
 			if (cursor != null && cursor.moveToFirst()) {
 				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		        String filename = cursor.getString(columnIndex);
+		        activity.stopManagingCursor(cursor);
 		        cursor.close();
 		        
 		        if(AppUtils.isNotEmpty(filename)) {

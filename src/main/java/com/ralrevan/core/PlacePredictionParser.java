@@ -10,11 +10,10 @@ import org.json.JSONObject;
 
 public class PlacePredictionParser {
 	/**
-	 * A missing "predictions" array leaves jsonArray null, and the next step then throws
-	 * NullPointerException.
+	 * A missing "predictions" array gives an empty list.
 	 */
 	public List<HashMap<String, String>> parsePredictions(JSONObject object) {
-		JSONArray jsonArray = null;
+		JSONArray jsonArray = new JSONArray();
 		
 		//get results array object that holds predictions
 		try {

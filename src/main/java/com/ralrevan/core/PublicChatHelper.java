@@ -207,6 +207,11 @@ public class PublicChatHelper {
 		try {
 			privacyList = privacyListManager.a(ignoreListName);
 		} catch (Exception e) {
+			// Only a list the server does not have is made anew below; any other failure must not
+			// replace the user's stored list with an empty one.
+			if (!String.valueOf(e.getMessage()).contains("item-not-found")) {
+				return null;
+			}
 		} //catch(Exception)
 		
 		//if exist, fine
@@ -259,9 +264,11 @@ public class PublicChatHelper {
 				List privacyListItems = privacyList.a();
 				List<PrivacyItem> privacyItemsClone = new ArrayList<PrivacyItem>();			
 			
+				// Orders must be unique within a list, so the kept items are numbered 1, 2, ... and
+				// the new one comes after them.
 				for(PrivacyItem item : (List<PrivacyItem>) privacyListItems) {
 					if(item.h() != null && !item.h().equalsIgnoreCase(user)) {
-						privacyItemsClone.add(item);
+						privacyItemsClone.add(new PrivacyItem(PrivacyItem.Type.jid, item.h(), item.a(), privacyItemsClone.size() + 1));
 					} //if
 				} //for			
 			
@@ -269,7 +276,7 @@ public class PublicChatHelper {
 				privacyListItems.clear();
 				privacyListItems.addAll(privacyItemsClone);	
 			
-				privacyListItems.add(listItem);	
+				privacyListItems.add(new PrivacyItem(PrivacyItem.Type.jid, user, !ignore, privacyListItems.size() + 1));	
 			
 				//now we have a new updated list
 				try {

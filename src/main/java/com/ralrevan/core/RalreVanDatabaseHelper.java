@@ -618,9 +618,8 @@ public class RalreVanDatabaseHelper extends SQLiteOpenHelper {
 			}
 			else {
 			
-				// insert returns -1 on failure, which is not 0, so a failed insert still sets
-				// newMessage.
-				if (db.insert("private_messages", null, values) != 0) {
+				// insert returns -1 on failure, which leaves newMessage false.
+				if (db.insert("private_messages", null, values) != -1) {
 					newMessage = true;
 				}
 			}

@@ -469,7 +469,7 @@ public class UploadHelper extends Application {
                             // ArithmeticException, and the inner catch would turn it into a null
                             // result. For a 1,000,000-byte file, 5,000 bytes sent gives 0, and
                             // 500,000 bytes sent gives 50.
-                            int curProgress = totalUpload * 100 / bytesAvailable;
+                            int curProgress = (int) (totalUpload * 100L / bytesAvailable);
                             Log.d("Progress", curProgress + "");
                             publishProgress(new Integer[]{curProgress});
                             bytesRead = fileInputStream.read( buffer, 0, bufferSize );

@@ -89,9 +89,10 @@ public class Vote {
 	}
 
 	/**
-	 * Moving from down to up adds 2, from neutral or up adds 1, so calling it twice counts twice.
+	 * Moving from down to up adds 2, from neutral adds 1; a vote already up stays as it is.
 	 */
 	public Vote up() {
+		if (isUp()) return this;
 		if (isDown()) score++;
 		setDirection("up");
 		score++;
@@ -99,6 +100,7 @@ public class Vote {
 	}
 
 	public Vote down() {
+		if (isDown()) return this;
 		if (isUp()) score--;
 		setDirection("down");
 		score--;
@@ -106,14 +108,14 @@ public class Vote {
 	}
 
 	/**
-	 * Both branches clear the direction; the score drops only if the vote was up, otherwise it
-	 * rises by 1.
+	 * Clears the direction: the score drops by 1 if the vote was up and rises by 1 if it was down;
+	 * a neutral vote stays as it is.
 	 */
 	public Vote toggle() {
 		if (isUp()) {
 			setDirection("");
 			score--;
-		} else {
+		} else if (isDown()) {
 			setDirection("");
 			score++;
 		}

@@ -99,4 +99,20 @@ public class QuestionCommentsTest {
         assertEquals(2, count());
         assertFalse(Backend.call(AppUtils.getSessionId(home), "getTopics", "category", "0").contains("Heat"));
     }
+
+    @Test
+    public void tappingTheLastCommentShowsItsRepliesUnderIt() {
+        AppHarness.startServer();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        String bob = Backend.loginCookie("bob", "secret", "bobs-phone");
+        QuestionsTest.ask(bob, "Best film", "Name one", 3, false, false, "[]");
+        Backend.call(bob, "addComment", "type", "topic", "id", "1", "content", "Alien", "parent", "", "anonymous", "0");
+        Backend.call(bob, "addComment", "type", "topic", "id", "1", "content", "Aliens, the second", "parent", "1", "anonymous", "0");
+        list = QuestionsTest.openShare(AppHarness.startLoggedIn("alice")).findViewById(R.id.lv_comments);
+        AppHarness.waitFor("the comment", () -> count() == 1);
+
+        list.performItemClick(row(0), list.getHeaderViewsCount(), 0);
+        assertEquals(2, count());
+        assertEquals("Aliens, the second", text(1, R.id.tv_comment_content));
+    }
 }

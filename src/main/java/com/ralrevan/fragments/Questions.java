@@ -399,10 +399,10 @@ public class Questions extends Fragment {
 					int position, long id) {
 
 				// getItemAtPosition accounts for the header view, so the comment matches the row
-				// that was tapped.
+				// that was tapped; toggleReplies takes the comment's index in comments, without it.
 				Comment comment = (Comment) commentsList.getItemAtPosition(position);
 
-				toggleReplies(comment, position);
+				toggleReplies(comment, position - commentsList.getHeaderViewsCount());
 			}
 		});
     	
@@ -1557,6 +1557,8 @@ public class Questions extends Fragment {
 			}
 	        else if (event.getAction() == MotionEvent.ACTION_UP) {
 	        	
+	        	touchState.lastX = event.getX();
+
 	        	// The swipe decision is made during the move events: a visible indicator on
 	        	// release means the swipe passed the distance threshold in that direction.
 	        	if (swipeLeftIndicator.getVisibility() == View.VISIBLE) {
@@ -1569,7 +1571,7 @@ public class Questions extends Fragment {
 	        	}
 	        	else {
 
-	        		if ((touchState.downX - touchState.lastX) < touchState.tapSlop || 
+	        		if ((touchState.downX - touchState.lastX) < touchState.tapSlop && 
 	        				(touchState.lastX - touchState.downX) < touchState.tapSlop) {
 	        			
 	        			// Treat this as a click

@@ -163,4 +163,16 @@ public class SearchMeetupsTest {
         });
         assertEquals("Meetup 21", ((TextView) list.getAdapter().getView(11, null, list).findViewById(R.id.tv_title)).getText().toString());
     }
+
+    @Test
+    public void aSearchThatFailedDoesNotStopTheNextOne() {
+        create(Backend.loginCookie("bob", "secret", "bobs-phone"), "Board games", "2099-03-01 18:00", "51.51", "-0.13");
+        openSearch();
+        assertEquals(List.of("Board games"), results());
+        Backend.setDown(true);
+        page.findViewById(R.id.ibtn_search).performClick();
+        AppHarness.waitForToast("There was a problem contacting the server, please try again");
+        Backend.setDown(false);
+        assertEquals(List.of("Board games"), searchByName("board"));
+    }
 }

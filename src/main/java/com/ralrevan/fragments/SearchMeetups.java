@@ -476,8 +476,9 @@ public class SearchMeetups extends Fragment {
 	}
 
 	private void requestMeetupPage(boolean showLoading) {
-		// Only one request may be in flight at a time. isLoading is set here and cleared only on
-		// the UI thread in applyResultsAsync. Calls made while it is set are dropped, not queued.
+		// Only one request may be in flight at a time. isLoading is set here and cleared on the UI
+		// thread in applyResultsAsync or when the request fails. Calls made while it is set are
+		// dropped, not queued.
 		if (!isLoading) {
 			isLoading = true;
 			// Interrupts the previous copy thread so that it stops filling results before a new
@@ -492,6 +493,7 @@ public class SearchMeetups extends Fragment {
 			if (showLoading) {
 				showLoading();
 				currentPage = 1;
+				lastRequestedOffset = 0;
 				allMeetups.clear();
 				visibleMeetups.clear();
 				listAdapter.notifyDataSetChanged();
@@ -527,9 +529,12 @@ public class SearchMeetups extends Fragment {
 				@Override
 				public void onResponse(String type, JSONObject objData,
 						String error) {
-					// On a server error, a toast is shown and the list is not changed.
+					// On a server error, a toast is shown, the loading bar goes and the next search
+					// or page may be requested; the list is not changed.
 					if (error != null && !error.equals("")) {
 						Log.e("SearchMeetups", error);
+						isLoading = false;
+						loadingBar.setVisibility(View.GONE);
 						AppUtils.showToast(
 								context,
 								"There was a problem contacting the server, please try again",

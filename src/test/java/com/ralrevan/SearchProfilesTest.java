@@ -143,4 +143,33 @@ public class SearchProfilesTest {
         waitForFound(home, "bob");
         assertEquals("ALL the guys!", ((Spinner) home.findViewById(R.id.sp_filter_who)).getSelectedItem());
     }
+
+    @Test
+    public void aNewSearchLoadsItsNextPageToo() {
+        for (int i = 1; i <= 12; i++) {
+            someone(String.format("user%02d", i));
+        }
+        Home home = searchIn(AppHarness.startLoggedIn("alice"));
+        ListView list = home.findViewById(R.id.lv_profiles);
+        for (int search = 0; search < 2; search++) {
+            home.findViewById(R.id.ibtn_search).performClick();
+            AppHarness.waitFor("page 1", () -> found(home).size() == 10);
+            shadowOf(list).getOnScrollListener().onScroll(list, 0, list.getCount(), list.getCount());
+            AppHarness.waitFor("page 2", () -> found(home).size() == 12);
+        }
+    }
+
+    @Test
+    public void theOptionListsStoredOnThePhoneServeWhenTheServerIsDown() {
+        someone("bob");
+        Home home = searchIn(AppHarness.startLoggedIn("alice"));
+        waitForFound(home, "bob");
+        AppHarness.waitFor("the feed", () -> AppHarness.app().getMessageStore().getCacheByType("upcoming") != null);
+        // Logging out drops the cached answers; the option lists stay stored
+        Home again = MeetupStoryTest.switchUser(home, "alice");
+        Backend.setDown(true);
+        searchIn(again);
+        TextView message = again.findViewById(R.id.tv_message);
+        AppHarness.waitFor("the search's error", () -> "There was a problem contacting the server, please try again".equals(message.getText().toString()));
+    }
 }

@@ -331,6 +331,9 @@ public class SearchProfiles extends Fragment {
 						e.printStackTrace();
 						showMessage("There was a problem getting the default search information from the server, please try again");
 					}
+				} else if (!relationshipStatusesJson.isEmpty() && !educationLevelsJson.isEmpty() && !jobsJson.isEmpty()) {
+					// No reply, but the option lists stored from an earlier run stand in for it.
+					loadFilterSettings();
 				} else {
 					showMessage("There was a problem getting the default search information from the server, please try again");
 				}
@@ -585,6 +588,7 @@ public class SearchProfiles extends Fragment {
 			if (refresh) {
 				showLoading();
 				currentPage = 1;
+				lastRequestedOffset = 0;
 				allProfiles.clear();
 				profiles.clear();
 				profileAdapter.notifyDataSetChanged();

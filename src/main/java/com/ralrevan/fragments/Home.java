@@ -163,13 +163,15 @@ public class Home extends Fragment
 						//Get the meetups JSONArray
 						JSONArray meetups = data.getJSONArray("meetups");
 						
+						// Each response replaces the meetups loaded before, so calling loadMeetups
+						// again does not show them twice.
+						loadedMeetups.clear();
+
                         //Loop through looking for meetups
 						for (int i = 0; i < meetups.length(); i++)
 						{
 							JSONObject meetup = meetups.getJSONObject(i);
 							Event newMeetup = new Event(context, meetup.toString());
-							// Each response is appended to loadedMeetups without clearing it, so
-							// calling loadMeetups twice shows duplicates.
 							loadedMeetups.add(newMeetup);
 						}
 					}
@@ -221,22 +223,20 @@ public class Home extends Fragment
 					filteredList.add(meetup);
 				}
 
-				//Clear out the original meetups
-				visibleMeetups.clear();
-				
-				//Add the filtered meetups
-				visibleMeetups.addAll(filteredList);
-				
 				//If we still have an active activity
 				if (activity != null)
 				{
-					// The adapter and the views may only be touched on the UI thread. The activity
-					// field is set once in onCreateView and never cleared, so this check does not
-					// notice a detached fragment.
+					// The adapter, its list visibleMeetups and the views may only be touched on the
+					// UI thread. The activity field is set once in onCreateView and never cleared,
+					// so this check does not notice a detached fragment.
 					activity.runOnUiThread(new Runnable()
 					{
 						public void run()
 						{
+							//Replace the shown meetups with the filtered ones
+							visibleMeetups.clear();
+							visibleMeetups.addAll(filteredList);
+
 							//Show the list view
 							meetupList.setVisibility(View.VISIBLE);
 							

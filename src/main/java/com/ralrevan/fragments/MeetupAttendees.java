@@ -184,8 +184,8 @@ public class MeetupAttendees extends Fragment
 
             //Set up the adapters
             attendeeAdapter = new AttendeesAdapter(activity, context, shownAttendees);
-            // The adapter holds shownAttendees, which the worker thread clears and refills in
-            // place.
+            // The adapter holds shownAttendees, which the UI thread clears and refills in place
+            // after each page.
             attendeeGrid.setAdapter(attendeeAdapter);
             // The grid stays hidden behind the loading bar until the first page is shown.
             attendeeGrid.setVisibility(View.GONE);
@@ -218,8 +218,8 @@ public class MeetupAttendees extends Fragment
                     //Increment the shown count to indicate the number to display in the UI
                     shownCount += pageSize;
 
-                    //Clear out all the previously shown attendees
-                    shownAttendees.clear();
+                    //Collect the attendees to show
+                    final ArrayList<UserProfile2> pageAttendees = new ArrayList<UserProfile2>();
 
                     //Loop through all the attendees
                     int shown = 0;
@@ -228,7 +228,7 @@ public class MeetupAttendees extends Fragment
                     for (UserProfile2 user : allAttendees)
                     {
                         //Add the attendee
-                        shownAttendees.add(user);
+                        pageAttendees.add(user);
                         shown++;
 
                         //If we've reached the end of the count
@@ -248,6 +248,9 @@ public class MeetupAttendees extends Fragment
                                 //Show the result, hide the loading bar, and set paging to false
                                 loadingBar.setVisibility(View.GONE);
                                 attendeeGrid.setVisibility(View.VISIBLE);
+                                //Replace the shown attendees; the adapter holds this list
+                                shownAttendees.clear();
+                                shownAttendees.addAll(pageAttendees);
                                 attendeeAdapter.notifyDataSetChanged();
 
                                 //Indicate that the page is no longer loading

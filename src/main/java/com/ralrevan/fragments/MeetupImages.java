@@ -39,7 +39,7 @@ public class MeetupImages extends Fragment {
 	private ProgressBar progressBar = null;
 	private GridView gridView = null;
 
-	private ArrayList<Photo> allImages = null;
+	private ArrayList<Photo> allImages = new ArrayList<Photo>();
 	private ArrayList<Photo> images = new ArrayList<Photo>();
 	private MeetupImagesAdapter adapter = null;
 
@@ -146,7 +146,7 @@ public class MeetupImages extends Fragment {
 			@Override
 			public void run() {
 				loadLimit = loadLimit + pageSize;
-				images.clear();
+				final ArrayList<Photo> pageImages = new ArrayList<Photo>();
 				int counter = 0;
 				// Photos with a null or empty URL are skipped and do not count toward loadLimit.
 				for (Photo photo : allImages) {
@@ -155,7 +155,7 @@ public class MeetupImages extends Fragment {
 						continue;
 					}
 					try {
-						images.add(photo);
+						pageImages.add(photo);
 						counter++;
 						if (counter >= loadLimit) {
 							break;
@@ -171,6 +171,9 @@ public class MeetupImages extends Fragment {
 						public void run() {
 							progressBar.setVisibility(View.GONE);
 							gridView.setVisibility(View.VISIBLE);
+							// images backs the adapter, so it is refilled here on the UI thread.
+							images.clear();
+							images.addAll(pageImages);
 							adapter.notifyDataSetChanged();
 							// The flag is cleared only once the UI update has run. If activity is
 							// null, loading stays true and no later page loads.

@@ -164,21 +164,21 @@ public class ProfileFriends extends Fragment {
 	}
 	
 	private void loadNextPage(){
-		// Skips the request while a load is running; the flag is cleared on the UI thread after
-		// the adapter has been notified.
+		// Skips the request while a load is running; the flag is set here, before the thread
+		// starts, and cleared on the UI thread after the adapter has been notified.
 		if (!loading) {
+			loading = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Setting the page count to the next page.
-					loading = true;
 					loadLimit = loadLimit + pageSize;
 					// The visible list is rebuilt from the start each time. With loadLimit 40 it
 					// holds friends 0 to 39, or every friend if there are fewer.
-					visibleFriends.clear();
+					final ArrayList<UserProfile2> pageFriends = new ArrayList<UserProfile2>();
 					int addedItems = 0;
 					for (UserProfile2 friend : friends) {
-						visibleFriends.add(friend);
+						pageFriends.add(friend);
 						addedItems++;
 						if (addedItems >= loadLimit) {
 							break;
@@ -190,6 +190,10 @@ public class ProfileFriends extends Fragment {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// visibleFriends backs the adapter, so it is refilled here on the
+								// UI thread.
+								visibleFriends.clear();
+								visibleFriends.addAll(pageFriends);
 								friendsAdapter.notifyDataSetChanged();
 								loading = false;
 								// An empty friends list leaves visibleFriends empty, which shows

@@ -44,9 +44,9 @@ public class ProfileGalleryFavourites extends Fragment {
 	private GridView gridView = null;
 
 	/**
-	 * All favourites from the profile; null until loadState succeeds.
+	 * All favourites from the profile; empty until loadState succeeds.
 	 */
-	private ArrayList<Choice> items = null;
+	private ArrayList<Choice> items = new ArrayList<Choice>();
 	/**
 	 * Backs the adapter, so click positions index into this list.
 	 */
@@ -164,7 +164,7 @@ public class ProfileGalleryFavourites extends Fragment {
 				loadLimit = loadLimit + pageSize;
 				// The list is rebuilt from index 0 each time. With loadLimit 40 it keeps the first
 				// 40 entries whose value is non-empty.
-				visibleItems.clear();
+				final ArrayList<Choice> pageItems = new ArrayList<Choice>();
 				int addedItems = 0;
 				for (Choice c : ProfileGalleryFavourites.this.items) {
 					String url = c.getValue();
@@ -174,7 +174,7 @@ public class ProfileGalleryFavourites extends Fragment {
 						continue;
 					}
 					try {
-						ProfileGalleryFavourites.this.visibleItems.add(c);
+						pageItems.add(c);
 						addedItems++;
 						if (addedItems >= loadLimit) {
 							break;
@@ -192,6 +192,10 @@ public class ProfileGalleryFavourites extends Fragment {
 									.setVisibility(View.GONE);
 							ProfileGalleryFavourites.this.gridView
 									.setVisibility(View.VISIBLE);
+							// visibleItems backs the adapter, so it is refilled here on the UI
+							// thread.
+							visibleItems.clear();
+							visibleItems.addAll(pageItems);
 							adapter.notifyDataSetChanged();
 						}
 					});

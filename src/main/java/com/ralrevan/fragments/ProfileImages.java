@@ -61,7 +61,8 @@ public class ProfileImages extends Fragment {
 	private int pageSize = 20;
 	private int lastScrollEnd = 0;
 	/**
-	 * Set by the worker thread and cleared on the UI thread once the adapter has been notified.
+	 * Set before the worker thread starts and cleared on the UI thread once the adapter has been
+	 * notified.
 	 */
 	private boolean loading = false;
 
@@ -158,15 +159,15 @@ public class ProfileImages extends Fragment {
 	private void loadNextPage(){
 		// Skips the request while a load is running.
 		if (!loading) {
+			loading = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Setting the page count to the next page.
-					loading = true;
 					loadLimit = loadLimit + pageSize;
 					// Rebuilt from the start each time. With loadLimit 60 it holds the first 60
 					// images that have a URL.
-					visibleImages.clear();
+					final ArrayList<Photo> pageImages = new ArrayList<Photo>();
 					if (images != null) {
 						int addedItems = 0;
 						for (Photo image : images) {
@@ -177,7 +178,7 @@ public class ProfileImages extends Fragment {
 								continue;
 							}
 							try {
-								visibleImages.add(image);
+								pageImages.add(image);
 								addedItems++;
 								if (addedItems >= loadLimit) {
 									break;
@@ -192,6 +193,10 @@ public class ProfileImages extends Fragment {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// visibleImages backs the adapter, so it is refilled here on the
+								// UI thread.
+								visibleImages.clear();
+								visibleImages.addAll(pageImages);
 								adapter.notifyDataSetChanged();
 								loading = false;
 								// A null or empty list, or one with no usable URLs, shows the

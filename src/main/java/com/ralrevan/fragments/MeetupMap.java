@@ -127,9 +127,9 @@ public class MeetupMap extends Fragment  {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								// The map is shown even with no usable coordinates, just without a
-								// marker.
-								if (meetup.getLat() != 0 && meetup.getLng() != 0) {
+								// The map is shown even with no usable coordinates or no map object,
+								// just without a marker.
+								if (googleMap != null && meetup.getLat() != 0 && meetup.getLng() != 0) {
 									LatLng coordinates = new LatLng(meetup.getLat(), meetup.getLng());
 									MarkerOptions markerOpts = new MarkerOptions();
 									markerOpts.position(coordinates);
@@ -155,6 +155,25 @@ public class MeetupMap extends Fragment  {
 			e.printStackTrace();
 			getActivity().finish();
 		}
+	}
+
+	// The map view follows the fragment's resume, pause and destroy.
+	@Override
+	public void C() {
+		super.C();
+		mapView.onResume();
+	}
+
+	@Override
+	public void D() {
+		super.D();
+		mapView.onPause();
+	}
+
+	@Override
+	public void E() {
+		super.E();
+		mapView.onDestroy();
 	}
 
 	public void onResumeHook() {

@@ -33,6 +33,12 @@ public class MapView extends FrameLayout {
         onResume();
     }
 
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     public GoogleMap getMap() {
         return map;
     }

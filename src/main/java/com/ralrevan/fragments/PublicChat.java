@@ -309,9 +309,9 @@ public class PublicChat extends Fragment{
 					Log.d(m().getClass().getName(), "ConnectionListener - connectionClosed()");
 
 					if (chatSession.getMucChat() != null) {
-						reconnectToRoom();
 						m().runOnUiThread(new Runnable() {
 							public void run() {
+								reconnectToRoom();
 								AppUtils.showToast(context, resources.getString(R.string.toast_reconnect_when_connection_found), Toast.LENGTH_LONG);
 							}
 						});
@@ -964,20 +964,21 @@ public class PublicChat extends Fragment{
 						int endIndex = maxRoomMessages;
 						long pause = 500;
 						Message incomingMessage = null;
+						final ArrayList<IncomingMessage> roomMessages = new ArrayList<>();
 
 						while(beginIndex <= endIndex){
 							incomingMessage = chat.a(pause);
 							if(incomingMessage != null && incomingMessage.e() != null){
 								roomAccount.addMessage(incomingMessage);
 								IncomingMessage message = new IncomingMessage().populate(context, incomingMessage);
-								messages.add(message);
+								roomMessages.add(message);
 							}
 							beginIndex = beginIndex + 1;
 						}
 
-						autoCompleteNames.clear();
 						roomUsernames.clear();
 						ArrayList<String> usernames = new ArrayList<>();
+						final ArrayList<Filter> users = new ArrayList<>();
 						for (String occupant : chat.e()) {
 							String username = occupant.replace(roomJid + "/", "");
 							if (AppUtils.isNotEmpty(username) && !usernames.contains(username)
@@ -985,10 +986,8 @@ public class PublicChat extends Fragment{
 								Filter nickFilter = new Filter();
 								nickFilter.setKeyword(username);
 								new UserProfile2().setUsername(username);
-								roomUsers.add(nickFilter);
+								users.add(nickFilter);
 								usernames.add(username);
-								autoCompleteNames.add(username);
-								autoCompleteNames.add("@" + username);
 								roomUsernames.add(username);
 							}
 						}
@@ -1025,6 +1024,14 @@ public class PublicChat extends Fragment{
 							m().runOnUiThread(new Runnable() {
 								public void run() {
 									hideErrorMessage();
+									// The lists the adapters show are filled here on the UI thread.
+									messages.addAll(roomMessages);
+									roomUsers.addAll(users);
+									autoCompleteNames.clear();
+									for (String username : usernames) {
+										autoCompleteNames.add(username);
+										autoCompleteNames.add("@" + username);
+									}
 									autoCompleteAdapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, autoCompleteNames);
 									messageInput.setAdapter(autoCompleteAdapter);
 

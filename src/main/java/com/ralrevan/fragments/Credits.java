@@ -506,8 +506,8 @@ public class Credits extends Fragment
      */
     private void loadCreditOptions ()
     {
-        // The dialog can be cancelled and is dismissed either on error below or at the end of
-        // showCreditOptions.
+        // The dialog can be cancelled and is dismissed on an error or a reply without data below,
+        // or at the end of showCreditOptions.
         progressDialog = ProgressDialog.show(context, "", "Getting credit options...", true, true);
         app.getServerApi().getCreditOptions(activity, new com.ralrevan.api.ApiCallback()
         {
@@ -524,7 +524,7 @@ public class Credits extends Fragment
                     }
                 }
 
-                if (AppUtils.isNotEmpty(error) && progressDialog != null)
+                if ((AppUtils.isNotEmpty(error) || !AppUtils.hasValue(object, "data")) && progressDialog != null)
                 {
                     progressDialog.dismiss();
                 }

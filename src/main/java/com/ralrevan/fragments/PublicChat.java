@@ -712,8 +712,8 @@ public class PublicChat extends Fragment{
 	private Thread loadRoomList(){
 		Thread loadRoomsThread = new Thread(new Runnable() {
             public void run() {
+                final ArrayList<Filter> foundRooms = new ArrayList<>();
                 try {
-                    rooms.clear();
                     Collection<org.jivesoftware.smackx.muc.d> onlineRooms = discoverRooms(serverConfig.conferenceName);
                     if (onlineRooms != null && !onlineRooms.isEmpty()) {
                         for (org.jivesoftware.smackx.muc.d entry : onlineRooms) {
@@ -725,7 +725,7 @@ public class PublicChat extends Fragment{
                             Filter room = new Filter();
                             room.setKeyword(roomName);
                             room.setSortBy(roomJid);
-                            rooms.add(room);
+                            foundRooms.add(room);
                         }
                     }
 
@@ -749,6 +749,9 @@ public class PublicChat extends Fragment{
                 if (m() != null) {
                     m().runOnUiThread(new Runnable() {
                         public void run() {
+                            // rooms backs the rooms list's adapter, so it is refilled here.
+                            rooms.clear();
+                            rooms.addAll(foundRooms);
                             onConnectionReady();
                             rejoinSavedRoom();
                         }

@@ -95,4 +95,11 @@ public class EventCommentsTest {
         assertEquals(screen.getResources().getColor(R.color.novote_white), up.getCurrentTextColor());
         AppHarness.waitFor("the downvote", () -> withUpvote(bob).contains("\"score\":0"));
     }
+
+    @Test
+    public void withoutAnEventTheScreenSaysSo() {
+        AppHarness.app().userSettings = null;
+        EventComments screen = AppHarness.launch(EventComments.class, new Intent());
+        assertEquals("Couldn't get the event, please try again", ((TextView) screen.findViewById(R.id.tv_message)).getText().toString());
+    }
 }

@@ -232,8 +232,9 @@ public class EventComments extends AppCompatActivity {
         // Comments list
         commentsList = (ListView) findViewById(R.id.lv_comments);
         // The adapter is given shownComments itself, so adding to that list and calling
-        // notifyDataSetChanged is how new rows appear. The reply count is passed as text.
-        commentsAdapter = new CommentAdapter(activity, context, shownComments, "" + event.getReplyCount());
+        // notifyDataSetChanged is how new rows appear. The reply count is passed as text, empty
+        // without an event, so renderEvent can still show its error.
+        commentsAdapter = new CommentAdapter(activity, context, shownComments, event != null ? "" + event.getReplyCount() : "");
         commentsList.setAdapter(commentsAdapter);
         // Non-selectable footer view at the end of the list
         View view = inflater.inflate(R.layout.lv_footer_action_button, null);

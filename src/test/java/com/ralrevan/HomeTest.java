@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,5 +67,24 @@ public class HomeTest {
         assertEquals(SettingsCategories.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         nav.performItemClick(null, 4, 4);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theChatNotificationsTabOpensTheChatOnce() {
+        AppHarness.startLoggedIn("alice");
+        Home home = AppHarness.ready(AppHarness.launch(Home.class, new Intent(AppHarness.app(), Home.class).putExtra("TAB", "PUBLIC_CHAT")));
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("1") instanceof PublicChat);
+        ((ListView) home.findViewById(R.id.lv_main_nav)).performItemClick(null, 0, 0);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("0") instanceof com.ralrevan.fragments.Home);
+    }
+
+    @Test
+    public void backBeforeTheStartUpCallAnswersClosesHome() {
+        AppHarness.startLoggedIn("alice");
+        Backend.hold(true);
+        Home home = AppHarness.launch(Home.class, new Intent(Intent.ACTION_MAIN));
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+        Backend.hold(false);
     }
 }

@@ -458,6 +458,9 @@ public class Home extends AppCompatActivity {
 				
 				if (openTabName.equals("PUBLIC_CHAT")) {
 					fragment = new PublicChat();
+					currentTag = String.valueOf(1);
+					// The extra opens the chat once; later choices show what the user picks
+					intentExtras.remove("TAB");
 				}
 			}		
 		}
@@ -662,7 +665,8 @@ public class Home extends AppCompatActivity {
     	
     	
     	// Check if navigation drawer is open, if so, close it
-    	boolean isDrawerOpen = drawerLayout.f(Gravity.START);
+    	// The drawer is only set up once the startup data call has answered.
+    	boolean isDrawerOpen = drawerLayout != null && drawerLayout.f(Gravity.START);
     	
     	
     	

@@ -125,4 +125,18 @@ public class MeetupDetailsTest {
         AppHarness.waitFor("the screen to close", () -> details.isFinishing());
         assertEquals("There was a problem getting details for this meetup, please try again", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theAttendItemWaitsForTheDetails() {
+        Backend.call(Backend.loginCookie("bob", "secret", "bobs-phone"), "createMeetup", "name", "Picnic", "datetime", "2099-06-01 12:00",
+                "location", "Hyde Park", "about", "Bring food", "type", "0", "lat", "", "long", "");
+        AppHarness.startLoggedIn("alice");
+        Backend.hold(true);
+        MeetupDetails details = AppHarness.launch(MeetupDetails.class,
+                new Intent(AppHarness.app(), MeetupDetails.class).putExtra("MEETUP_SLUG", "picnic"));
+        shadowOf(details).clickMenuItem(R.id.attend);
+        Backend.hold(false);
+        AppHarness.waitFor("the tabs", () -> details.getActionBar().getTabCount() == 3);
+        assertEquals("Attend Picnic?", attendFromMenu(details));
+    }
 }

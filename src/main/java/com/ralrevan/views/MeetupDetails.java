@@ -149,11 +149,10 @@ public class MeetupDetails extends AppCompatActivity {
                         if (curFrag != null) {
                             switch (currentTab) {
                                 // In every case below, Map and Images are paused unless they are
-                                // the current tab, and Comments and Who's Going are torn down
-                                // unless they are current. About, however, is torn down only while
-                                // it is current itself and is set up on every other tab.
+                                // the current tab, and About, Comments and Who's Going are torn
+                                // down unless they are current.
                                 case "About": {
-                                    if (about != null) ((MeetupAbout) about).onTeardown();
+                                    if (about != null) ((MeetupAbout) about).onSetup();
                                     if (map != null) ((MeetupMap) map).onPauseHook();
                                     if (comments != null) ((MeetupComments) comments).onTeardown();
                                     if (whosGoing != null) ((MeetupAttendees) whosGoing).onTeardown();
@@ -161,7 +160,7 @@ public class MeetupDetails extends AppCompatActivity {
                                     break;
                                 }
                                 case "Map": {
-                                    if (about != null) ((MeetupAbout) about).onSetup();
+                                    if (about != null) ((MeetupAbout) about).onTeardown();
                                     if (map != null) ((MeetupMap) map).onResumeHook();
                                     if (comments != null) ((MeetupComments) comments).onTeardown();
                                     if (whosGoing != null) ((MeetupAttendees) whosGoing).onTeardown();
@@ -169,7 +168,7 @@ public class MeetupDetails extends AppCompatActivity {
                                     break;
                                 }
                                 case "Comments": {
-                                    if (about != null) ((MeetupAbout) about).onSetup();
+                                    if (about != null) ((MeetupAbout) about).onTeardown();
                                     if (map != null) ((MeetupMap) map).onPauseHook();
                                     if (comments != null) ((MeetupComments) comments).onSetup();
                                     if (whosGoing != null) ((MeetupAttendees) whosGoing).onTeardown();
@@ -177,7 +176,7 @@ public class MeetupDetails extends AppCompatActivity {
                                     break;
                                 }
                                 case "Who's Going": {
-                                    if (about != null) ((MeetupAbout) about).onSetup();
+                                    if (about != null) ((MeetupAbout) about).onTeardown();
                                     if (map != null) ((MeetupMap) map).onPauseHook();
                                     if (comments != null) ((MeetupComments) comments).onTeardown();
                                     if (whosGoing != null) ((MeetupAttendees) whosGoing).onSetup();
@@ -185,7 +184,7 @@ public class MeetupDetails extends AppCompatActivity {
                                     break;
                                 }
                                 case "Images": {
-                                    if (about != null) ((MeetupAbout) about).onSetup();
+                                    if (about != null) ((MeetupAbout) about).onTeardown();
                                     if (map != null) ((MeetupMap) map).onPauseHook();
                                     if (comments != null) ((MeetupComments) comments).onTeardown();
                                     if (whosGoing != null) ((MeetupAttendees) whosGoing).onTeardown();
@@ -485,7 +484,10 @@ public class MeetupDetails extends AppCompatActivity {
                 break;
             }
             case R.id.attend: {
-                showAttendDialog();
+                // The dialog needs the meetup, which is there once the details have loaded
+                if (meetup != null) {
+                    showAttendDialog();
+                }
                 processed = true;
                 break;
             }

@@ -218,4 +218,20 @@ public class NotificationsTest {
         open(meetup);
         open(ProfileDetailsTest.open(home, "bob"));
     }
+
+    @Test
+    public void withTheServerDownTheStoredOnesShowAndOpen() {
+        Home home = AppHarness.startLoggedIn("alice");
+        Notification2 attending = new Notification2();
+        attending.setId("91");
+        attending.setType(8);
+        attending.setTimestamp("1");
+        attending.setLink("meetups/picnic");
+        AppHarness.app().getMessageStore().saveNotification(attending);
+        Backend.setDown(true);
+        Notifications screen = open(home);
+        assertEquals("There was a problem contacting the server, please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list(screen).getAdapter().getCount());
+        assertEquals("picnic", tap(screen, 0).getStringExtra("MEETUP_SLUG"));
+    }
 }

@@ -222,13 +222,13 @@ public class Notifications extends AppCompatActivity {
                         ex2.printStackTrace();
                         message = "There was a problem contacting the server, please try again";
                     }
-                    // Runs even when parsing fails, so notifications stored on earlier visits are
-                    // still listed.
-                    appendVisibleItems();
                 }
                 else {
                     message = "There was a problem contacting the server, please try again";
                 }
+                // Runs even when the request or parsing fails, so notifications stored on earlier
+                // visits are still listed.
+                appendVisibleItems();
 
                 if (AppUtils.isNotEmpty(message)) {
                     AppUtils.showToast(context, message, 1);
@@ -282,13 +282,13 @@ public class Notifications extends AppCompatActivity {
             String link = item.getLink();
             String siteRoot = AppUtils.getMetaDataString(context, "URL_ROOT");
 
-            // The link is expected to look like "meetups/<slug>/#comment-…". If "/#comment-" is
-            // missing, indexOf returns -1 and substring throws.
+            // The link is expected to look like "meetups/<slug>/#comment-…". Without "/#comment-"
+            // the rest of the link is the slug.
             if (notificationType == 1 || notificationType == 8 || notificationType == 9 || notificationType == 15 ||
                 notificationType == 17 || notificationType == 25) {
                 if (link != null && !link.isEmpty()) {
                     link = link.replace("meetups/", "");
-                    String meetupSlug = link.substring(0, link.indexOf("/#comment-"));
+                    String meetupSlug = link.contains("/#comment-") ? link.substring(0, link.indexOf("/#comment-")) : link;
                     openMeetup(meetupSlug);
                 }
             }

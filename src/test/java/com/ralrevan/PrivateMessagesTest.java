@@ -1,6 +1,7 @@
 package com.ralrevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,5 +108,22 @@ public class PrivateMessagesTest {
         AppHarness.waitFor("the fetch error", () -> "Couldn't get this conversation, please try again".equals(ShadowToast.getTextOfLatestToast()));
         type(bob, "Hello?");
         AppHarness.waitFor("the send error", () -> "There was an error sending the message, please try again".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void openedBareOrAfterAFailedFetchTheScreenStillLoads() {
+        Backend.loginCookie("alice", "secret", AppUtils.getDeviceUniqueId(AppHarness.app()));
+        ConversationsTest.send(Backend.loginCookie("bob", "secret", "bobs-phone"), "alice", "Are you there?");
+        AppHarness.startLoggedIn("alice");
+        assertFalse(AppHarness.launch(PrivateMessages.class, new Intent(AppHarness.app(), PrivateMessages.class)).isFinishing());
+
+        Backend.setDown(true);
+        PrivateMessages screen = AppHarness.launch(PrivateMessages.class, new Intent(AppHarness.app(), PrivateMessages.class)
+                .putExtra("conversant_id", "2").putExtra("conversant_username", "bob").putExtra("source_type", "activity"));
+        AppHarness.waitForToast("Couldn't get this conversation, please try again");
+        Backend.setDown(false);
+        shadowOf(screen).clickMenuItem(R.id.refresh_messages);
+        AppHarness.waitFor("the message", () -> ((ListView) screen.findViewById(R.id.lv_private_messages)).getAdapter().getCount() == 2);
+        assertEquals("Are you there?", row(screen, 1));
     }
 }

@@ -128,10 +128,10 @@ public class PrivateMessages extends ActionBarActivity {
                 NetworkEventHandlerServiceReceiver.notifyIfEnabled(context);
             }
 
-            if(conversantId != null) {
+            if(AppUtils.isNotEmpty(conversantId)) {
                 NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The notification was posted under tag "new_message" with the numeric user id, so
-                // conversantId must parse as an int here. A non-numeric id throws
+                // a given conversantId must parse as an int here. A non-numeric id throws
                 // NumberFormatException.
                 mNotifyMgr.cancel("new_message", Integer.parseInt(conversantId));
             }
@@ -379,8 +379,8 @@ public class PrivateMessages extends ActionBarActivity {
 
     private void fetchMessages(final boolean showProgress, final long timestamp, final String lastMessageId, final boolean loadOlderMessages) {
         // Only one fetch runs at a time, and overlapping calls are dropped. The flag is cleared by
-        // the UI-thread step at the end of saveMessages, by the profile-lookup retry below, and by
-        // onDestroy.
+        // the UI-thread step at the end of saveMessages, by the profile-lookup retry below, by a
+        // failed lookup or fetch, and by onDestroy.
         if(loading == false) {
             loading = true;
 
@@ -422,6 +422,12 @@ public class PrivateMessages extends ActionBarActivity {
                             }
                         } else {
                             message = "Couldn't get the selected user's details, please try again";
+                        }
+
+                        if(AppUtils.isNotEmpty(message)) {
+                            // A failed lookup frees the next fetch and offers "Load more" again
+                            loading = false;
+                            loadMoreButton.setVisibility(View.VISIBLE);
                         }
 
                         AppUtils.showToast(context, message, Toast.LENGTH_LONG);
@@ -483,6 +489,12 @@ public class PrivateMessages extends ActionBarActivity {
                         }
                     } else {
                         message = "Could not get this conversation, please try again";
+                    }
+
+                    if(AppUtils.isNotEmpty(message)) {
+                        // A failed fetch frees the next one and offers "Load more" again
+                        loading = false;
+                        loadMoreButton.setVisibility(View.VISIBLE);
                     }
 
                     AppUtils.showToast(context, message, Toast.LENGTH_LONG);
@@ -888,15 +900,15 @@ public class PrivateMessages extends ActionBarActivity {
 
         if (recorder != null) {
             try {
-                // Stop, reset, release is the required MediaRecorder teardown order. The recorder
-                // is nulled only if all three succeed.
+                // Stop, reset, release is the required MediaRecorder teardown order. stop throws
+                // after a very short hold or a failed start; the recorder is still released.
                 recorder.stop();
-                recorder.reset();
-                recorder.release();
-                recorder = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            recorder.reset();
+            recorder.release();
+            recorder = null;
         }
     }
 

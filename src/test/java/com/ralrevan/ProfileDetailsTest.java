@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -219,5 +220,20 @@ public class ProfileDetailsTest {
                 friendAction(profile, "There was a problem accepting the friend request, please try again"));
         assertEquals("Accept friend request", menu(profile).findItem(R.id.add_friend).getTitle().toString());
         assertFalse(profileSeenBy(bob, "alice").getBoolean("friendAccepted"));
+    }
+
+    @Test
+    public void theMenuWaitsForTheProfile() {
+        Backend.loginCookie("bob", "secret", "bobs-phone");
+        AppHarness.startLoggedIn("alice");
+        Backend.hold(true);
+        ProfileDetails profile = AppHarness.launch(ProfileDetails.class,
+                new Intent(AppHarness.app(), ProfileDetails.class).putExtra("USER_USERNAME", "bob"));
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(profile).clickMenuItem(R.id.add_friend);
+        shadowOf(profile).clickMenuItem(R.id.send_message);
+        assertEquals("There was a problem opening this user's messages, please try again", ShadowToast.getTextOfLatestToast());
+        Backend.hold(false);
+        AppHarness.waitFor("the profile", () -> profile.getActionBar().getTabCount() == 4);
     }
 }

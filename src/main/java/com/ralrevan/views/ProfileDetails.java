@@ -316,19 +316,19 @@ public class ProfileDetails extends AppCompatActivity {
 
             // About is always the first tab; a restricted profile gets only this one.
             fragmentMap.put("About", new ProfileAbout());
-            fragmentList.add(new ProfileAbout());
+            fragmentList.add(fragmentMap.get("About"));
 
             // Restricted profiles get no Images, Comments or Friends tabs, and updateFriendMenu
             // hides the friend and message actions for them as well.
             if (!profile.isProfilePrivate()) {
                 fragmentMap.put("Images", new ProfileImages());
-                fragmentList.add(new ProfileImages());
+                fragmentList.add(fragmentMap.get("Images"));
 
                 fragmentMap.put("Comments", new ProfileComments());
-                fragmentList.add(new ProfileComments());
+                fragmentList.add(fragmentMap.get("Comments"));
 
                 fragmentMap.put("Friends", new ProfileFriends());
-                fragmentList.add(new ProfileFriends());
+                fragmentList.add(fragmentMap.get("Friends"));
             }
             // The map is stored on the session before tabs are built, and the tabs are then read
             // back from the session, so both stay in the same order. A LinkedHashMap keeps
@@ -694,8 +694,8 @@ public class ProfileDetails extends AppCompatActivity {
                 return true;
 
             case R.id.send_message:
-                // Get the opposite user for this conversation
-                String conversantUsername = profile.getUsername();
+                // Get the opposite user for this conversation, known once the profile has arrived
+                String conversantUsername = profile != null ? profile.getUsername() : null;
 
                 // Only open the messages if the username is known
                 if (AppUtils.isNotEmpty(conversantUsername)) {
@@ -718,7 +718,9 @@ public class ProfileDetails extends AppCompatActivity {
                 return true;
 
             case R.id.add_friend:
-                showFriendDialog();
+                // The dialog needs the profile, which is there once the details have loaded
+                if (profile != null)
+                    showFriendDialog();
                 return true;
         }
         return super.onOptionsItemSelected(item);

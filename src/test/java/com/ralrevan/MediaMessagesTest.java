@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -42,11 +45,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaMessagesTest {
@@ -263,5 +269,34 @@ public class MediaMessagesTest {
         Backend.call(AppUtils.getSessionId(screen), "disconnect");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitFor("the error", () -> "There was a problem uploading the file, please try again".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void leavingTheCameraAndTheFullScreenFreesTheirDevices() {
+        RecordMedia camera = openCamera(openWithBob());
+        Camera device = ReflectionHelpers.getField(camera, "camera");
+        // The user leaves: the OS pauses and stops the screen and takes its preview surface away
+        Instrumentation os = ReflectionHelpers.getField(camera, "mInstrumentation");
+        os.callActivityOnPause(camera);
+        os.callActivityOnStop(camera);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.sv_camera)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertTrue(shadowOf(device).isReleased());
+        // and back: the surface again, with a new preview
+        os.callActivityOnRestart(camera);
+        os.callActivityOnStart(camera);
+        os.callActivityOnResume(camera);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
+
+        ActivityController<MediaFullscreen> full = Robolectric.buildActivity(MediaFullscreen.class,
+                new Intent().putExtra(MediaFullscreen.EXTRA_MEDIA_FILE_URL, "http://127.0.0.1:8089/media/sunset.jpg")).setup();
+        MediaPlayer player = ReflectionHelpers.getField(full.get(), "mediaPlayer");
+        full.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

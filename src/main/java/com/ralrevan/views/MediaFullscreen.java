@@ -129,6 +129,8 @@ public class MediaFullscreen extends Activity {
                                 // called first, so the surface is applied again later.
                                 mediaPlayer.reset();
                                 mediaPlayer.setDataSource(fdDescriptor);
+                                // The player keeps its own copy of the descriptor
+                                fis.close();
                                 mediaPlayer.setLooping(true);
                                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){
                                     @Override
@@ -250,6 +252,8 @@ public class MediaFullscreen extends Activity {
         super.onDestroy();
         if(mediaPlayer != null){
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -290,13 +290,15 @@ public class RecordMedia extends AppCompatActivity {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
 
-                // Camera 0 is opened every time the surface is created. The same field is released
-                // only in onDestroy.
+                // Camera 0 is opened every time the surface is created and released when the
+                // surface is destroyed, so other apps can use it while this screen is away.
                 try {
                     // The Camera Object
                     camera = Camera.open(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Another app holds the camera or permission is missing: no preview
+                    return;
                 }
 
                 try {
@@ -358,7 +360,10 @@ public class RecordMedia extends AppCompatActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+                if (camera != null) {
+                    camera.release();
+                    camera = null;
+                }
             }
         });
 
@@ -608,15 +613,15 @@ public class RecordMedia extends AppCompatActivity {
         }
 
         // Without a profile, these values are set by hand. The output format must be set before
-        // the encoder.
+        // the video size and the encoder.
         if (! hasCamcorderProfile) {
+            // Set the format
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+
             // Set this if no profile can be found
             if (previewSize != null) {
                 mediaRecorder.setVideoSize(previewSize.width, previewSize.height);
             }
-
-            // Set the format
-            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             mediaRecorder.setVideoEncodingBitRate(1500000);
         }
@@ -656,17 +661,17 @@ public class RecordMedia extends AppCompatActivity {
         recording = false;
 
         // Stop the recorder
-        try {
-            if (mediaRecorder != null) {
+        if (mediaRecorder != null) {
+            try {
                 // stop() throws if no valid data was recorded, for example after a very short
-                // hold. The exception is logged.
+                // hold. The exception is logged and the recorder is still released.
                 mediaRecorder.stop();
-                mediaRecorder.reset();
-                mediaRecorder.release();
-                mediaRecorder = null;
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+            mediaRecorder.reset();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
@@ -975,7 +980,7 @@ public class RecordMedia extends AppCompatActivity {
         super.onPause();
 
         // Recording, preview, timer and playback are all stopped when the screen leaves the
-        // foreground. The camera itself stays open until onDestroy.
+        // foreground. The camera itself is released with the preview surface.
         stopRecording();
         stopPreview();
         cancelTimer();

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,5 +152,24 @@ public class SettingsProfileTest {
         edit.findViewById(R.id.btn_save).performClick();
         AppHarness.waitFor("the save error", () -> "There was a problem saving your profile, please try again".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void theLoadingDialogStaysUntilMyProfileHasCome() throws InterruptedException {
+        Home home = AppHarness.startLoggedIn("alice");
+        Backend.hold(true);
+        SettingsProfile edit = openFrom(home);
+        // The lists answer (the app keeps their answer), then my profile is asked for over a slow network
+        Backend.hold(false);
+        for (int i = 0; i < 1000 && AppHarness.app().getMessageStore().getCacheByType("profile_dropdowns") == null; i++) {
+            Thread.sleep(20);
+        }
+        Backend.hold(true);
+        AppHarness.waitFor("the lists", () -> ((Spinner) edit.findViewById(R.id.sp_job)).getAdapter() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Backend.hold(false);
+        AppHarness.waitFor("my profile", () -> !ShadowDialog.getLatestDialog().isShowing());
+        edit.findViewById(R.id.btn_save).performClick();
+        AppHarness.waitFor("the save", edit::isFinishing);
     }
 }

@@ -52,6 +52,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -827,8 +828,9 @@ public class SettingsProfile extends AppCompatActivity
 										detailsError = "There was a problem getting the default profile information from the server, please try again";
 								}
 								
-								// Hide the progress dialog if necessary
-								if ( progressDialog != null && progressDialog.isShowing() )
+								// Hide the progress dialog on an error; once the nested request is
+								// sent, its callback hides it
+								if ( !detailsError.isEmpty() && progressDialog != null && progressDialog.isShowing() )
 								{
 										progressDialog.dismiss();
 								}
@@ -1181,7 +1183,7 @@ public class SettingsProfile extends AppCompatActivity
 						try
 						{
 								// Network failures return an empty string, which
-								// SuggestionsLoadTask cannot parse, giving a null list.
+								// SuggestionsLoadTask cannot parse, giving an empty list.
 								data = fetchUrlContent( autocompleteUrl );
 						}
 						catch ( Exception e )
@@ -1212,8 +1214,9 @@ public class SettingsProfile extends AppCompatActivity
 				@Override
 				protected List<HashMap<String, String>> doInBackground( String... jsonData )
 				{
-						// The final list of hash maps to create the suggestions from
-						List<HashMap<String, String>> places = null;
+						// The final list of hash maps to create the suggestions from, empty when the
+						// content cannot be parsed
+						List<HashMap<String, String>> places = new ArrayList<HashMap<String, String>>();
 						
 						// The instance of the place prediction parser class
 						PlacePredictionParser parser = new PlacePredictionParser();

@@ -61,7 +61,7 @@ class Account {
     /** Ends the welcome: the account is no longer new. Profile fields sent along are saved. */
     static Object saveWelcome(Req r) {
         Profiles.applyProfile(r, r.user);
-        r.user.welcomed = false;
+        r.user.welcomed = true;
         return true;
     }
 

@@ -124,7 +124,7 @@ public class Backend {
         long credits;
         Set<String> features = new TreeSet<>();
         String color = "";
-        boolean welcomed = true;
+        boolean welcomed;
         Map<String, Object> settings = new LinkedHashMap<>();
         Map<String, Object> profile = Profiles.emptyProfile();
         Map<String, Object> lastSearch = new LinkedHashMap<>();

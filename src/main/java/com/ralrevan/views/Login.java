@@ -270,9 +270,9 @@ public class Login extends AppCompatActivity {
 
     // Assumes an account is set; a null account here would throw.
     private void navigateToNextScreen(){
-        // As written, a welcomed account goes to Welcome and any other to Home; finish() removes
+        // An account not yet welcomed goes to Welcome and any other to Home; finish() removes
         // login from the back stack.
-        if(sessionManager.getAccount(context).welcomed){
+        if(!sessionManager.getAccount(context).welcomed){
             startActivity(new Intent(context, Welcome.class));
         }else{
             startActivity(new Intent(context, Home.class));

@@ -63,7 +63,7 @@ public class Welcome extends AppCompatActivity {
                             AppUtils.showToast(context, "There was a problem saving your welcome, please try again", Toast.LENGTH_LONG);
                         } else {
                             if (account != null) {
-                                account.welcomed = false;
+                                account.welcomed = true;
                             }
                             startActivity(new Intent(context, Home.class));
                             finish();

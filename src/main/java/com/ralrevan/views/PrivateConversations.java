@@ -227,7 +227,7 @@ public class PrivateConversations extends AppCompatActivity {
         else {
 			/* Setup the refresh colors */
 
-            swipeRefresh.setColorSchemeColors(R.color.website_menu, R.color.website_header, R.color.website_menu, R.color.website_header);
+            swipeRefresh.setColorSchemeColors(resources.getColor(R.color.website_menu), resources.getColor(R.color.website_header), resources.getColor(R.color.website_menu), resources.getColor(R.color.website_header));
 
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

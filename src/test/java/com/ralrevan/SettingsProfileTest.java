@@ -167,8 +167,11 @@ public class SettingsProfileTest {
         Backend.hold(true);
         AppHarness.waitFor("the lists", () -> ((Spinner) edit.findViewById(R.id.sp_job)).getAdapter() != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Backing out of the dialog and saving waits for the profile too
+        ShadowDialog.getLatestDialog().cancel();
+        edit.findViewById(R.id.btn_save).performClick();
         Backend.hold(false);
-        AppHarness.waitFor("my profile", () -> !ShadowDialog.getLatestDialog().isShowing());
+        AppHarness.waitFor("my profile", () -> "(0/4000)".equals(text(edit, R.id.tv_secret_count)));
         edit.findViewById(R.id.btn_save).performClick();
         AppHarness.waitFor("the save", edit::isFinishing);
     }

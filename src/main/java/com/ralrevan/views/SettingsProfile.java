@@ -404,7 +404,11 @@ public class SettingsProfile extends AppCompatActivity
 						@Override
 						public void onClick( View v )
 						{
-								submitProfile();
+								// Saving needs my profile, which is there once it has loaded
+								if ( profile != null )
+								{
+										submitProfile();
+								}
 						}
 				} );
 				

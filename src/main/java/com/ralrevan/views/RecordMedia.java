@@ -559,6 +559,11 @@ public class RecordMedia extends AppCompatActivity {
     @SuppressWarnings("deprecation")
     private void startRecording()
     {
+        // Without a camera (it could not be opened) there is nothing to record
+        if (camera == null) {
+            return;
+        }
+
         // We are recording
         recording = true;
 

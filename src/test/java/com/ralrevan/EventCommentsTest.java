@@ -121,4 +121,11 @@ public class EventCommentsTest {
         ListView again = AppHarness.launch(EventComments.class, new Intent()).findViewById(R.id.lv_comments);
         AppHarness.waitFor("the comments from the cache", () -> again.getAdapter().getCount() == 2);
     }
+
+    @Test
+    public void withoutAnEventTheScreenSaysSo() {
+        AppHarness.app().userSettings = null;
+        EventComments screen = AppHarness.launch(EventComments.class, new Intent());
+        assertEquals("Couldn't get the event, please try again", ((TextView) screen.findViewById(R.id.tv_message)).getText().toString());
+    }
 }

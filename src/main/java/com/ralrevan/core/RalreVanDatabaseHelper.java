@@ -568,9 +568,11 @@ public class RalreVanDatabaseHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * Returns true when a row was inserted or updated; forceUpdateConversation bumps the
-	 * conversation counts even for an already stored message.
+	 * conversation counts even for an already stored message. Synchronized, because a fetched
+	 * conversation is saved on its own thread while pushes save the same messages on another, and
+	 * both would find the message missing and insert it twice.
 	 */
-	public boolean saveMessage(ChatMessage message, boolean forceUpdateConversation) {
+	public synchronized boolean saveMessage(ChatMessage message, boolean forceUpdateConversation) {
 		
 		boolean newMessage = false;
 		boolean updatedMessage = false;

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.jivesoftware.smack.k;
+import org.jivesoftware.smack.SmackAndroid;
 import org.json.JSONObject;
 
 public class RalreVan
@@ -59,7 +59,7 @@ public class RalreVan
   RalreVanDatabaseHelper messageStore;
   ApiService serverApi;
   PublicChatHelper credentials;
-  k xmppConnection;
+  SmackAndroid xmppConnection;
   GoogleAnalytics tracker;
   Tracker analytics;
   d interstitialAd;
@@ -317,10 +317,10 @@ public class RalreVan
   /**
    * Created once per process; the context passed on later calls is ignored.
    */
-  public k getXmppConnection(Context context)
+  public SmackAndroid getXmppConnection(Context context)
   {
     if (this.xmppConnection == null) {
-      this.xmppConnection = k.a(context);
+      this.xmppConnection = SmackAndroid.init(context);
     }
     return this.xmppConnection;
   }

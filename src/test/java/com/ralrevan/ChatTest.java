@@ -45,7 +45,7 @@ import java.util.Arrays;
 
 import org.jivesoftware.smack.InProcessChatServer;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.c_2;
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
@@ -70,9 +70,9 @@ public class ChatTest {
     static XMPPConnection otherPhone(String username) throws Exception {
         String sid = Backend.loginCookie(username, "secret", username + "-phone");
         String password = new JSONObject(Backend.call(sid, "initiateChat")).getJSONObject("data").getString("password");
-        XMPPConnection connection = new org.jivesoftware.smack.e.c(new c_2("xmpp.messaging.example", 5222));
-        connection.h();
-        connection.a(username, password, "phone");
+        XMPPConnection connection = new org.jivesoftware.smack.tcp.XMPPTCPConnection(new ConnectionConfiguration("xmpp.messaging.example", 5222));
+        connection.connect();
+        connection.login(username, password, "phone");
         return connection;
     }
 
@@ -87,8 +87,8 @@ public class ChatTest {
         String[] body = new String[1];
         AppHarness.waitFor("a message from " + nickname, () -> {
             Message message = chat.a(10);
-            if (message != null && message.l().endsWith("/" + nickname)) {
-                body[0] = message.e();
+            if (message != null && message.getFrom().endsWith("/" + nickname)) {
+                body[0] = message.getBody();
             }
             return body[0] != null;
         });

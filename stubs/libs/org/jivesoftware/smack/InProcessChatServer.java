@@ -58,10 +58,10 @@ public final class InProcessChatServer {
         final String nick;
         final XMPPConnection connection;
         final Object client;
-        final i messages;
+        final PacketListener messages;
         final j subjects;
 
-        Occupant(String nick, XMPPConnection connection, Object client, i messages, j subjects) {
+        Occupant(String nick, XMPPConnection connection, Object client, PacketListener messages, j subjects) {
             this.nick = nick;
             this.connection = connection;
             this.client = client;
@@ -149,9 +149,9 @@ public final class InProcessChatServer {
         tell(connection, listener -> listener.authenticated(connection));
     }
 
-    private static void tell(XMPPConnection connection, Consumer<e_2> event) {
+    private static void tell(XMPPConnection connection, Consumer<ConnectionListener> event) {
         connection.post(() -> {
-            for (e_2 listener : connection.listeners) {
+            for (ConnectionListener listener : connection.listeners) {
                 event.accept(listener);
             }
         });
@@ -179,11 +179,11 @@ public final class InProcessChatServer {
     }
 
     private static String mucService(XMPPConnection connection) {
-        return "sosa." + connection.b();
+        return "sosa." + connection.getServiceName();
     }
 
     private static String bareJid(XMPPConnection connection) {
-        return (connection.user + "@" + connection.b()).toLowerCase();
+        return (connection.user + "@" + connection.getServiceName()).toLowerCase();
     }
 
     // Multi-user chat
@@ -232,7 +232,7 @@ public final class InProcessChatServer {
      * maxStanzas messages (all kept when negative) to messages.
      */
     public static synchronized void join(XMPPConnection connection, String roomJid, Object client, String nick,
-            int maxStanzas, i messages, j subjects) throws SmackException {
+            int maxStanzas, PacketListener messages, j subjects) throws SmackException {
         checkLoggedIn(connection);
         int at = roomJid.indexOf('@');
         if (at <= 0 || !roomJid.substring(at + 1).equalsIgnoreCase(mucService(connection))) {
@@ -378,7 +378,7 @@ public final class InProcessChatServer {
         Room room = moderatedRoom(connection, roomJid, client);
         String bare = jid.split("/")[0].toLowerCase();
         for (String owner : room.owners) {
-            if ((owner + "@" + connection.b()).equalsIgnoreCase(bare)) {
+            if ((owner + "@" + connection.getServiceName()).equalsIgnoreCase(bare)) {
                 throw new SmackException("not-allowed: " + jid + " owns " + roomJid);
             }
         }

@@ -8,8 +8,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public abstract class XMPPConnection {
-    final c_2 config;
-    final List<e_2> listeners = new CopyOnWriteArrayList<>();
+    final ConnectionConfiguration config;
+    final List<ConnectionListener> listeners = new CopyOnWriteArrayList<>();
     /** Written under the server's lock. */
     volatile boolean connected;
     /** The logged-in user, kept while the connection is down so a reconnection logs in again. */
@@ -24,41 +24,41 @@ public abstract class XMPPConnection {
                 return thread;
             });
 
-    protected XMPPConnection(c_2 config) {
+    protected XMPPConnection(ConnectionConfiguration config) {
         this.config = config;
     }
 
     /** isConnected. */
-    public boolean f() {
+    public boolean isConnected() {
         return connected;
     }
 
     /** connect: reaches the in-process server whatever the host. */
-    public void h() throws SmackException {
+    public void connect() throws SmackException {
         InProcessChatServer.connect(this);
     }
 
     /** addConnectionListener. */
-    public void a(e_2 listener) {
+    public void addConnectionListener(ConnectionListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
     /** sendPacket: there is no roster here, so a presence reaches nobody. */
-    public void b(org.jivesoftware.smack.packet.b packet) throws SmackException.NotConnectedException {
+    public void sendPacket(org.jivesoftware.smack.packet.Packet packet) throws SmackException.NotConnectedException {
         if (!connected) {
             throw new SmackException.NotConnectedException();
         }
     }
 
     /** login. */
-    public void a(String username, String password, String resource) throws SmackException {
+    public void login(String username, String password, String resource) throws SmackException {
         InProcessChatServer.login(this, username, password);
     }
 
     /** getServiceName: the host the configuration names. */
-    public String b() {
+    public String getServiceName() {
         return config.host;
     }
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.e_2;
+import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.j;
 import org.jivesoftware.smackx.muc.k;
@@ -33,11 +33,11 @@ public class PublicChatHelper {
 	String nickname = "";	
 	
 	XMPPConnection connection = null;
-	org.jivesoftware.smack.i connectionListener = null;
+	org.jivesoftware.smack.PacketListener connectionListener = null;
 	org.jivesoftware.smackx.muc.h invitationListener = null;
 	j participantListener = null;
 	k occupantListener = null;
-	e_2 sessionListener = null;
+	ConnectionListener sessionListener = null;
 	
 	ArrayList<Conversation2> users = new ArrayList<Conversation2>();
 	final String ignoreListName = "ignore";
@@ -120,11 +120,11 @@ public class PublicChatHelper {
 		return connection;
 	} //getConnection
 	
-	public void setConnectionListener(org.jivesoftware.smack.i tempListener) {
+	public void setConnectionListener(org.jivesoftware.smack.PacketListener tempListener) {
 		connectionListener = tempListener;
 	} //setConnectionListener(listener)
 	
-	public org.jivesoftware.smack.i getConnectionListener() {
+	public org.jivesoftware.smack.PacketListener getConnectionListener() {
 		return connectionListener;
 	} //getConnectionListener()	
 
@@ -152,11 +152,11 @@ public class PublicChatHelper {
 		return occupantListener;
 	} //getOccupantListener
 
-	public void setSessionListener(e_2 tempListener) {
+	public void setSessionListener(ConnectionListener tempListener) {
 		sessionListener = tempListener;
 	} //setSessionListener(listener)
 	
-	public e_2 getSessionListener() {
+	public ConnectionListener getSessionListener() {
 		return sessionListener;
 	} //getSessionListener
 

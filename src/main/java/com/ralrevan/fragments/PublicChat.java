@@ -106,9 +106,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.c_2;
-import org.jivesoftware.smack.e_2;
-import org.jivesoftware.smack.l;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -266,7 +266,7 @@ public class PublicChat extends Fragment{
         notificationManager = (NotificationManager) m().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new ab.d(activity.getApplicationContext());
 
-        chatSession.setSessionListener(new e_2() {
+        chatSession.setSessionListener(new ConnectionListener() {
 			@Override
 			public void reconnectionSuccessful() {
 				if(m() != null) {
@@ -552,19 +552,19 @@ public class PublicChat extends Fragment{
                     }
 
                     int attemptCount = 0;
-                    while (chatSession.getMucChat() != null && !chatSession.getConnection().f()
+                    while (chatSession.getMucChat() != null && !chatSession.getConnection().isConnected()
                             && attemptCount < maxReconnectAttempts) {
                         Log.d("reconnectToRoom()", "Attempting reconnection");
 
                         try {
-                            chatSession.getConnection().h();
+                            chatSession.getConnection().connect();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         attemptCount = attemptCount + 1;
                         try {
-                            if(!chatSession.getConnection().f() && attemptCount < maxReconnectAttempts) {
+                            if(!chatSession.getConnection().isConnected() && attemptCount < maxReconnectAttempts) {
                                 Log.d("reconnectToRoom()", "Attempting another reconnection in: " + (10) + " seconds");
                                 Log.d("reconnectToRoom()", "Connection attempts remaining: " + (maxReconnectAttempts - attemptCount));
                                 Thread.sleep(10000);
@@ -744,7 +744,7 @@ public class PublicChat extends Fragment{
                     }
                 }
 
-                chatSession.getConnection().a(chatSession.getSessionListener());
+                chatSession.getConnection().addConnectionListener(chatSession.getSessionListener());
 
                 if (m() != null) {
                     m().runOnUiThread(new Runnable() {
@@ -828,7 +828,7 @@ public class PublicChat extends Fragment{
             int historyLengthInSeconds = 60;
 			org.jivesoftware.smackx.muc.c history = new org.jivesoftware.smackx.muc.c();
 			history.a(maxRoomMessages);
-			chat.a(nickname, null, history, l.b());
+			chat.a(nickname, null, history, SmackConfiguration.getDefaultPacketReplyTimeout());
             Log.d("joinRoom()", "Joined: " + chat.a());
 
             // Wait up to a minute for the join to be confirmed
@@ -971,7 +971,7 @@ public class PublicChat extends Fragment{
 
 						while(beginIndex <= endIndex){
 							incomingMessage = chat.a(pause);
-							if(incomingMessage != null && incomingMessage.e() != null){
+							if(incomingMessage != null && incomingMessage.getBody() != null){
 								roomAccount.addMessage(incomingMessage);
 								IncomingMessage message = new IncomingMessage().populate(context, incomingMessage);
 								roomMessages.add(message);
@@ -1155,14 +1155,14 @@ public class PublicChat extends Fragment{
     }
 
 	private boolean sendPresence(boolean available){
-		Presence presence = new Presence(Presence.b.unavailable);
-		presence.a("I'm unavailable");
+		Presence presence = new Presence(Presence.Type.unavailable);
+		presence.setStatus("I'm unavailable");
 		if(available){
-			presence.a(Presence.b.available);
-			presence.a("I'm available");
+			presence.setType(Presence.Type.available);
+			presence.setStatus("I'm available");
 		}
 		try {
-			chatSession.getConnection().b(presence);
+			chatSession.getConnection().sendPacket(presence);
 		} catch (SmackException.NotConnectedException e) {
 			e.printStackTrace();
 		}
@@ -1232,10 +1232,10 @@ public class PublicChat extends Fragment{
     @SuppressLint("TrulyRandom")
     private boolean connectToServer(){
         try {
-            c_2 connectionConfig = new c_2(serverConfig.host, Integer.valueOf(serverConfig.port));
-            connectionConfig.a(c_2.a.required);
-            connectionConfig.b(false);
-            connectionConfig.a(false);
+            ConnectionConfiguration connectionConfig = new ConnectionConfiguration(serverConfig.host, Integer.valueOf(serverConfig.port));
+            connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+            connectionConfig.setSendPresence(false);
+            connectionConfig.setCompressionEnabled(false);
 
             final KeyStore ks;
             if(Build.VERSION.SDK_INT >= 14) {
@@ -1249,11 +1249,11 @@ public class PublicChat extends Fragment{
 
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, de.duenndns.ssl.b.b(context), new SecureRandom());
-			connectionConfig.a(sslContext);
-            org.jivesoftware.smack.e.c connection = new org.jivesoftware.smack.e.c(connectionConfig);
-            connection.a(chatSession.getSessionListener());
+			connectionConfig.setCustomSSLContext(sslContext);
+            org.jivesoftware.smack.tcp.XMPPTCPConnection connection = new org.jivesoftware.smack.tcp.XMPPTCPConnection(connectionConfig);
+            connection.addConnectionListener(chatSession.getSessionListener());
 			chatSession.setConnection(connection);
-            chatSession.getConnection().h();
+            chatSession.getConnection().connect();
 
             Log.d(m().getClass().getName() + " - connectToServer()", "Connected to " + serverConfig.host + " successfully");
             return true;
@@ -1272,7 +1272,7 @@ public class PublicChat extends Fragment{
         try {
             Random random = new Random();
             String resource = "RalreVan_" + random.nextInt() + "_" + random.nextInt() + "_" + random.nextInt();
-            this.chatSession.getConnection().a(username, password, resource);
+            this.chatSession.getConnection().login(username, password, resource);
 
             Log.d(m().getClass().getName() + " - loginToServer()", "Logged in to " + userStore.getAccount(context).getUsername() + " successfully");
             return true;
@@ -1298,7 +1298,7 @@ public class PublicChat extends Fragment{
 	private Collection<org.jivesoftware.smackx.muc.d> discoverRooms(String conferenceName) {
 		Collection<org.jivesoftware.smackx.muc.d> rooms = null;
 		try {
-			rooms = MultiUserChat.a(chatSession.getConnection(), conferenceName + "." + chatSession.getConnection().b());
+			rooms = MultiUserChat.a(chatSession.getConnection(), conferenceName + "." + chatSession.getConnection().getServiceName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1310,16 +1310,16 @@ public class PublicChat extends Fragment{
         messageAdapter.notifyDataSetChanged();
 
         if(chat != null){
-			chatSession.setConnectionListener(new org.jivesoftware.smack.i() {
+			chatSession.setConnectionListener(new org.jivesoftware.smack.PacketListener() {
 				@Override
-				public void processPacket(org.jivesoftware.smack.packet.b packet) {
+				public void processPacket(org.jivesoftware.smack.packet.Packet packet) {
 					final Message incoming = (Message) packet;
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						@SuppressLint("InlinedApi")
 						public void run() {
 							if(incoming != null) {
-								String messageBody = incoming.e();
+								String messageBody = incoming.getBody();
 								try {
 									if(messageBody != null) {
                                         Conversation2 roomAccount = chatSession.findUser(chatSession.getNickname());
@@ -1330,9 +1330,9 @@ public class PublicChat extends Fragment{
 										messageAdapter.notifyDataSetChanged();
 
 										final String currentUsername = currentUser.getUsername();
-										final String username = incoming.l().replace(chatSession.getNickname() + serverConfig.domainSuffix + "/", "");
+										final String username = incoming.getFrom().replace(chatSession.getNickname() + serverConfig.domainSuffix + "/", "");
 
-                                        if(incoming.e().contains("@" + currentUsername)
+                                        if(incoming.getBody().contains("@" + currentUsername)
                                                 && !username.equals(currentUser.getUsername())) {
 
                                         unreadCount = unreadCount + 1;
@@ -1424,7 +1424,7 @@ public class PublicChat extends Fragment{
 	private boolean sendMessage(MultiUserChat chat, String message, boolean updateInput){
 		if(message.isEmpty() || chat == null){
     		return false;
-    	}else if(!chatSession.getConnection().f()){
+    	}else if(!chatSession.getConnection().isConnected()){
 			Toast.makeText(context, "You are not connected to the server", Toast.LENGTH_LONG).show();
 			return false;
 		}else {

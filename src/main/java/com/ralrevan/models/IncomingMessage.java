@@ -178,8 +178,8 @@ public class IncomingMessage {
         // "room@conf/alice" becomes "alice". If the sender is not in that room, the address stays
         // unchanged.
         String muc = roomJid + "/";
-        String jid = message.l().replace(muc, "");
-        String text = message.e();
+        String jid = message.getFrom().replace(muc, "");
+        String text = message.getBody();
         this.setFrom(jid);
         this.setBody(text);
         // The preview is an image URL looked up for the sender at size 150.

@@ -1,7 +1,7 @@
 // Stands in for smack's Message stanza (room messages only).
 package org.jivesoftware.smack.packet;
 
-public class Message extends b {
+public class Message extends Packet {
     private final String from;
     private final String body;
 
@@ -10,13 +10,13 @@ public class Message extends b {
         this.body = body;
     }
 
-    /** The body. */
-    public String e() {
+    /** getBody. */
+    public String getBody() {
         return body;
     }
 
-    /** The sender: "<room jid>/<nickname>". */
-    public String l() {
+    /** getFrom: the sender, "<room jid>/<nickname>". */
+    public String getFrom() {
         return from;
     }
 }

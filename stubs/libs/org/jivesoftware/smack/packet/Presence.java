@@ -1,21 +1,21 @@
 // Stands in for smack's Presence stanza; with no roster it reaches nobody, so it keeps nothing.
 package org.jivesoftware.smack.packet;
 
-public class Presence extends org.jivesoftware.smack.packet.b {
+public class Presence extends Packet {
 
-    public Presence(b type) {
+    public Presence(Type type) {
     }
 
-    /** Sets the status text. */
-    public void a(String status) {
+    /** setStatus: the status text. */
+    public void setStatus(String status) {
     }
 
-    /** Sets the type. */
-    public void a(b type) {
+    /** setType. */
+    public void setType(Type type) {
     }
 
     /** Presence type. */
-    public enum b {
+    public enum Type {
         available, unavailable
     }
 }

@@ -9,9 +9,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.InProcessChatServer;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.i;
 import org.jivesoftware.smack.packet.Message;
 
 public class MultiUserChat {
@@ -19,18 +19,18 @@ public class MultiUserChat {
 
     private final XMPPConnection connection;
     private final String room;
-    private final List<i> messageListeners = new CopyOnWriteArrayList<>();
+    private final List<PacketListener> messageListeners = new CopyOnWriteArrayList<>();
     private final List<j> subjectListeners = new CopyOnWriteArrayList<>();
     /** Every room message, for nextMessage; the oldest goes when full. */
     private final LinkedBlockingQueue<Message> collector = new LinkedBlockingQueue<>(COLLECTOR_SIZE);
 
     /** Runs on the connection's delivery thread. */
-    private final i messageSink = packet -> {
+    private final PacketListener messageSink = packet -> {
         Message message = (Message) packet;
         while (!collector.offer(message)) {
             collector.poll();
         }
-        for (i listener : messageListeners) {
+        for (PacketListener listener : messageListeners) {
             listener.processPacket(message);
         }
     };
@@ -129,12 +129,12 @@ public class MultiUserChat {
     }
 
     /** addMessageListener. */
-    public void a(i listener) {
+    public void a(PacketListener listener) {
         messageListeners.add(listener);
     }
 
     /** removeMessageListener. */
-    public void b(i listener) {
+    public void b(PacketListener listener) {
         messageListeners.remove(listener);
     }
 

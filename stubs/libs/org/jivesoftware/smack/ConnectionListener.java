@@ -1,7 +1,7 @@
-// Stands in for smack's ConnectionListener (obfuscated e_2).
+// Stands in for smack's ConnectionListener.
 package org.jivesoftware.smack;
 
-public interface e_2 {
+public interface ConnectionListener {
     void connected(XMPPConnection connection);
 
     void authenticated(XMPPConnection connection);

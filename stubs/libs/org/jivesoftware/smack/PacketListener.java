@@ -1,0 +1,8 @@
+// Stands in for smack's PacketListener.
+package org.jivesoftware.smack;
+
+import org.jivesoftware.smack.packet.Packet;
+
+public interface PacketListener {
+    void processPacket(Packet packet);
+}

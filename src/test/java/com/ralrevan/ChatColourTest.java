@@ -44,7 +44,7 @@ public class ChatColourTest {
         Backend.grantFeature("alice", "basic_colors");
         ChatTest.reopenChat(home);
         ChatTest.waitForRoom(home);
-        bob.a("I am green");
+        bob.sendMessage("I am green");
         View row = ChatTest.waitForRow(home, "bob", "I am green");
         assertEquals(Color.parseColor("#00AA00"), ((TextView) row.findViewById(R.id.tv_message_content)).getCurrentTextColor());
         home.findViewById(R.id.ll_change_colour).performClick();

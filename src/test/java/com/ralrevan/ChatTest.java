@@ -78,7 +78,7 @@ public class ChatTest {
 
     static MultiUserChat join(XMPPConnection connection, String room, String nickname) throws Exception {
         MultiUserChat chat = new MultiUserChat(connection, room + "@sosa.xmpp.messaging.example");
-        chat.a(nickname, null, null, 5000);
+        chat.join(nickname, null, null, 5000);
         return chat;
     }
 
@@ -86,7 +86,7 @@ public class ChatTest {
     static String nextFrom(MultiUserChat chat, String nickname) {
         String[] body = new String[1];
         AppHarness.waitFor("a message from " + nickname, () -> {
-            Message message = chat.a(10);
+            Message message = chat.nextMessage(10);
             if (message != null && message.getFrom().endsWith("/" + nickname)) {
                 body[0] = message.getBody();
             }
@@ -203,7 +203,7 @@ public class ChatTest {
         waitForRow(home, "Board games tonight", "");
         assertEquals("Board games tonight", text(home, R.id.tv_room_subject));
 
-        bob.a("**Hi** *all*, ~~no~~ $$the butler$$");
+        bob.sendMessage("**Hi** *all*, ~~no~~ $$the butler$$");
         View row = waitForRow(home, "bob", "Hi all, no [SPOILER]");
         Spanned shown = (Spanned) ((TextView) row.findViewById(R.id.tv_message_content)).getText();
         assertEquals("Hi", span(shown, StyleSpan.class, Typeface.BOLD));
@@ -211,7 +211,7 @@ public class ChatTest {
         assertEquals("no", span(shown, StrikethroughSpan.class, 0));
         row.findViewById(R.id.tv_message_content).performClick();
         assertEquals("Hi all, no the butler", text(lastRow(home), R.id.tv_message_content));
-        bob.a("look http://127.0.0.1:8089/media/sunset.jpg");
+        bob.sendMessage("look http://127.0.0.1:8089/media/sunset.jpg");
         row = waitForRow(home, "bob", "look http://127.0.0.1:8089/media/sunset.jpg");
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_message_preview).getVisibility());
 
@@ -244,7 +244,7 @@ public class ChatTest {
         topTask(AppHarness.app().getPackageName());
         Home home = openChat("alice");
         NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        bob.a("@alice hi");
+        bob.sendMessage("@alice hi");
         waitForRow(home, "bob", "@alice hi");
         assertEquals(0, shadowOf(notifications).size());
 
@@ -253,11 +253,11 @@ public class ChatTest {
         os.callActivityOnStop(home);
         topTask("com.android.launcher");
         SessionState.setBooleanPreference(home, "pref_chat_username_background_notification", false);
-        bob.a("@alice ping");
+        bob.sendMessage("@alice ping");
         waitForRow(home, "bob", "@alice ping");
         assertEquals(0, shadowOf(notifications).size());
         SessionState.setBooleanPreference(home, "pref_chat_username_background_notification", true);
-        bob.a("are you there @alice?");
+        bob.sendMessage("are you there @alice?");
         AppHarness.waitFor("the notification", () -> shadowOf(notifications).size() == 1);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("bob has mentioned you in general", shadowOf(notification).getContentText().toString());
@@ -274,7 +274,7 @@ public class ChatTest {
     @Test
     public void aBannedRoomAndALostConnectionShowTheCodesMessages() throws Exception {
         MultiUserChat bob = join(otherPhone("bob"), "lounge", "bob");
-        bob.b("alice@xmpp.messaging.example", "not in my lounge");
+        bob.banUser("alice@xmpp.messaging.example", "not in my lounge");
         Home home = openChat("alice");
         tap(home.findViewById(R.id.lv_public_chat_rooms_nav), 1);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -323,7 +323,7 @@ public class ChatTest {
         Home home = openChat("alice");
         SessionState.setStringPreference(home, "pref_chat_show_profile_images", "wifi");
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        bob.a("hi");
+        bob.sendMessage("hi");
         assertEquals(View.GONE, waitForRow(home, "bob", "hi").findViewById(R.id.rl_messages_picture_container).getVisibility());
     }
 

@@ -67,7 +67,7 @@ public class ChatUserActionsTest {
     public void theUserMenuMentionsSlapsAndOpensTheProfileAndMessages() throws Exception {
         MultiUserChat bob = ChatTest.join(ChatTest.otherPhone("bob"), "general", "bob");
         Home home = ChatTest.openChat("alice");
-        bob.a("hi all");
+        bob.sendMessage("hi all");
         ChatTest.waitForRow(home, "bob", "hi all");
         ChatTest.shownRow(home).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -94,8 +94,8 @@ public class ChatUserActionsTest {
         MultiUserChat carol = ChatTest.join(ChatTest.otherPhone("carol"), "general", "carol");
         Home home = ChatTest.openChat("alice");
         choose(userMenu(home, "bob"), "Ignore");
-        bob.a("can you see me?");
-        carol.a("I can");
+        bob.sendMessage("can you see me?");
+        carol.sendMessage("I can");
         ChatTest.waitForRow(home, "carol", "I can");
         ListView list = home.findViewById(R.id.lv_messages);
         assertEquals(1, list.getAdapter().getCount());
@@ -103,7 +103,7 @@ public class ChatUserActionsTest {
         AlertDialog menu = userMenu(home, "bob");
         assertTrue(items(menu).endsWith(",Unignore"));
         choose(menu, "Unignore");
-        bob.a("and now?");
+        bob.sendMessage("and now?");
         ChatTest.waitForRow(home, "bob", "and now?");
     }
 
@@ -120,16 +120,16 @@ public class ChatUserActionsTest {
         AlertDialog kick = giveReason("");
         assertEquals("Please enter your reason for kicking bob", ShadowToast.getTextOfLatestToast());
         assertTrue(kick.isShowing());
-        assertTrue(bob.b());
+        assertTrue(bob.isJoined());
         giveReason("spamming");
         assertEquals("Kicked bob", ShadowToast.getTextOfLatestToast());
-        assertFalse(bob.b());
+        assertFalse(bob.isJoined());
 
         MultiUserChat bobAgain = ChatTest.join(bobsPhone, "general", "bob");
         choose(userMenu(home, "bob"), "Ban");
         giveReason("spamming again");
         assertEquals("Banned bob", ShadowToast.getTextOfLatestToast());
-        assertFalse(bobAgain.b());
+        assertFalse(bobAgain.isJoined());
         try {
             ChatTest.join(bobsPhone, "general", "bob");
             fail("bob is banned");

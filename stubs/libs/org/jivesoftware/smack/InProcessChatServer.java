@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smackx.muc.j;
+import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 
 /**
@@ -59,9 +59,9 @@ public final class InProcessChatServer {
         final XMPPConnection connection;
         final Object client;
         final PacketListener messages;
-        final j subjects;
+        final SubjectUpdatedListener subjects;
 
-        Occupant(String nick, XMPPConnection connection, Object client, PacketListener messages, j subjects) {
+        Occupant(String nick, XMPPConnection connection, Object client, PacketListener messages, SubjectUpdatedListener subjects) {
             this.nick = nick;
             this.connection = connection;
             this.client = client;
@@ -105,7 +105,7 @@ public final class InProcessChatServer {
         r.subject = subject;
         for (Occupant o : r.occupants) {
             String from = r.name + "@" + mucService(o.connection);
-            o.connection.post(() -> o.subjects.a(subject, from));
+            o.connection.post(() -> o.subjects.subjectUpdated(subject, from));
         }
     }
 
@@ -232,7 +232,7 @@ public final class InProcessChatServer {
      * maxStanzas messages (all kept when negative) to messages.
      */
     public static synchronized void join(XMPPConnection connection, String roomJid, Object client, String nick,
-            int maxStanzas, PacketListener messages, j subjects) throws SmackException {
+            int maxStanzas, PacketListener messages, SubjectUpdatedListener subjects) throws SmackException {
         checkLoggedIn(connection);
         int at = roomJid.indexOf('@');
         if (at <= 0 || !roomJid.substring(at + 1).equalsIgnoreCase(mucService(connection))) {

@@ -10,11 +10,11 @@ import com.ralrevan.models.Filter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.muc.DefaultParticipantStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.j;
-import org.jivesoftware.smackx.muc.k;
+import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
 import org.jivesoftware.smackx.privacy.PrivacyList;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
@@ -34,9 +34,9 @@ public class PublicChatHelper {
 	
 	XMPPConnection connection = null;
 	org.jivesoftware.smack.PacketListener connectionListener = null;
-	org.jivesoftware.smackx.muc.h invitationListener = null;
-	j participantListener = null;
-	k occupantListener = null;
+	org.jivesoftware.smackx.muc.DefaultUserStatusListener invitationListener = null;
+	SubjectUpdatedListener participantListener = null;
+	DefaultParticipantStatusListener occupantListener = null;
 	ConnectionListener sessionListener = null;
 	
 	ArrayList<Conversation2> users = new ArrayList<Conversation2>();
@@ -128,27 +128,27 @@ public class PublicChatHelper {
 		return connectionListener;
 	} //getConnectionListener()	
 
-	public void setInvitationListener(org.jivesoftware.smackx.muc.h listener) {
+	public void setInvitationListener(org.jivesoftware.smackx.muc.DefaultUserStatusListener listener) {
 		invitationListener = listener;
 	} //setInvitationListener
 	
-	public org.jivesoftware.smackx.muc.h getInvitationListener() {
+	public org.jivesoftware.smackx.muc.DefaultUserStatusListener getInvitationListener() {
 		return invitationListener;
 	} //getInvitationListener
 
-	public void setParticipantListener(j tempListener) {
+	public void setParticipantListener(SubjectUpdatedListener tempListener) {
 		participantListener = tempListener;
 	} //setParticipantListener
 	
-	public j getParticipantListener() {
+	public SubjectUpdatedListener getParticipantListener() {
 		return participantListener;
 	} //getParticipantListener
 
-	public void setOccupantListener(k tempListener) {
+	public void setOccupantListener(DefaultParticipantStatusListener tempListener) {
 		occupantListener = tempListener;
 	} //setOccupantListener
 	
-	public k getOccupantListener() {
+	public DefaultParticipantStatusListener getOccupantListener() {
 		return occupantListener;
 	} //getOccupantListener
 

@@ -104,15 +104,15 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.j;
+import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
 import org.json.JSONObject;
 import org.xml.sax.XMLReader;
 
@@ -449,7 +449,7 @@ public class PublicChat extends Fragment{
 			public void onClick(View v) {
 				mediaButtons.setVisibility(View.GONE);
 
-				uploadRoom = chatSession.getMucChat().a();
+				uploadRoom = chatSession.getMucChat().getRoom();
 				app.getUserSession().setUploadCallback(uploadListener);
 				a(new Intent(context, RecordMedia.class), 444);
 			}
@@ -480,7 +480,7 @@ public class PublicChat extends Fragment{
 				sendProgress.setVisibility(View.GONE);
 
 				MultiUserChat muc = chatSession.getMucChat();
-				if(muc != null && muc.a().equals(uploadRoom)) {
+				if(muc != null && muc.getRoom().equals(uploadRoom)) {
 					if(AppUtils.isNotEmpty(returnJSON)) {
 						try {
 							Log.d("UploadMediaFileTask", "returnJSONObject: " + returnJSON);
@@ -714,11 +714,11 @@ public class PublicChat extends Fragment{
             public void run() {
                 final ArrayList<Filter> foundRooms = new ArrayList<>();
                 try {
-                    Collection<org.jivesoftware.smackx.muc.d> onlineRooms = discoverRooms(serverConfig.conferenceName);
+                    Collection<org.jivesoftware.smackx.muc.HostedRoom> onlineRooms = discoverRooms(serverConfig.conferenceName);
                     if (onlineRooms != null && !onlineRooms.isEmpty()) {
-                        for (org.jivesoftware.smackx.muc.d entry : onlineRooms) {
-                            String roomName = entry.b();
-                            String roomJid = entry.a();
+                        for (org.jivesoftware.smackx.muc.HostedRoom entry : onlineRooms) {
+                            String roomName = entry.getName();
+                            String roomJid = entry.getJid();
                             String roomNickname = roomJid.replace(serverConfig.domainSuffix, "");
                             Conversation2 chatRoom = new Conversation2(roomName, roomNickname, roomJid);
                             chatSession.addUser(chatRoom);
@@ -826,16 +826,16 @@ public class PublicChat extends Fragment{
         boolean join = true;
         try{
             int historyLengthInSeconds = 60;
-			org.jivesoftware.smackx.muc.c history = new org.jivesoftware.smackx.muc.c();
-			history.a(maxRoomMessages);
-			chat.a(nickname, null, history, SmackConfiguration.getDefaultPacketReplyTimeout());
-            Log.d("joinRoom()", "Joined: " + chat.a());
+			org.jivesoftware.smackx.muc.DiscussionHistory history = new org.jivesoftware.smackx.muc.DiscussionHistory();
+			history.setMaxStanzas(maxRoomMessages);
+			chat.join(nickname, null, history, SmackConfiguration.getDefaultPacketReplyTimeout());
+            Log.d("joinRoom()", "Joined: " + chat.getRoom());
 
             // Wait up to a minute for the join to be confirmed
             long joinEndTime = System.currentTimeMillis() + (historyLengthInSeconds * 1000);
             do {
-                if (chat.b()) {
-                    currentSubject = chat.d();
+                if (chat.isJoined()) {
+                    currentSubject = chat.getSubject();
                     join = true;
                     break;
                 }else{
@@ -906,20 +906,20 @@ public class PublicChat extends Fragment{
         MultiUserChat mucChat = chatSession.getMucChat();
 		if(mucChat != null) {
 			if (chatSession.getConnectionListener() != null) {
-				mucChat.b(chatSession.getConnectionListener());
+				mucChat.removeMessageListener(chatSession.getConnectionListener());
 			}
 			if (chatSession.getInvitationListener() != null) {
-				mucChat.b(chatSession.getInvitationListener());
+				mucChat.removeUserStatusListener(chatSession.getInvitationListener());
 			}
 			if (chatSession.getParticipantListener() != null) {
-				mucChat.b(chatSession.getParticipantListener());
+				mucChat.removeSubjectUpdatedListener(chatSession.getParticipantListener());
 			}
 			if (chatSession.getOccupantListener() != null) {
-				mucChat.b(chatSession.getOccupantListener());
+				mucChat.removeParticipantStatusListener(chatSession.getOccupantListener());
 			}
-			if(mucChat.b()) {
+			if(mucChat.isJoined()) {
                 try {
-                    mucChat.c();
+                    mucChat.leave();
                 } catch (Exception e) {
                     e.printStackTrace();
 				}
@@ -959,7 +959,7 @@ public class PublicChat extends Fragment{
 				if(joinRoom(chat, userStore.getUserName())) {
                     try{
                         if(!AppUtils.isNotEmpty(currentSubject)) {
-                            currentSubject = chat.d();
+                            currentSubject = chat.getSubject();
                         }
                         chatSession.ensurePrivacyList();
 
@@ -970,7 +970,7 @@ public class PublicChat extends Fragment{
 						final ArrayList<IncomingMessage> roomMessages = new ArrayList<>();
 
 						while(beginIndex <= endIndex){
-							incomingMessage = chat.a(pause);
+							incomingMessage = chat.nextMessage(pause);
 							if(incomingMessage != null && incomingMessage.getBody() != null){
 								roomAccount.addMessage(incomingMessage);
 								IncomingMessage message = new IncomingMessage().populate(context, incomingMessage);
@@ -982,7 +982,7 @@ public class PublicChat extends Fragment{
 						roomUsernames.clear();
 						ArrayList<String> usernames = new ArrayList<>();
 						final ArrayList<Filter> users = new ArrayList<>();
-						for (String occupant : chat.e()) {
+						for (String occupant : chat.getOccupants()) {
 							String username = occupant.replace(roomJid + "/", "");
 							if (AppUtils.isNotEmpty(username) && !usernames.contains(username)
 									&& !username.equalsIgnoreCase("ralrevan")) {
@@ -996,8 +996,8 @@ public class PublicChat extends Fragment{
 						}
 						try {
 							userStore.getAccount(context).setVerified(false);
-							for (org.jivesoftware.smackx.muc.a moderator : chat.f()) {
-								String username = moderator.a().replace("@" + serverConfig.address, "");
+							for (org.jivesoftware.smackx.muc.Occupant moderator : chat.getModerators()) {
+								String username = moderator.getJid().replace("@" + serverConfig.address, "");
 								UserProfile2 userProfile = userStore.findAccountByName(username);
 								if (userProfile != null) {
 									userProfile.setVerified(true);
@@ -1011,8 +1011,8 @@ public class PublicChat extends Fragment{
                         }
                         try {
                             userStore.getAccount(context).setPremium(false);
-                            for (org.jivesoftware.smackx.muc.f owner : chat.g()) {
-								UserProfile2 userProfile = userStore.findAccountByName(owner.a());
+                            for (org.jivesoftware.smackx.muc.Affiliate owner : chat.getOwners()) {
+								UserProfile2 userProfile = userStore.findAccountByName(owner.getJid());
                                 if (userProfile != null) {
                                     userProfile.setPremium(true);
                                     if (userProfile.getUsername().equals(currentUser.getUsername())) {
@@ -1295,10 +1295,10 @@ public class PublicChat extends Fragment{
         }
     }
 
-	private Collection<org.jivesoftware.smackx.muc.d> discoverRooms(String conferenceName) {
-		Collection<org.jivesoftware.smackx.muc.d> rooms = null;
+	private Collection<org.jivesoftware.smackx.muc.HostedRoom> discoverRooms(String conferenceName) {
+		Collection<org.jivesoftware.smackx.muc.HostedRoom> rooms = null;
 		try {
-			rooms = MultiUserChat.a(chatSession.getConnection(), conferenceName + "." + chatSession.getConnection().getServiceName());
+			rooms = MultiUserChat.getHostedRooms(chatSession.getConnection(), conferenceName + "." + chatSession.getConnection().getServiceName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1378,14 +1378,14 @@ public class PublicChat extends Fragment{
 					});
 				}
 			});
-			chat.a(chatSession.getConnectionListener());
-			chatSession.setInvitationListener(new org.jivesoftware.smackx.muc.h() {
+			chat.addMessageListener(chatSession.getConnectionListener());
+			chatSession.setInvitationListener(new org.jivesoftware.smackx.muc.DefaultUserStatusListener() {
 				String lastRoom = "";
 			});
-			chat.a(chatSession.getInvitationListener());
-			chatSession.setParticipantListener(new j() {
+			chat.addUserStatusListener(chatSession.getInvitationListener());
+			chatSession.setParticipantListener(new SubjectUpdatedListener() {
 				@Override
-				public void a(final String subject, final String from) {
+				public void subjectUpdated(final String subject, final String from) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1396,9 +1396,9 @@ public class PublicChat extends Fragment{
 					});
 				}
 			});
-			chat.a(chatSession.getParticipantListener());
-			chatSession.setOccupantListener(new org.jivesoftware.smackx.muc.k() {});
-			chat.a(chatSession.getOccupantListener());
+			chat.addSubjectUpdatedListener(chatSession.getParticipantListener());
+			chatSession.setOccupantListener(new org.jivesoftware.smackx.muc.DefaultParticipantStatusListener() {});
+			chat.addParticipantStatusListener(chatSession.getOccupantListener());
         }
     }
 
@@ -1432,7 +1432,7 @@ public class PublicChat extends Fragment{
 			sendProgress.setVisibility(View.VISIBLE);
 			try {
 				sentMessages.add(message);
-				chat.a(message);
+				chat.sendMessage(message);
 				messageList.setSelection(messageAdapter.getCount() - 1);
 				if(updateInput) {
 					messageInput.setText("");
@@ -2252,7 +2252,7 @@ public class PublicChat extends Fragment{
                             String reason = editText.getText().toString().trim();
                             if (!reason.isEmpty()) {
                                 try {
-                                    chatSession.getMucChat().a(username, reason);
+                                    chatSession.getMucChat().kickParticipant(username, reason);
                                     Toast.makeText(context, "Kicked " + username, Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -2299,7 +2299,7 @@ public class PublicChat extends Fragment{
                         String reason = editText.getText().toString().trim();
                         if (!reason.isEmpty()) {
                             try {
-                                chatSession.getMucChat().b(bannedName, reason);
+                                chatSession.getMucChat().banUser(bannedName, reason);
                                 Toast.makeText(context, "Banned " + username, Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                                 Toast.makeText(context, "Could not ban " + username, Toast.LENGTH_LONG).show();
@@ -2666,7 +2666,7 @@ public class PublicChat extends Fragment{
 
 	private void uploadRecording(String filePath){
 		AppUtils.showToast(context, "Uploading your recording...", Toast.LENGTH_SHORT);
-		uploadRoom = chatSession.getMucChat().a();
+		uploadRoom = chatSession.getMucChat().getRoom();
 
 		UploadHelper.uploadFileWithPolicy(activity, filePath, uploadListener);
 	}

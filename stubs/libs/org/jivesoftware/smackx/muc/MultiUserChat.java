@@ -20,7 +20,7 @@ public class MultiUserChat {
     private final XMPPConnection connection;
     private final String room;
     private final List<PacketListener> messageListeners = new CopyOnWriteArrayList<>();
-    private final List<j> subjectListeners = new CopyOnWriteArrayList<>();
+    private final List<SubjectUpdatedListener> subjectListeners = new CopyOnWriteArrayList<>();
     /** Every room message, for nextMessage; the oldest goes when full. */
     private final LinkedBlockingQueue<Message> collector = new LinkedBlockingQueue<>(COLLECTOR_SIZE);
 
@@ -34,9 +34,9 @@ public class MultiUserChat {
             listener.processPacket(message);
         }
     };
-    private final j subjectSink = (subject, from) -> {
-        for (j listener : subjectListeners) {
-            listener.a(subject, from);
+    private final SubjectUpdatedListener subjectSink = (subject, from) -> {
+        for (SubjectUpdatedListener listener : subjectListeners) {
+            listener.subjectUpdated(subject, from);
         }
     };
 
@@ -46,37 +46,37 @@ public class MultiUserChat {
     }
 
     /** getHostedRooms. */
-    public static Collection<d> a(XMPPConnection connection, String serviceName) throws SmackException {
-        List<d> rooms = new ArrayList<>();
+    public static Collection<HostedRoom> getHostedRooms(XMPPConnection connection, String serviceName) throws SmackException {
+        List<HostedRoom> rooms = new ArrayList<>();
         for (String name : InProcessChatServer.hostedRooms(connection, serviceName)) {
-            rooms.add(new d(name + "@" + serviceName, name));
+            rooms.add(new HostedRoom(name + "@" + serviceName, name));
         }
         return rooms;
     }
 
     /** getRoom. */
-    public String a() {
+    public String getRoom() {
         return room;
     }
 
     /** join: rooms have no passwords, and the in-process server answers at once. */
-    public void a(String nickname, String password, c history, long timeout) throws SmackException {
+    public void join(String nickname, String password, DiscussionHistory history, long timeout) throws SmackException {
         InProcessChatServer.join(connection, room, this, nickname, history == null ? -1 : history.maxStanzas,
                 messageSink, subjectSink);
     }
 
     /** isJoined. */
-    public boolean b() {
+    public boolean isJoined() {
         return InProcessChatServer.isJoined(connection, room, this);
     }
 
     /** getSubject: "" when none is set. */
-    public String d() {
+    public String getSubject() {
         return InProcessChatServer.subject(connection, room);
     }
 
     /** nextMessage: waits up to timeout ms; null when none came. */
-    public Message a(long timeout) {
+    public Message nextMessage(long timeout) {
         try {
             return collector.poll(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
@@ -86,79 +86,79 @@ public class MultiUserChat {
     }
 
     /** getOccupants: "<room jid>/<nickname>". */
-    public List<String> e() {
+    public List<String> getOccupants() {
         return InProcessChatServer.occupants(connection, room);
     }
 
     /** getModerators. */
-    public Collection<a> f() {
-        List<a> moderators = new ArrayList<>();
+    public Collection<Occupant> getModerators() {
+        List<Occupant> moderators = new ArrayList<>();
         for (String username : InProcessChatServer.moderators(connection, room)) {
-            moderators.add(new a(username));
+            moderators.add(new Occupant(username));
         }
         return moderators;
     }
 
     /** getOwners. */
-    public Collection<f> g() {
-        List<f> owners = new ArrayList<>();
+    public Collection<Affiliate> getOwners() {
+        List<Affiliate> owners = new ArrayList<>();
         for (String username : InProcessChatServer.owners(connection, room)) {
-            owners.add(new f(username));
+            owners.add(new Affiliate(username));
         }
         return owners;
     }
 
     /** leave. */
-    public void c() throws SmackException.NotConnectedException {
+    public void leave() throws SmackException.NotConnectedException {
         InProcessChatServer.leave(connection, room, this);
     }
 
     /** sendMessage. */
-    public void a(String text) throws SmackException {
+    public void sendMessage(String text) throws SmackException {
         InProcessChatServer.send(connection, room, this, text);
     }
 
     /** kickParticipant; the reason goes nowhere, as nothing shows it. */
-    public void a(String nickname, String reason) throws SmackException {
+    public void kickParticipant(String nickname, String reason) throws SmackException {
         InProcessChatServer.kick(connection, room, this, nickname);
     }
 
     /** banUser by bare jid; the reason goes nowhere, as nothing shows it. */
-    public void b(String jid, String reason) throws SmackException {
+    public void banUser(String jid, String reason) throws SmackException {
         InProcessChatServer.ban(connection, room, this, jid);
     }
 
     /** addMessageListener. */
-    public void a(PacketListener listener) {
+    public void addMessageListener(PacketListener listener) {
         messageListeners.add(listener);
     }
 
     /** removeMessageListener. */
-    public void b(PacketListener listener) {
+    public void removeMessageListener(PacketListener listener) {
         messageListeners.remove(listener);
     }
 
-    /** The listener type has no callbacks, so there is nothing to keep. */
-    public void a(h listener) {
+    /** addUserStatusListener: the listener type has no callbacks, so there is nothing to keep. */
+    public void addUserStatusListener(DefaultUserStatusListener listener) {
     }
 
-    public void b(h listener) {
+    public void removeUserStatusListener(DefaultUserStatusListener listener) {
     }
 
     /** addSubjectUpdatedListener. */
-    public void a(j listener) {
+    public void addSubjectUpdatedListener(SubjectUpdatedListener listener) {
         subjectListeners.add(listener);
     }
 
     /** removeSubjectUpdatedListener. */
-    public void b(j listener) {
+    public void removeSubjectUpdatedListener(SubjectUpdatedListener listener) {
         subjectListeners.remove(listener);
     }
 
-    /** The listener type has no callbacks, so there is nothing to keep. */
-    public void a(k listener) {
+    /** addParticipantStatusListener: the listener type has no callbacks, so there is nothing to keep. */
+    public void addParticipantStatusListener(DefaultParticipantStatusListener listener) {
     }
 
-    public void b(k listener) {
+    public void removeParticipantStatusListener(DefaultParticipantStatusListener listener) {
     }
 }

@@ -1,15 +1,15 @@
-// Stands in for smack's DiscussionHistory (obfuscated muc.c).
+// Stands in for smack's DiscussionHistory.
 package org.jivesoftware.smackx.muc;
 
-public class c {
+public class DiscussionHistory {
     /** Negative: no limit asked, the room replays all it keeps. */
     int maxStanzas = -1;
 
-    public c() {
+    public DiscussionHistory() {
     }
 
     /** setMaxStanzas. */
-    public void a(int maxStanzas) {
+    public void setMaxStanzas(int maxStanzas) {
         this.maxStanzas = maxStanzas;
     }
 }

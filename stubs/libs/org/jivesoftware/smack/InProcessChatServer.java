@@ -431,10 +431,10 @@ public final class InProcessChatServer {
         String bare = from.substring(0, from.indexOf('/'));
         String domain = bare.substring(bare.indexOf('@') + 1);
         for (PrivacyItem item : privacyLists.get(user).get(active)) {
-            String value = item.h();
+            String value = item.getValue();
             if (value != null && (value.equalsIgnoreCase(from) || value.equalsIgnoreCase(bare)
                     || value.equalsIgnoreCase(domain))) {
-                return !item.a();
+                return !item.isAllow();
             }
         }
         return false;

@@ -205,7 +205,7 @@ public class PublicChatHelper {
 		PrivacyList privacyList = null;
 		
 		try {
-			privacyList = privacyListManager.a(ignoreListName);
+			privacyList = privacyListManager.getPrivacyList(ignoreListName);
 		} catch (Exception e) {
 			// Only a list the server does not have is made anew below; any other failure must not
 			// replace the user's stored list with an empty one.
@@ -220,9 +220,9 @@ public class PublicChatHelper {
 			try {
 				List privacyItems = new ArrayList<PrivacyItem>();				
 							
-				privacyListManager.a(ignoreListName, privacyItems);	
+				privacyListManager.createPrivacyList(ignoreListName, privacyItems);	
 				
-				privacyList = privacyListManager.a(ignoreListName);
+				privacyList = privacyListManager.getPrivacyList(ignoreListName);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} //catch(Exception)			
@@ -231,7 +231,7 @@ public class PublicChatHelper {
 		//apply the ignore list
 		if(privacyList != null) {
 			try {
-				privacyListManager.b(ignoreListName);
+				privacyListManager.setActiveListName(ignoreListName);
 			} catch(Exception e) {
 				e.printStackTrace();
 			} //catch(Exception)
@@ -254,21 +254,21 @@ public class PublicChatHelper {
 				privacyListItems.add(listItem);
 			
 				try {
-					privacyManager.a(ignoreListName, privacyListItems);
-					privacyManager.b(ignoreListName);
+					privacyManager.createPrivacyList(ignoreListName, privacyListItems);
+					privacyManager.setActiveListName(ignoreListName);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return success;
 				} //catch(Exception)
 			} else {
-				List privacyListItems = privacyList.a();
+				List privacyListItems = privacyList.getItems();
 				List<PrivacyItem> privacyItemsClone = new ArrayList<PrivacyItem>();			
 			
 				// Orders must be unique within a list, so the kept items are numbered 1, 2, ... and
 				// the new one comes after them.
 				for(PrivacyItem item : (List<PrivacyItem>) privacyListItems) {
-					if(item.h() != null && !item.h().equalsIgnoreCase(user)) {
-						privacyItemsClone.add(new PrivacyItem(PrivacyItem.Type.jid, item.h(), item.a(), privacyItemsClone.size() + 1));
+					if(item.getValue() != null && !item.getValue().equalsIgnoreCase(user)) {
+						privacyItemsClone.add(new PrivacyItem(PrivacyItem.Type.jid, item.getValue(), item.isAllow(), privacyItemsClone.size() + 1));
 					} //if
 				} //for			
 			
@@ -280,8 +280,8 @@ public class PublicChatHelper {
 			
 				//now we have a new updated list
 				try {
-					privacyManager.b(ignoreListName, privacyListItems);	
-					privacyManager.b(ignoreListName);
+					privacyManager.updatePrivacyList(ignoreListName, privacyListItems);	
+					privacyManager.setActiveListName(ignoreListName);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return success;
@@ -304,11 +304,11 @@ public class PublicChatHelper {
 			PrivacyList privacyList = getIgnoreList();
 			
 			if(privacyList != null) {
-				List<PrivacyItem> listItems = privacyList.a();
+				List<PrivacyItem> listItems = privacyList.getItems();
 				
 				for(PrivacyItem item : listItems) {
-					if(item.h() != null && item.h().equalsIgnoreCase(user)) {
-						ignored = !item.a();
+					if(item.getValue() != null && item.getValue().equalsIgnoreCase(user)) {
+						ignored = !item.isAllow();
 						
 						break;
 					} //if

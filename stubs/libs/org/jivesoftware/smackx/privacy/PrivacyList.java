@@ -13,7 +13,7 @@ public class PrivacyList {
     }
 
     /** getItems: a copy; changing it changes nothing on the server until the list is updated. */
-    public List<PrivacyItem> a() {
+    public List<PrivacyItem> getItems() {
         return items;
     }
 }

@@ -20,22 +20,22 @@ public class PrivacyListManager {
     }
 
     /** getPrivacyList: throws when the logged-in user has no list of that name. */
-    public PrivacyList a(String name) throws SmackException {
+    public PrivacyList getPrivacyList(String name) throws SmackException {
         return new PrivacyList(InProcessChatServer.privacyList(connection, name));
     }
 
     /** createPrivacyList. */
-    public void a(String name, List<PrivacyItem> items) throws SmackException {
+    public void createPrivacyList(String name, List<PrivacyItem> items) throws SmackException {
         InProcessChatServer.putPrivacyList(connection, name, items);
     }
 
     /** setActiveListName: from now on this list decides what reaches the user. */
-    public void b(String name) throws SmackException {
+    public void setActiveListName(String name) throws SmackException {
         InProcessChatServer.activatePrivacyList(connection, name);
     }
 
     /** updatePrivacyList. */
-    public void b(String name, List<PrivacyItem> items) throws SmackException {
+    public void updatePrivacyList(String name, List<PrivacyItem> items) throws SmackException {
         InProcessChatServer.putPrivacyList(connection, name, items);
     }
 }

@@ -12,12 +12,12 @@ public class PrivacyItem {
     }
 
     /** getValue: the jid. */
-    public String h() {
+    public String getValue() {
         return value;
     }
 
     /** isAllow. */
-    public boolean a() {
+    public boolean isAllow() {
         return allow;
     }
 

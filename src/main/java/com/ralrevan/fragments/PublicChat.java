@@ -1248,7 +1248,7 @@ public class PublicChat extends Fragment{
             tmf.init(ks);
 
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, de.duenndns.ssl.b.b(context), new SecureRandom());
+			sslContext.init(null, de.duenndns.ssl.MemorizingTrustManager.getInstanceList(context), new SecureRandom());
 			connectionConfig.setCustomSSLContext(sslContext);
             org.jivesoftware.smack.tcp.XMPPTCPConnection connection = new org.jivesoftware.smack.tcp.XMPPTCPConnection(connectionConfig);
             connection.addConnectionListener(chatSession.getSessionListener());

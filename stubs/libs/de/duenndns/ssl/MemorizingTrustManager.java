@@ -1,4 +1,4 @@
-// Stand-in for MemorizingTrustManager (obfuscated b): the platform's trust managers, with no user to ask about unknown certificates.
+// Stand-in for MemorizingTrustManager: the platform's trust managers, with no user to ask about unknown certificates.
 package de.duenndns.ssl;
 
 import android.content.Context;
@@ -9,10 +9,10 @@ import java.security.KeyStore;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-public class b {
+public class MemorizingTrustManager {
 
     /** getInstanceList: trusts what the platform's default trust store trusts. */
-    public static TrustManager[] b(Context context) {
+    public static TrustManager[] getInstanceList(Context context) {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);

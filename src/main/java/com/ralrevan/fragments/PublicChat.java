@@ -2397,9 +2397,9 @@ public class PublicChat extends Fragment{
             e.printStackTrace();
         }
 
-        afzkl.development.colorpickerview.a.a colourDialog = new afzkl.development.colorpickerview.a.a(context, aColour, new ColorPickerView.b() {
+        afzkl.development.colorpickerview.dialog.ColorPickerDialog colourDialog = new afzkl.development.colorpickerview.dialog.ColorPickerDialog(context, aColour, new ColorPickerView.OnColorChangedListener() {
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
                 pendingColour = String.format("#%06X", (0xFFFFFF & color));
             }
         });

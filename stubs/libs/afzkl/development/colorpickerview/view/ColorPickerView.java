@@ -13,13 +13,12 @@ import android.widget.GridLayout;
  */
 public class ColorPickerView extends GridLayout {
 
-    /** OnColorChangedListener */
-    public interface b {
-        void a(int color);
+    public interface OnColorChangedListener {
+        void onColorChanged(int color);
     }
 
     private final int[] colors = new int[18];
-    private b listener;
+    private OnColorChangedListener listener;
 
     public ColorPickerView(Context context) {
         super(context);
@@ -41,7 +40,7 @@ public class ColorPickerView extends GridLayout {
             swatch.setOnClickListener(v -> {
                 setColor(color);
                 if (listener != null) {
-                    listener.a(color);
+                    listener.onColorChanged(color);
                 }
             });
             addView(swatch);
@@ -49,7 +48,7 @@ public class ColorPickerView extends GridLayout {
         setColor(Color.TRANSPARENT);
     }
 
-    public void setOnColorChangedListener(b listener) {
+    public void setOnColorChangedListener(OnColorChangedListener listener) {
         this.listener = listener;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the colour picker's ColorPickerDialog (obfuscated a.a): an AlertDialog around a ColorPickerView.
-package afzkl.development.colorpickerview.a;
+// Stand-in for the colour picker's ColorPickerDialog: an AlertDialog around a ColorPickerView.
+package afzkl.development.colorpickerview.dialog;
 
 import afzkl.development.colorpickerview.view.ColorPickerView;
 
@@ -10,9 +10,9 @@ import android.content.Context;
  * Shows the swatches with the initial colour marked; each colour the user taps goes to the
  * listener. The caller adds its own buttons.
  */
-public class a extends AlertDialog {
+public class ColorPickerDialog extends AlertDialog {
 
-    public a(Context context, int initialColor, ColorPickerView.b listener) {
+    public ColorPickerDialog(Context context, int initialColor, ColorPickerView.OnColorChangedListener listener) {
         super(context);
         ColorPickerView picker = new ColorPickerView(context);
         picker.setColor(initialColor);

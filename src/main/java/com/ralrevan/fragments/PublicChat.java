@@ -1932,7 +1932,7 @@ public class PublicChat extends Fragment{
                                 if (imageMatcher.find()) {
                                     try {
                                         URL aURL = new URL(matcher.group(0));
-                                        com.bumptech.glide.c_2.b(context).a(aURL).a(viewHolder.previewImage);
+                                        com.bumptech.glide.Glide.with(context).load(aURL).into(viewHolder.previewImage);
                                         viewHolder.previewImage.setVisibility(View.VISIBLE);
                                     } catch (MalformedURLException e) {
                                         e.printStackTrace();

@@ -1,4 +1,4 @@
-// Stand-in for Glide (obfuscated c_2): with(context).load(url).into(imageView) loads the image off the main thread.
+// Stand-in for Glide: with(context).load(url).into(imageView) loads the image off the main thread.
 package com.bumptech.glide;
 
 import android.content.Context;
@@ -18,37 +18,38 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * One class plays all three steps of the chain: b(context) gives a request maker, a(url) a
- * request for that url, and a(imageView) clears the view and loads the url into it. A view that
- * is given another url before the first arrives keeps only the latest.
+ * One class plays all three steps of the chain (Glide, RequestManager and the request):
+ * with(context) gives a request maker, load(url) a request for that url, and into(imageView)
+ * clears the view and loads the url into it. A view that is given another url before the first
+ * arrives keeps only the latest.
  */
-public class c_2 {
+public class Glide {
     private static final ExecutorService workers = Executors.newFixedThreadPool(2, r -> {
         Thread t = new Thread(r, "glide-loader");
         t.setDaemon(true);
         return t;
     });
     /** The request each view was last given. */
-    private static final Map<ImageView, c_2> wanted = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ImageView, Glide> wanted = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final URL url;
 
-    private c_2(URL url) {
+    private Glide(URL url) {
         this.url = url;
     }
 
     /** with */
-    public static c_2 b(Context context) {
-        return new c_2(null);
+    public static Glide with(Context context) {
+        return new Glide(null);
     }
 
     /** load */
-    public c_2 a(URL url) {
-        return new c_2(url);
+    public Glide load(URL url) {
+        return new Glide(url);
     }
 
     /** into: the image is left empty when the url can't be loaded. */
-    public void a(ImageView view) {
+    public void into(ImageView view) {
         view.setImageDrawable(null);
         wanted.put(view, this);
         workers.execute(() -> {

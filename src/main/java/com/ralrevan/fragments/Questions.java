@@ -701,7 +701,7 @@ public class Questions extends Fragment {
 
 		// A null comment with index -1 marks a reply to the question itself rather than to a
 		// comment.
-		showReplyDialog((Comment) null, -1);
+		showReplyDialog(null, -1);
 	}
 
 	/**
@@ -878,11 +878,11 @@ public class Questions extends Fragment {
 		// already dismissed by then, so only the toast remains.
 		if (!AppUtils.isNotEmpty(content)) {
 
-			AppUtils.showToast(context, "Please enter your comment", 1);
+			AppUtils.showToast(context, "Please enter your comment", Toast.LENGTH_LONG);
 		}
 		else if ((question == null) || !AppUtils.isNotEmpty(question.getPostId())) {
 
-			AppUtils.showToast(context, "There was a problem posting your comment, please try again", 1);
+			AppUtils.showToast(context, "There was a problem posting your comment, please try again", Toast.LENGTH_LONG);
 		}
 		else {
 
@@ -1180,7 +1180,7 @@ public class Questions extends Fragment {
 
 						Log.e("getQuestions", errorMessage);
 						
-						AppUtils.showToast(context, "There was a problem contacting the server, please try again", 1);
+						AppUtils.showToast(context, "There was a problem contacting the server, please try again", Toast.LENGTH_LONG);
 					}
 					else {
 
@@ -1738,7 +1738,7 @@ public class Questions extends Fragment {
 		@Override
 		public long getItemId(int position) {
 			
-			return (long) position;
+			return position;
 		}
 	
 		/**

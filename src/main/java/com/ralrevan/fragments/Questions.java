@@ -104,7 +104,7 @@ public class Questions extends Fragment {
     RalreVan app = null;
     
 	/** Database storage */
-	RalreVanDatabaseHelper appState = null;
+	RalreVanDatabaseHelper messageStore = null;
 
 	/** Application preferences */
 	SessionState prefs = null;
@@ -276,7 +276,7 @@ public class Questions extends Fragment {
 		activity = m();
     	context = m();
     	app = (RalreVan) context.getApplicationContext();
-    	appState = app.getMessageStore();
+    	messageStore = app.getMessageStore();
     	prefs = app.getUserSession();
     	imageLoader = new ImageHelper(context);
     	layoutInflater = activity.getLayoutInflater();

@@ -609,7 +609,7 @@ public class SearchProfiles extends Fragment {
 			float latitude = SessionState.getFloatPreference(context, "setting_profiles_filter_location_latitude", 0.0F);
 			float longitude = SessionState.getFloatPreference(context, "setting_profiles_filter_location_longitude", 0.0F);
 			boolean isWithPhoto = SessionState.getBooleanPreference(context, "setting_profiles_filter_with_photo", false);
-			int page = 0;
+			int photo = 0;
 			int relationshipStatus = SessionState.getIntPreference(context, "setting_profiles_filter_relationship_status", -1);
 			int educationLevel = SessionState.getIntPreference(context, "setting_profiles_filter_education_level", -1);
 			int job = SessionState.getIntPreference(context, "setting_profiles_filter_job", -1);
@@ -634,9 +634,9 @@ public class SearchProfiles extends Fragment {
 			
 			// The photo filter goes to the server as "1" or "0" in the "photo" parameter.
 			if (isWithPhoto) {
-				page = 1;
+				photo = 1;
 			} else {
-				page = 0;
+				photo = 0;
 			}
 
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -653,7 +653,7 @@ public class SearchProfiles extends Fragment {
 			params.put("points_minimum", String.valueOf(pointsMinimum));
 			params.put("points_maximum", String.valueOf(pointsMaximum));
 			params.put("distance", String.valueOf(distance));
-			params.put("photo", String.valueOf(page));
+			params.put("photo", String.valueOf(photo));
 			params.put("relationship_status", String.valueOf(relationshipStatus));
 			params.put("education_level", String.valueOf(educationLevel));
 			params.put("job", String.valueOf(job));

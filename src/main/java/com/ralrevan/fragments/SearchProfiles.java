@@ -779,13 +779,13 @@ public class SearchProfiles extends Fragment {
 			educationOptions.clear();
 			jobOptions.clear();
 			
-			JSONObject relationshiStatusesJson = new JSONObject(SessionState.getStringPreference(context, "relationship_statuses_json", ""));
+			JSONObject relationshipStatusesJson = new JSONObject(SessionState.getStringPreference(context, "relationship_statuses_json", ""));
 			// Stores the parsed object back in its serialized form.
-			SessionState.setStringPreference(context, "relationship_statuses_json", relationshiStatusesJson.toString());
+			SessionState.setStringPreference(context, "relationship_statuses_json", relationshipStatusesJson.toString());
 
-			Iterator<String> relationshiStatusesKey = relationshiStatusesJson.keys();
-			while (relationshiStatusesKey.hasNext()) {
-				JSONObject relationship = relationshiStatusesJson.getJSONObject(relationshiStatusesKey.next());
+			Iterator<String> relationshipStatusesKey = relationshipStatusesJson.keys();
+			while (relationshipStatusesKey.hasNext()) {
+				JSONObject relationship = relationshipStatusesJson.getJSONObject(relationshipStatusesKey.next());
 				// Each entry's "id" string becomes the map key and "name" becomes the label shown
 				// in the spinner.
 				relationshipOptions.put(Integer.valueOf(relationship.getString("id")), relationship.getString("name"));

@@ -825,14 +825,14 @@ public class PublicChat extends Fragment{
     private boolean joinRoom(MultiUserChat chat, String nickname){
         boolean join = true;
         try{
-            int historyLengthInSeconds = 60;
+            int joinTimeoutSeconds = 60;
 			org.jivesoftware.smackx.muc.c history = new org.jivesoftware.smackx.muc.c();
 			history.a(maxRoomMessages);
 			chat.a(nickname, null, history, l.b());
             Log.d("joinRoom()", "Joined: " + chat.a());
 
             // Wait up to a minute for the join to be confirmed
-            long joinEndTime = System.currentTimeMillis() + (historyLengthInSeconds * 1000);
+            long joinEndTime = System.currentTimeMillis() + (joinTimeoutSeconds * 1000);
             do {
                 if (chat.b()) {
                     currentSubject = chat.d();

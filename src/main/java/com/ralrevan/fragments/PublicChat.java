@@ -1238,7 +1238,7 @@ public class PublicChat extends Fragment{
             connectionConfig.a(false);
 
             final KeyStore ks;
-            if(Build.VERSION.SDK_INT >= 14) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ks = KeyStore.getInstance("AndroidCAStore");
             }else{
                 ks = KeyStore.getInstance("BKS");

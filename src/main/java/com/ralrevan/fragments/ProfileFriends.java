@@ -119,11 +119,11 @@ public class ProfileFriends extends Fragment {
 						// opened.
 						if (AppUtils.isNotEmpty(username)
 								&& !username.equalsIgnoreCase("anonymous")) {
-							Intent profileDetailsAcitvityIntent = new Intent(
+							Intent profileDetailsActivityIntent = new Intent(
 									context, ProfileDetails.class);
-							profileDetailsAcitvityIntent.putExtra(
+							profileDetailsActivityIntent.putExtra(
 									"USER_USERNAME", username);
-							startActivity(profileDetailsAcitvityIntent);
+							startActivity(profileDetailsActivityIntent);
 						}
 					}
 				}

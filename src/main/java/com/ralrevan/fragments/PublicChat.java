@@ -825,14 +825,14 @@ public class PublicChat extends Fragment{
     private boolean joinRoom(MultiUserChat chat, String nickname){
         boolean join = true;
         try{
-            int historyLengthInSeconds = 60;
+            int joinTimeoutSeconds = 60;
 			org.jivesoftware.smackx.muc.DiscussionHistory history = new org.jivesoftware.smackx.muc.DiscussionHistory();
 			history.setMaxStanzas(maxRoomMessages);
 			chat.join(nickname, null, history, SmackConfiguration.getDefaultPacketReplyTimeout());
             Log.d("joinRoom()", "Joined: " + chat.getRoom());
 
             // Wait up to a minute for the join to be confirmed
-            long joinEndTime = System.currentTimeMillis() + (historyLengthInSeconds * 1000);
+            long joinEndTime = System.currentTimeMillis() + (joinTimeoutSeconds * 1000);
             do {
                 if (chat.isJoined()) {
                     currentSubject = chat.getSubject();
@@ -1238,7 +1238,7 @@ public class PublicChat extends Fragment{
             connectionConfig.setCompressionEnabled(false);
 
             final KeyStore ks;
-            if(Build.VERSION.SDK_INT >= 14) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ks = KeyStore.getInstance("AndroidCAStore");
             }else{
                 ks = KeyStore.getInstance("BKS");

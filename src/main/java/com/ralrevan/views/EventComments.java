@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralrevan.R;
 import com.ralrevan.RalreVan;
@@ -508,7 +509,7 @@ public class EventComments extends AppCompatActivity {
 
                 // If there is any error, raise the alert
                 if (AppUtils.isNotEmpty(error)) {
-                    AppUtils.showToast(context, error, 1);
+                    AppUtils.showToast(context, error, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -619,7 +620,7 @@ public class EventComments extends AppCompatActivity {
 
                             dialog.dismiss();
                         } else {
-                            AppUtils.showToast(context, "Please enter your comment", 1);
+                            AppUtils.showToast(context, "Please enter your comment", Toast.LENGTH_LONG);
                         }
                     }
                 });
@@ -768,17 +769,17 @@ public class EventComments extends AppCompatActivity {
                                     }
                                 }
 
-                                AppUtils.showToast(context, message, 1);
+                                AppUtils.showToast(context, message, Toast.LENGTH_LONG);
                             }
                         }
                 );
             } else {
                 // Needs comment text
-                AppUtils.showToast(context, "Please enter your comment", 1);
+                AppUtils.showToast(context, "Please enter your comment", Toast.LENGTH_LONG);
             }
         } else {
             // Invalid current model
-            AppUtils.showToast(context, "There was a problem posting your comment, please try again", 1);
+            AppUtils.showToast(context, "There was a problem posting your comment, please try again", Toast.LENGTH_LONG);
         }
     }
 
@@ -805,7 +806,7 @@ public class EventComments extends AppCompatActivity {
                             // A failure is any non-empty error, a missing response, or a response
                             // without "data".
                             if (AppUtils.isNotEmpty(error) || response == null || !AppUtils.hasValue(response, "data")) {
-                                AppUtils.showToast(context, "There was a problem contacting the server, please try again", 1);
+                                AppUtils.showToast(context, "There was a problem contacting the server, please try again", Toast.LENGTH_LONG);
 
                                 // Toggle back
                                 event.toggle();
@@ -838,7 +839,7 @@ public class EventComments extends AppCompatActivity {
                             // Same failure test as for upvotes. The downvote is undone with
                             // toggle().
                             if (AppUtils.isNotEmpty(error) || response == null || !AppUtils.hasValue(response, "data")) {
-                                AppUtils.showToast(context, "There was a problem contacting the server, please try again", 1);
+                                AppUtils.showToast(context, "There was a problem contacting the server, please try again", Toast.LENGTH_LONG);
 
                                 // Toggle back
                                 event.toggle();

@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.ralrevan.R;
@@ -318,7 +319,7 @@ public class MeetupDetails extends AppCompatActivity {
                 }
 
                 if (AppUtils.isNotEmpty(message)) {
-                    AppUtils.showToast(context, message, 1);
+                    AppUtils.showToast(context, message, Toast.LENGTH_LONG);
                     finish();
                 }
             }
@@ -342,7 +343,7 @@ public class MeetupDetails extends AppCompatActivity {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            AppUtils.showToast(context, "There was a problem getting details for this meetup, please try again", 1);
+            AppUtils.showToast(context, "There was a problem getting details for this meetup, please try again", Toast.LENGTH_LONG);
             finish();
         }
     }
@@ -393,7 +394,7 @@ public class MeetupDetails extends AppCompatActivity {
                 }
 
                 if (AppUtils.isNotEmpty(message)) {
-                    AppUtils.showToast(context, message, 1);
+                    AppUtils.showToast(context, message, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -419,7 +420,7 @@ public class MeetupDetails extends AppCompatActivity {
                 }
 
                 if (AppUtils.isNotEmpty(message)) {
-                    AppUtils.showToast(context, message, 1);
+                    AppUtils.showToast(context, message, Toast.LENGTH_LONG);
                 }
             }
         });

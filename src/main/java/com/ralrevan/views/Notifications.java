@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralrevan.R;
 import com.ralrevan.RalreVan;
@@ -231,7 +232,7 @@ public class Notifications extends AppCompatActivity {
                 appendVisibleItems();
 
                 if (AppUtils.isNotEmpty(message)) {
-                    AppUtils.showToast(context, message, 1);
+                    AppUtils.showToast(context, message, Toast.LENGTH_LONG);
                 }
             }
         });

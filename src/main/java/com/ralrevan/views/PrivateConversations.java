@@ -18,6 +18,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.ralrevan.R;
@@ -232,7 +233,7 @@ public class PrivateConversations extends AppCompatActivity {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    AppUtils.showToast(context, "Refreshing conversations...", 1);
+                    AppUtils.showToast(context, "Refreshing conversations...", Toast.LENGTH_LONG);
 
                     refreshConversations(true);
                 }
@@ -649,7 +650,7 @@ public class PrivateConversations extends AppCompatActivity {
                 if(!loading) {
 					/* Display a message */
 
-                    AppUtils.showToast(context, "Refreshing conversations...", 1);
+                    AppUtils.showToast(context, "Refreshing conversations...", Toast.LENGTH_LONG);
 
 					/* Clear the conversations */
 

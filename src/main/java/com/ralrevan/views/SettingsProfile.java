@@ -247,7 +247,7 @@ public class SettingsProfile extends AppCompatActivity
 												// endsWith runs.
 												if ( !AppUtils.isNotEmpty( filePath ) || ( !filePath.endsWith( ".jpg" ) && !filePath.endsWith( ".jpeg" ) && !filePath.endsWith( ".png" ) && !filePath.endsWith( ".bmp" ) && !filePath.endsWith( ".mp4" ) ) )
 												{
-														AppUtils.showToast( context, "Please select a valid media type", 1 );
+														AppUtils.showToast( context, "Please select a valid media type", Toast.LENGTH_LONG );
 														return;
 												}
 												loadSelectedImage( filePath );
@@ -806,7 +806,7 @@ public class SettingsProfile extends AppCompatActivity
 																		// Check if there was an error and display it
 																		if ( !detailsError.isEmpty() )
 																		{
-																				AppUtils.showToast( context, detailsError, 1 );
+																				AppUtils.showToast( context, detailsError, Toast.LENGTH_LONG );
 																				finish();
 																		}
 																}
@@ -842,7 +842,7 @@ public class SettingsProfile extends AppCompatActivity
 								// Check if there was an error and display it
 								if ( !detailsError.isEmpty() )
 								{
-										AppUtils.showToast( context, detailsError, 1 );
+										AppUtils.showToast( context, detailsError, Toast.LENGTH_LONG );
 										finish();
 								}
 						}
@@ -892,7 +892,7 @@ public class SettingsProfile extends AppCompatActivity
 																		// The image was uploaded
 																		if ( uploaded )
 																		{
-																				AppUtils.showToast( context, "Image uploaded successfully", 1 );
+																				AppUtils.showToast( context, "Image uploaded successfully", Toast.LENGTH_LONG );
 																		}
 																		// The upload failed
 																		else
@@ -904,7 +904,7 @@ public class SettingsProfile extends AppCompatActivity
 																				}
 																				
 																				// Show the message that something went wrong
-																				AppUtils.showToast( context, "Failed to upload image", 1 );
+																				AppUtils.showToast( context, "Failed to upload image", Toast.LENGTH_LONG );
 																		}
 																		
 																		// Go to the next step to save the profile
@@ -977,7 +977,7 @@ public class SettingsProfile extends AppCompatActivity
 								if ( error != null && !error.equals( "" ) )
 								{
 										Log.e( "SettingsProfile", error );
-										AppUtils.showToast( context, "There was a problem saving your profile, please try again", 1 );
+										AppUtils.showToast( context, "There was a problem saving your profile, please try again", Toast.LENGTH_LONG );
 								}
 								
 								// Finish the profile screen and return to the account

@@ -47,7 +47,7 @@ public class ExternalLinkHandler extends Activity {
 
     private void routeLink(List<String> pathSegments) {
         // Home is the target when there is no path segment or the first segment is not recognised.
-        Intent dingus = new Intent(this, Home.class);
+        Intent intent = new Intent(this, Home.class);
 
         // The URL's path is read in one of these forms:
         //      ...<pathSegment>[0]
@@ -65,14 +65,14 @@ public class ExternalLinkHandler extends Activity {
             switch (item) {
                 // Profile
                 case "profile":
-                    dingus = new Intent(this, ProfileDetails.class);
-                    dingus.putExtra("USER_USERNAME", subItem);
+                    intent = new Intent(this, ProfileDetails.class);
+                    intent.putExtra("USER_USERNAME", subItem);
 
                     break;
                 // Meetups
                 case "meetups":
-                    dingus = new Intent(this, MeetupDetails.class);
-                    dingus.putExtra("MEETUP_SLUG", subItem);
+                    intent = new Intent(this, MeetupDetails.class);
+                    intent.putExtra("MEETUP_SLUG", subItem);
 
                     break;
                 // Questions
@@ -84,17 +84,17 @@ public class ExternalLinkHandler extends Activity {
                     break;
                 // Direct Messages
                 case "messaging":
-                    dingus = new Intent(this, PrivateConversations.class);
-                    dingus.putExtra("source_type", "external");
+                    intent = new Intent(this, PrivateConversations.class);
+                    intent.putExtra("source_type", "external");
 
                     // "messaging/conversations/<username>" opens PrivateMessages for that user.
                     // Any other messaging path opens the conversation list.
                     if (pathSegments.size() >= 2) {
                         if (subItem.equals("conversations")) {
                             if (pathSegments.size() >= 3) {
-                                dingus = new Intent(this, PrivateMessages.class);
-                                dingus.putExtra("conversant_username", extraItem);
-                                dingus.putExtra("source_type", "external");
+                                intent = new Intent(this, PrivateMessages.class);
+                                intent.putExtra("conversant_username", extraItem);
+                                intent.putExtra("source_type", "external");
                             }
                         }
                     }
@@ -102,7 +102,7 @@ public class ExternalLinkHandler extends Activity {
                     break;
                 // Subscriptions
                 case "subscriptions":
-                    dingus = new Intent(this, SettingsSubscription.class);
+                    intent = new Intent(this, SettingsSubscription.class);
 
                     break;
                 default:
@@ -110,7 +110,7 @@ public class ExternalLinkHandler extends Activity {
             }
         }
 
-        startActivity(dingus);
+        startActivity(intent);
         // Closing here keeps this routing screen out of the back stack.
         finish();
     }

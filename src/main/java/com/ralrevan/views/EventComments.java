@@ -66,7 +66,7 @@ public class EventComments extends AppCompatActivity {
     // Managers
     RalreVan app;
     ApiService api;
-    RalreVanDatabaseHelper session;
+    RalreVanDatabaseHelper messageStore;
     SessionState navigator;
     ImageHelper imageLoader;
 
@@ -146,7 +146,7 @@ public class EventComments extends AppCompatActivity {
         context = this;
         app = (RalreVan) context.getApplicationContext();
         api = app.getServerApi();
-        session = app.getMessageStore();
+        messageStore = app.getMessageStore();
         navigator = app.getUserSession();
         imageLoader = new ImageHelper(context);
 

@@ -57,7 +57,7 @@ public class SettingsSubscription extends AppCompatActivity {
 	Resources resources;
 	ActionBar actionBar;
 	ProgressDialog progressDialog;
-	UserProfile2 session;
+	UserProfile2 account;
 	BillingManager billingManager;
 	WebView webView;
 	TextView messageView;
@@ -128,7 +128,7 @@ public class SettingsSubscription extends AppCompatActivity {
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
-		session = app.getUserSession().getAccount(context);
+		account = app.getUserSession().getAccount(context);
 		subscriptionType = getIntent().getIntExtra("type", subscriptionType);
 		
 		return true;

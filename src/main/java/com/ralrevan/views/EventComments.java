@@ -67,7 +67,7 @@ public class EventComments extends AppCompatActivity {
     RalreVan app;
     ApiService api;
     RalreVanDatabaseHelper messageStore;
-    SessionState navigator;
+    SessionState session;
     ImageHelper imageLoader;
 
     // Action Bar
@@ -147,7 +147,7 @@ public class EventComments extends AppCompatActivity {
         app = (RalreVan) context.getApplicationContext();
         api = app.getServerApi();
         messageStore = app.getMessageStore();
-        navigator = app.getUserSession();
+        session = app.getUserSession();
         imageLoader = new ImageHelper(context);
 
         // Action bar
@@ -643,7 +643,7 @@ public class EventComments extends AppCompatActivity {
             // of Home, and closes this screen.
             if (link.contains("activity::topics")) {
                 if (event.getUpVotes() > 0) {
-                    navigator.setPageIndex(event.getUpVotes());
+                    session.setPageIndex(event.getUpVotes());
                 }
 
                 // Go to topics and finish this activity

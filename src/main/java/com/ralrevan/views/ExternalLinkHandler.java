@@ -19,7 +19,7 @@ import java.util.List;
 public class ExternalLinkHandler extends Activity {
     Context context;
     RalreVan app;
-    SessionState navigator;
+    SessionState session;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class ExternalLinkHandler extends Activity {
 
         context = this;
         app = (RalreVan) context.getApplicationContext();
-        navigator = app.getUserSession();
+        session = app.getUserSession();
 
         handleIntent();
     }
@@ -79,7 +79,7 @@ public class ExternalLinkHandler extends Activity {
                 case "questions":
                     // For questions, the second segment is stored in the session as the current
                     // tab instead of being passed as an extra; Home then opens on Questions.
-                    navigator.setCurrentTab(subItem);
+                    session.setCurrentTab(subItem);
 
                     break;
                 // Direct Messages

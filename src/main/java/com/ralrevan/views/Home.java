@@ -57,7 +57,7 @@ public class Home extends AppCompatActivity {
 	
 	Context context;
 	RalreVan app;
-	SessionState preferences;
+	SessionState session;
 	
 	public String currentTag;
 
@@ -121,7 +121,7 @@ public class Home extends AppCompatActivity {
 			
 			// With no stored account, the user is sent to Login and this activity finishes before
 			// any startup request is sent.
-			if (preferences.getAccount(context) == null) {
+			if (session.getAccount(context) == null) {
 				startActivity(new Intent(context, Login.class));
 				finish();
 			} else {
@@ -163,7 +163,7 @@ public class Home extends AppCompatActivity {
 		// The application object is cast to RalreVan. The manifest must declare that class as
 		// the application, or this cast throws.
 		this.app = (RalreVan) context.getApplicationContext();
-		this.preferences = app.getUserSession();
+		this.session = app.getUserSession();
 		app.setHome(this);
 		
 		this.resources = getResources();
@@ -297,7 +297,7 @@ public class Home extends AppCompatActivity {
 		drawerToggle.a();
 
 		// A question slug left in the session by a link opens the Questions screen.
-		String itemToOpen = preferences.getCurrentTab();
+		String itemToOpen = session.getCurrentTab();
 
 		if (itemToOpen != null && !itemToOpen.isEmpty()) {
 			showScreen(2);

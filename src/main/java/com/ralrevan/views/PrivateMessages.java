@@ -67,7 +67,7 @@ public class PrivateMessages extends ActionBarActivity {
     RalreVan app;
     RalreVanDatabaseHelper messageStore;
     ApiService apiClient;
-    SessionState appServices;
+    SessionState session;
     AppDataPreferences preferences;
 
     ListView messageList;
@@ -148,7 +148,7 @@ public class PrivateMessages extends ActionBarActivity {
         app = (RalreVan) context.getApplicationContext();
         messageStore = app.getMessageStore();
         apiClient = app.getServerApi();
-        appServices = app.getUserSession();
+        session = app.getUserSession();
         preferences = new AppDataPreferences(context);
 
         resources = getResources();
@@ -874,7 +874,7 @@ public class PrivateMessages extends ActionBarActivity {
         recordingPath = AppUtils.getMediaDirectory(context, 2);
         // A new random file name for each recording, so a new take never overwrites an earlier
         // file on disk.
-        recordingPath = String.format("%s/%s.mp3", recordingPath, AppUtils.md5(appServices.getAccount(context).getId() + AppUtils.generateRandomHash()));
+        recordingPath = String.format("%s/%s.mp3", recordingPath, AppUtils.md5(session.getAccount(context).getId() + AppUtils.generateRandomHash()));
 
         try {
             recorder = new MediaRecorder();

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 @SuppressLint({"InflateParams", "SetJavaScriptEnabled", "SetTextI18n"})
 public class SettingsSubscription extends AppCompatActivity {
 	RalreVan app;
-	SessionState appSettings;
+	SessionState session;
 	Activity activity;
 	Context context;
 	Resources resources;
@@ -107,7 +107,7 @@ public class SettingsSubscription extends AppCompatActivity {
 		activity = this; // The current activity
 		context = this; // The current activity
 		app = (RalreVan) context.getApplicationContext();
-		appSettings = app.getUserSession();
+		session = app.getUserSession();
 		resources = getResources();
 		
 		if(resources == null) {

@@ -60,7 +60,7 @@ public class PrivateConversations extends AppCompatActivity {
     RalreVanDatabaseHelper conversationStore;
     ApiService conversationApi;
 
-    ImageHelper messageHelper;
+    ImageHelper imageLoader;
 
     Resources resources;
 
@@ -149,9 +149,9 @@ public class PrivateConversations extends AppCompatActivity {
 
         conversationApi = app.getServerApi();
 
-		/* Setup the message helper */
+		/* Setup the image loader */
 
-        messageHelper = new ImageHelper(context);
+        imageLoader = new ImageHelper(context);
 
 		/* Get resources */
 

@@ -782,12 +782,12 @@ public class PrivateMessages extends ActionBarActivity {
                 Button recordButton = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_NEUTRAL);
                 recordButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View v, MotionEvent ex) {
+                    public boolean onTouch(View v, MotionEvent event) {
                         // Returns false unless a recording was stopped, so click and long-click
                         // handling still get the event.
                         boolean handled = false;
 
-                        switch (ex.getAction()) {
+                        switch (event.getAction()) {
                             case MotionEvent.ACTION_UP:
                                 // A finger lifted after a long press ends the recording. A plain
                                 // tap never set the recording flag, so it falls through to the

@@ -125,7 +125,6 @@ public class Home extends AppCompatActivity {
 				startActivity(new Intent(context, Login.class));
 				finish();
 			} else {
-				Home home = this;
 				// Ads, navigation and the event service are set up only once the startup data call
 				// answers. The callback ignores the response type and error, so a failed request
 				// still goes on to build the screen.
@@ -139,7 +138,7 @@ public class Home extends AppCompatActivity {
 							Intent eventsIntent = new Intent(context, NetworkEventHandlerService.class);
 							startService(eventsIntent);
 							
-							AppUtils.showRatingDialog(home);
+							AppUtils.showRatingDialog(Home.this);
 						} else {
 							finish();
 						}
@@ -328,7 +327,7 @@ public class Home extends AppCompatActivity {
 	public void refreshCredits() {
 		// A null activity makes updateCredits set the text directly, so this must be called on the
 		// UI thread.
-		Home.instance.updateCredits((Activity)null);
+		Home.instance.updateCredits(null);
 	}
 	
 	public void updateCredits(Activity activity) {

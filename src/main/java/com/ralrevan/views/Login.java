@@ -248,7 +248,7 @@ public class Login extends AppCompatActivity {
                                 progressDialog.dismiss();
                             }
 
-                            ((Login) context).clearCookies(activity);
+                            clearCookies(activity);
                             webView.clearCache(true);
                             webView.clearHistory();
 

@@ -973,7 +973,7 @@ public class ApiService {
                                 final ApiRequest pending = request;
                                 session.addVerificationCallback(new TwoStepAuthentication.SessionListener() {
                                     @Override
-                                    public void onSessionEnd() {
+                                    public void onSessionVerified() {
                                         submit(pending);
                                     }
                                 });

@@ -29,7 +29,7 @@ public class TwoStepAuthentication extends AppCompatActivity {
      * Called when the session has been verified.
      */
     public interface VerificationCallback {
-        void onSessionEnd();
+        void onSessionVerified();
     }
 
     public interface SessionListener extends VerificationCallback {
@@ -79,7 +79,7 @@ public class TwoStepAuthentication extends AppCompatActivity {
                     ArrayList<VerificationCallback> callbacks = new ArrayList<VerificationCallback>(session.getVerificationCallbacks());
                     session.clearVerificationCallbacks();
                     for (VerificationCallback callback : callbacks) {
-                        callback.onSessionEnd();
+                        callback.onSessionVerified();
                     }
                     finish();
                 } else {

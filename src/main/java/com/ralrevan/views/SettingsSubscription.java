@@ -156,10 +156,10 @@ public class SettingsSubscription extends AppCompatActivity {
 				webViewClient = new WebViewClient() {
 					@Override
 					public void onPageStarted(WebView view, String url, Bitmap favicon) {
-						String c = CookieManager.getInstance().getCookie(url); // url is the url of request
+						String cookieString = CookieManager.getInstance().getCookie(url); // url is the url of request
 
-						if(AppUtils.isNotEmpty(c) && c.toLowerCase().contains("ext_session")) {
-							String [] pairs = c.split("; ");
+						if(AppUtils.isNotEmpty(cookieString) && cookieString.toLowerCase().contains("ext_session")) {
+							String [] pairs = cookieString.split("; ");
 
 							for(String pair : pairs) {
 								String [] keyvalues = pair.split("=");

@@ -57,7 +57,7 @@ public class Home extends AppCompatActivity {
 	
 	Context context;
 	RalreVan app;
-	SessionState preferences;
+	SessionState session;
 	
 	public String currentTag;
 
@@ -121,11 +121,10 @@ public class Home extends AppCompatActivity {
 			
 			// With no stored account, the user is sent to Login and this activity finishes before
 			// any startup request is sent.
-			if (preferences.getAccount(context) == null) {
+			if (session.getAccount(context) == null) {
 				startActivity(new Intent(context, Login.class));
 				finish();
 			} else {
-				Home home = this;
 				// Ads, navigation and the event service are set up only once the startup data call
 				// answers. The callback ignores the response type and error, so a failed request
 				// still goes on to build the screen.
@@ -139,7 +138,7 @@ public class Home extends AppCompatActivity {
 							Intent eventsIntent = new Intent(context, NetworkEventHandlerService.class);
 							startService(eventsIntent);
 							
-							AppUtils.showRatingDialog(home);
+							AppUtils.showRatingDialog(Home.this);
 						} else {
 							finish();
 						}
@@ -163,7 +162,7 @@ public class Home extends AppCompatActivity {
 		// The application object is cast to RalreVan. The manifest must declare that class as
 		// the application, or this cast throws.
 		this.app = (RalreVan) context.getApplicationContext();
-		this.preferences = app.getUserSession();
+		this.session = app.getUserSession();
 		app.setHome(this);
 		
 		this.resources = getResources();
@@ -297,7 +296,7 @@ public class Home extends AppCompatActivity {
 		drawerToggle.a();
 
 		// A question slug left in the session by a link opens the Questions screen.
-		String itemToOpen = preferences.getCurrentTab();
+		String itemToOpen = session.getCurrentTab();
 
 		if (itemToOpen != null && !itemToOpen.isEmpty()) {
 			showScreen(2);
@@ -328,7 +327,7 @@ public class Home extends AppCompatActivity {
 	public void refreshCredits() {
 		// A null activity makes updateCredits set the text directly, so this must be called on the
 		// UI thread.
-		Home.instance.updateCredits((Activity)null);
+		Home.instance.updateCredits(null);
 	}
 	
 	public void updateCredits(Activity activity) {

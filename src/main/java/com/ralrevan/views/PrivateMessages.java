@@ -67,7 +67,7 @@ public class PrivateMessages extends ActionBarActivity {
     RalreVan app;
     RalreVanDatabaseHelper messageStore;
     ApiService apiClient;
-    SessionState appServices;
+    SessionState session;
     AppDataPreferences preferences;
 
     ListView messageList;
@@ -148,7 +148,7 @@ public class PrivateMessages extends ActionBarActivity {
         app = (RalreVan) context.getApplicationContext();
         messageStore = app.getMessageStore();
         apiClient = app.getServerApi();
-        appServices = app.getUserSession();
+        session = app.getUserSession();
         preferences = new AppDataPreferences(context);
 
         resources = getResources();
@@ -782,12 +782,12 @@ public class PrivateMessages extends ActionBarActivity {
                 Button recordButton = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_NEUTRAL);
                 recordButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View v, MotionEvent ex) {
+                    public boolean onTouch(View v, MotionEvent event) {
                         // Returns false unless a recording was stopped, so click and long-click
                         // handling still get the event.
                         boolean handled = false;
 
-                        switch (ex.getAction()) {
+                        switch (event.getAction()) {
                             case MotionEvent.ACTION_UP:
                                 // A finger lifted after a long press ends the recording. A plain
                                 // tap never set the recording flag, so it falls through to the
@@ -874,7 +874,7 @@ public class PrivateMessages extends ActionBarActivity {
         recordingPath = AppUtils.getMediaDirectory(context, 2);
         // A new random file name for each recording, so a new take never overwrites an earlier
         // file on disk.
-        recordingPath = String.format("%s/%s.mp3", recordingPath, AppUtils.md5(appServices.getAccount(context).getId() + AppUtils.generateRandomHash()));
+        recordingPath = String.format("%s/%s.mp3", recordingPath, AppUtils.md5(session.getAccount(context).getId() + AppUtils.generateRandomHash()));
 
         try {
             recorder = new MediaRecorder();

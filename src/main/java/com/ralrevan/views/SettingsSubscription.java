@@ -51,13 +51,13 @@ import org.json.JSONObject;
 @SuppressLint({"InflateParams", "SetJavaScriptEnabled", "SetTextI18n"})
 public class SettingsSubscription extends AppCompatActivity {
 	RalreVan app;
-	SessionState appSettings;
+	SessionState session;
 	Activity activity;
 	Context context;
 	Resources resources;
 	ActionBar actionBar;
 	ProgressDialog progressDialog;
-	UserProfile2 session;
+	UserProfile2 account;
 	BillingManager billingManager;
 	WebView webView;
 	TextView messageView;
@@ -107,7 +107,7 @@ public class SettingsSubscription extends AppCompatActivity {
 		activity = this; // The current activity
 		context = this; // The current activity
 		app = (RalreVan) context.getApplicationContext();
-		appSettings = app.getUserSession();
+		session = app.getUserSession();
 		resources = getResources();
 		
 		if(resources == null) {
@@ -128,7 +128,7 @@ public class SettingsSubscription extends AppCompatActivity {
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
-		session = app.getUserSession().getAccount(context);
+		account = app.getUserSession().getAccount(context);
 		subscriptionType = getIntent().getIntExtra("type", subscriptionType);
 		
 		return true;
@@ -156,10 +156,10 @@ public class SettingsSubscription extends AppCompatActivity {
 				webViewClient = new WebViewClient() {
 					@Override
 					public void onPageStarted(WebView view, String url, Bitmap favicon) {
-						String c = CookieManager.getInstance().getCookie(url); // url is the url of request
+						String cookieString = CookieManager.getInstance().getCookie(url); // url is the url of request
 
-						if(AppUtils.isNotEmpty(c) && c.toLowerCase().contains("ext_session")) {
-							String [] pairs = c.split("; ");
+						if(AppUtils.isNotEmpty(cookieString) && cookieString.toLowerCase().contains("ext_session")) {
+							String [] pairs = cookieString.split("; ");
 
 							for(String pair : pairs) {
 								String [] keyvalues = pair.split("=");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.ralrevan.RalreVan;
-import com.ralrevan.models.Conversation2;
+import com.ralrevan.models.ChatRoom;
 import com.ralrevan.models.Filter;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class PublicChatHelper {
 	k occupantListener = null;
 	e_2 sessionListener = null;
 	
-	ArrayList<Conversation2> users = new ArrayList<Conversation2>();
+	ArrayList<ChatRoom> rooms = new ArrayList<ChatRoom>();
 	final String ignoreListName = "ignore";
 	ArrayList<Object> pendingItems = new ArrayList<Object>();
 	
@@ -160,29 +160,29 @@ public class PublicChatHelper {
 		return sessionListener;
 	} //getSessionListener
 
-	public void addUser(Conversation2 conversation) {
-		users.add(conversation);
-	} //addUser
+	public void addRoom(ChatRoom room) {
+		rooms.add(room);
+	} //addRoom
 	
-	public ArrayList<Conversation2> getUsers() {
-		return users;
-	} //getUsers
+	public ArrayList<ChatRoom> getRooms() {
+		return rooms;
+	} //getRooms
 	
 	/**
-	 * First exact, case-sensitive name match; a conversation with a null name throws.
+	 * First exact, case-sensitive name match; a room with a null name throws.
 	 */
-	public Conversation2 findUser(String username) {
-		Conversation2 foundConversation = null;
+	public ChatRoom findRoom(String name) {
+		ChatRoom foundRoom = null;
 		
-		for(Conversation2 conversation : getUsers()) {
-			if(conversation.getName().equals(username)) {
-				foundConversation = conversation;
+		for(ChatRoom room : getRooms()) {
+			if(room.getName().equals(name)) {
+				foundRoom = room;
 				break;
-			} // if(conversation)
+			} // if(room)
 		} //for
 		
-		return foundConversation;
-	} //findUser(username)	
+		return foundRoom;
+	} //findRoom(name)	
 	
 	//**************************************************************************************************************************************
 	// PrivacyLists //

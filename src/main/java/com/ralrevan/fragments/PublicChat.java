@@ -70,7 +70,7 @@ import com.ralrevan.core.PublicChatHelper;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.core.RalreVanDatabaseHelper;
 import com.ralrevan.core.UploadHelper;
-import com.ralrevan.models.Conversation2;
+import com.ralrevan.models.ChatRoom;
 import com.ralrevan.models.UserProfile2;
 import com.ralrevan.models.Conversation;
 import com.ralrevan.models.Filter;
@@ -720,8 +720,8 @@ public class PublicChat extends Fragment{
                             String roomName = entry.b();
                             String roomJid = entry.a();
                             String roomNickname = roomJid.replace(serverConfig.domainSuffix, "");
-                            Conversation2 chatRoom = new Conversation2(roomName, roomNickname, roomJid);
-                            chatSession.addUser(chatRoom);
+                            ChatRoom chatRoom = new ChatRoom(roomName, roomNickname, roomJid);
+                            chatSession.addRoom(chatRoom);
                             Filter room = new Filter();
                             room.setKeyword(roomName);
                             room.setSortBy(roomJid);
@@ -729,10 +729,10 @@ public class PublicChat extends Fragment{
                         }
                     }
 
-                    Conversation2 preferredRoom = chatSession.findUser(chatSession.getRoomName());
+                    ChatRoom preferredRoom = chatSession.findRoom(chatSession.getRoomName());
                     if (preferredRoom != null) {
                         chatSession.setRoomTitle(preferredRoom.getName());
-                        chatSession.setRoomJid(preferredRoom.getAvatarUrl());
+                        chatSession.setRoomJid(preferredRoom.getJid());
                     }
                 } catch (Exception e) {
                     if (m() != null) {
@@ -954,7 +954,7 @@ public class PublicChat extends Fragment{
                 chatSession.setNickname(nickname);
                 chatSession.setMucChat(new MultiUserChat(chatSession.getConnection(), roomJid));
                 final MultiUserChat chat = chatSession.getMucChat();
-                final Conversation2 roomAccount = chatSession.findUser(nickname);
+                final ChatRoom roomAccount = chatSession.findRoom(nickname);
 
 				if(joinRoom(chat, userStore.getUserName())) {
                     try{
@@ -1322,7 +1322,7 @@ public class PublicChat extends Fragment{
 								String messageBody = incoming.e();
 								try {
 									if(messageBody != null) {
-                                        Conversation2 roomAccount = chatSession.findUser(chatSession.getNickname());
+                                        ChatRoom roomAccount = chatSession.findRoom(chatSession.getNickname());
                                         roomAccount.addMessage(incoming);
 
 										messages.add(new IncomingMessage().populate(context, incoming));
@@ -1390,7 +1390,7 @@ public class PublicChat extends Fragment{
 						@Override
 						public void run() {
 							if(chatSession.getNickname() != null) {
-								updateRoomHeader(chatSession.findUser(chatSession.getNickname()), subject, true);
+								updateRoomHeader(chatSession.findRoom(chatSession.getNickname()), subject, true);
 							}
 						}
 					});
@@ -2490,11 +2490,11 @@ public class PublicChat extends Fragment{
         }
     }
 
-	private void setRoomSubject(Conversation2 roomAccount, String subject){
+	private void setRoomSubject(ChatRoom roomAccount, String subject){
 		updateRoomHeader(roomAccount, subject, false);
 	}
 
-	private void updateRoomHeader(Conversation2 roomAccount, String subject, boolean loadFromPreferences){
+	private void updateRoomHeader(ChatRoom roomAccount, String subject, boolean loadFromPreferences){
 		roomAccount.setSubject(subject);
 		roomSubjectText.setText(roomAccount.getSubject());
 		subjectIndicator.setVisibility((AppUtils.isNotEmpty(subject) ? View.VISIBLE : View.GONE));

@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import org.jivesoftware.smack.packet.Message;
 
 /**
- * Holds one chat thread; messages are kept in the order they were added.
+ * Holds one public chat room; messages are kept in the order they were added.
  */
-public class Conversation2
+public class ChatRoom
 {
 	String threadId = "";
 	String name = "";
-	String avatarUrl = "";
+	String jid = "";
 	String subject = "";
 	
 	ArrayList<UserProfile2> participants = new ArrayList<UserProfile2>();
@@ -19,16 +19,16 @@ public class Conversation2
 	ArrayList<Message> messages = new ArrayList<Message>();
 	
 	/**
-	 * userName becomes the conversation's display name returned by getName().
+	 * name becomes the room's display name returned by getName().
 	 */
-	public Conversation2(String threadId, String userName, String avatarUrl)
+	public ChatRoom(String threadId, String name, String jid)
 	{
 		this.threadId = threadId;
-		this.name = userName;
-		this.avatarUrl = avatarUrl;
+		this.name = name;
+		this.jid = jid;
 	}
 	
-	public Conversation2()
+	public ChatRoom()
 	{
 		
 	}
@@ -38,9 +38,9 @@ public class Conversation2
 		return this.threadId;
 	}
 	
-	public String getAvatarUrl()
+	public String getJid()
 	{
-		return this.avatarUrl;
+		return this.jid;
 	}
 
 	public void setSubject(String subject)

@@ -29,7 +29,7 @@ import com.ralrevan.core.RalreVanDatabaseHelper;
 import com.ralrevan.fragments.PublicChat;
 import com.ralrevan.models.Conversation;
 import com.ralrevan.models.ChatMessage;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.models.Vote;
 import com.ralrevan.services.GCMRegistrationIntentService;
 import com.ralrevan.services.NetworkEventHandlerServiceReceiver;
@@ -108,7 +108,7 @@ public class RalreVan
       public void onEvent(String eventType, String eventData)
       {
         // Without a signed-in account the incoming message is ignored entirely.
-        UserProfile2 user = RalreVan.this.sessionData.getAccount(RalreVan.this.appContext);
+        User user = RalreVan.this.sessionData.getAccount(RalreVan.this.appContext);
         if (user != null)
         {
           ChatMessage incomingMessage = new ChatMessage(eventData);

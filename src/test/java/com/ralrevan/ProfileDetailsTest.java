@@ -17,7 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.server.Backend;
 import com.ralrevan.views.PrivateMessages;
 import com.ralrevan.views.ProfileDetails;
@@ -198,7 +198,7 @@ public class ProfileDetailsTest {
         assertFalse(menu(mine).findItem(R.id.add_friend).isVisible());
         GridView friends = page(mine, 3).findViewById(R.id.gv_user_profile_friends);
         AppHarness.waitFor("my friends", () -> friends.getAdapter().getCount() == 1);
-        assertEquals("bob", ((UserProfile2) friends.getAdapter().getItem(0)).getUsername());
+        assertEquals("bob", ((User) friends.getAdapter().getItem(0)).getUsername());
         friends.performItemClick(null, 0, 0);
         ProfileDetails again = shown(() -> AppHarness.next(mine, ProfileDetails.class));
 

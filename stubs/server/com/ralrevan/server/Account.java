@@ -9,7 +9,7 @@ import java.util.Map;
 
 class Account {
 
-    /** The account object of doLogin (read by UserProfile2.fromJson). */
+    /** The account object of doLogin (read by User.fromJson). */
     static Map<String, Object> json(Req r, User u) {
         return Json.obj("id", String.valueOf(u.id), "username", u.username, "credits", u.credits,
                 "subscriber", !u.features.isEmpty(), "subscription_type", Credits.subscriptionType(u),

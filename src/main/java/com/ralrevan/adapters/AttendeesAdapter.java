@@ -11,7 +11,7 @@ import com.ralrevan.R;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.ImageHelper;
 import com.ralrevan.core.ImageViewSquare;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 
 import java.util.ArrayList;
 
@@ -28,10 +28,10 @@ public class AttendeesAdapter extends BaseAdapter {
   private Activity               activity    = null;
   private Context                context     = null;
   private ImageHelper            imageLoader = null;
-  private ArrayList<UserProfile2> attendees   = null;
+  private ArrayList<User> attendees   = null;
 
   public AttendeesAdapter(Activity localActivity, Context localContext,
-      ArrayList<UserProfile2> usersArray) {
+      ArrayList<User> usersArray) {
     this.activity = localActivity;
     this.context = localContext;
     this.imageLoader = new ImageHelper(this.context);
@@ -69,7 +69,7 @@ public class AttendeesAdapter extends BaseAdapter {
       holder.image.setImageBitmap(null);
     }
 
-    UserProfile2 attendee = attendees.get(position);
+    User attendee = attendees.get(position);
 
     // The URL is built from the username at size 150, and the image state is keyed by the attendee
     // id under "user".

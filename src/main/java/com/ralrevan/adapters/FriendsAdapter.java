@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import com.ralrevan.R;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.ImageHelper;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 
 import java.util.ArrayList;
 
@@ -23,9 +23,9 @@ public class FriendsAdapter extends BaseAdapter {
 	private Activity activity =  null;
 	private Context context = null;
 	private ImageHelper imageLoader = null;
-	private ArrayList<UserProfile2> users = null;
+	private ArrayList<User> users = null;
 
-	public FriendsAdapter(Activity activity, Context context, ArrayList<UserProfile2> users) {
+	public FriendsAdapter(Activity activity, Context context, ArrayList<User> users) {
 		this.activity = activity;
 		this.context = context;
 		this.imageLoader = new ImageHelper(this.context);
@@ -65,7 +65,7 @@ public class FriendsAdapter extends BaseAdapter {
 			this.holder = (FriendViewHolder) view.getTag();
 		}
 
-		UserProfile2 toke = users.get(position);
+		User toke = users.get(position);
 		// The avatar URL is built from the username at size 150, as in ProfileAdapter.
 		String url = AppUtils.getImageUrl(this.context, toke.getUsername(), 150, false);
 

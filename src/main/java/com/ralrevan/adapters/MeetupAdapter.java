@@ -17,7 +17,7 @@ import com.ralrevan.api.ApiCallback;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.ImageHelper;
 import com.ralrevan.models.Event;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 
 import java.util.ArrayList;
 
@@ -172,7 +172,7 @@ public class MeetupAdapter extends BaseAdapter {
         viewHolder.countMeOutButton.setVisibility(View.INVISIBLE);
       }
 
-      ArrayList<UserProfile2> attendees = event.getAttendees();
+      ArrayList<User> attendees = event.getAttendees();
 
       ImageView tempPic = null;
 
@@ -187,7 +187,7 @@ public class MeetupAdapter extends BaseAdapter {
         // Slots without a matching attendee are hidden again, as inflated, so a recycled row does
         // not keep the previous meetup's pictures.
         if (tempPic != null && attendees.size() >= i) {
-          UserProfile2 attendee = attendees.get(i - 1);
+          User attendee = attendees.get(i - 1);
           imageLoader.displayImageWithStates(context,
                                              attendee.getImage(),
                                              tempPic,

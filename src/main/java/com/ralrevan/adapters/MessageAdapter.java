@@ -26,7 +26,7 @@ import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.DownloadHelper;
 import com.ralrevan.core.ImageHelper;
 import com.ralrevan.models.ChatMessage;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.views.MediaFullscreen;
 import com.ralrevan.views.SettingsGeneral;
 
@@ -54,7 +54,7 @@ public class MessageAdapter extends BaseAdapter {
 	LayoutInflater inflater = null;
 	Resources resources = null;
 	RalreVan app = null;
-	UserProfile2 user = null;
+	User user = null;
 
 	/**
 	 * The message list is kept by reference, not copied, so the caller and this adapter see the

@@ -17,7 +17,7 @@ import com.ralrevan.models.ChatMessage;
 import com.ralrevan.models.Comment;
 import com.ralrevan.models.Post;
 import com.ralrevan.models.UserProfile;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.views.TwoStepAuthentication;
 
 import java.io.BufferedReader;
@@ -990,11 +990,11 @@ public class ApiService {
                         // The account is updated in a separate try, so a bad "uid" or "username"
                         // value does not undo the session id that was already saved.
                         try {
-                            UserProfile2 acc = session.getAccount(c);
+                            User acc = session.getAccount(c);
                             // The account is created lazily here, so that a response can fill in
                             // the id and username before any other screen has loaded a profile.
                             if (acc == null) {
-                                acc = new UserProfile2();
+                                acc = new User();
                                 session.setAccount(acc);
                             }
 

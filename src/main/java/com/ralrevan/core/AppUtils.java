@@ -32,7 +32,7 @@ import com.ralrevan.api.ApiCallback;
 import com.ralrevan.models.ChatMessage;
 import com.ralrevan.models.Comment;
 import com.ralrevan.models.Conversation;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.services.NetworkEventHandlerServiceReceiver;
 import com.ralrevan.views.Home;
 import com.ralrevan.views.Login;
@@ -292,7 +292,7 @@ public class AppUtils {
      * The signed-in account: the cached doLogin response ("account") read back, or null when there
      * is no session id, no cached account or no user id in it.
      */
-    public static UserProfile2 getUser(Context context) {
+    public static User getUser(Context context) {
         if (!isNotEmpty(getSessionId(context))) {
             return null;
         }
@@ -302,7 +302,7 @@ public class AppUtils {
         }
         try {
             JSONObject json = new JSONObject(cached.get("data"));
-            UserProfile2 user = new UserProfile2();
+            User user = new User();
             initProfile(context, user);
             user.fromJson(context, json.getJSONObject("data"));
             if (!isNotEmpty(user.getId()) && hasValue(json, "session")) {
@@ -318,7 +318,7 @@ public class AppUtils {
     /**
      * Defaults of a new account before fromJson: the stored uid as its id.
      */
-    public static void initProfile(Context context, UserProfile2 user) {
+    public static void initProfile(Context context, User user) {
         user.setId(getUserUid(context));
     }
 

@@ -11,7 +11,7 @@ import com.ralrevan.models.Event;
 import com.ralrevan.models.Notification2;
 import com.ralrevan.models.Post;
 import com.ralrevan.models.UserProfile;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -74,14 +74,14 @@ public class BitmapDownloader implements Runnable {
 				
 				if(bitmap != null) {
 					if(target != null) {				
-						if(target instanceof UserProfile2) {
+						if(target instanceof User) {
 							// An empty file name skips the disk cache but the bitmap is still set
 							// on the target.
 							if(!fileName.isEmpty()) {
 								imageHelper.saveBitmap(bitmap, fileName, AppUtils.getUserImagesDir(context));
 							} //if
 						
-							((UserProfile2)target).setAvatar(bitmap);
+							((User)target).setAvatar(bitmap);
 						} else if(target instanceof UserProfile) {
 							if(!fileName.isEmpty()) {
 								imageHelper.saveBitmap(bitmap, fileName, AppUtils.getUserImagesDir(context));

@@ -23,7 +23,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.ralrevan.R;
 import com.ralrevan.RalreVan;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -194,7 +194,7 @@ public class ImageHelper {
 	 * then the network. With shouldDownload the fetch runs on a new thread and this call returns
 	 * null, the view being filled later.
 	 */
-	public Bitmap loadBitmap(UserProfile2 user, ImageView imageView, boolean shouldDownload) {
+	public Bitmap loadBitmap(User user, ImageView imageView, boolean shouldDownload) {
 		Bitmap bitmap = null;
 		
 		try {
@@ -209,7 +209,7 @@ public class ImageHelper {
 			    
 				    // The decoded bitmap is stored on the session's account if one exists,
 				    // otherwise the given user is added to the session with it.
-				    UserProfile2 userAccount = store.findAccountByName(user.getUsername());
+				    User userAccount = store.findAccountByName(user.getUsername());
 				    
 				    if(userAccount != null) {
 				    	userAccount.setAvatar(bitmap);

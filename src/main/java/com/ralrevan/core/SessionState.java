@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.ralrevan.models.Event;
 import com.ralrevan.models.UserProfile;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.views.TwoStepAuthentication;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class SessionState
 {
     String userId = "";
     String userName = "";
-    UserProfile2 account;
+    User account;
     String email = "";
     UserProfile primaryAdNetwork;
     UserProfile secondaryAdNetwork;
@@ -39,7 +39,7 @@ public class SessionState
     Event settings;
     int pageIndex = 0;
     String currentTab = "";
-    ArrayList<UserProfile2> accounts = new ArrayList<UserProfile2>();
+    ArrayList<User> accounts = new ArrayList<User>();
     ArrayList<Event> settingsList = new ArrayList<Event>();
     String registrationId = "";
     String countryCode = "";
@@ -213,7 +213,7 @@ public class SessionState
      * Sets the user
      * @param user
      */
-    public void setAccount (UserProfile2 user)
+    public void setAccount (User user)
     {
         this.account = user;
     }
@@ -221,7 +221,7 @@ public class SessionState
     /**
      * Retrieves the user
      */
-    public UserProfile2 getAccount (Context context)
+    public User getAccount (Context context)
     {
         // Loads the stored user once and caches it, so later calls skip the lookup until
         // setAccount replaces it.
@@ -605,9 +605,9 @@ public class SessionState
      * Adds a user unless one with the same username is already saved
      * @param user Account
      */
-    public void addAccount (UserProfile2 user)
+    public void addAccount (User user)
     {
-        UserProfile2 compare = findAccountByName(user.getUsername());
+        User compare = findAccountByName(user.getUsername());
 
         if (compare == null)
         {
@@ -618,7 +618,7 @@ public class SessionState
     /**
      * Retrieves the saved accounts
      */
-    public ArrayList<UserProfile2> getAccounts ()
+    public ArrayList<User> getAccounts ()
     {
         return this.accounts;
     }
@@ -628,16 +628,16 @@ public class SessionState
      * @param username Username to search for
      * @return Either null or matching user
      */
-    public UserProfile2 findAccountByName (String username)
+    public User findAccountByName (String username)
     {
-        UserProfile2 foundUser = null;
+        User foundUser = null;
         // Iterates over a shallow copy, so accounts added to the list during the search cannot
         // break the loop.
-        ArrayList<UserProfile2> accounts = (ArrayList)getAccounts().clone();
+        ArrayList<User> accounts = (ArrayList)getAccounts().clone();
 
         try
         {
-            for (UserProfile2 account : accounts)
+            for (User account : accounts)
             {
                 if (account.getUsername().equals(username))
                 {
@@ -659,14 +659,14 @@ public class SessionState
      * @param userId User Id
      * @return Either null or matching user
      */
-    public UserProfile2 findAccountById (Integer userId)
+    public User findAccountById (Integer userId)
     {
-        UserProfile2 foundUser = null;
-        ArrayList<UserProfile2> accounts = (ArrayList)getAccounts().clone();
+        User foundUser = null;
+        ArrayList<User> accounts = (ArrayList)getAccounts().clone();
 
         try
         {
-            for (UserProfile2 account : accounts)
+            for (User account : accounts)
             {
                 if (account.getId().equals(String.valueOf(userId)))
                 {

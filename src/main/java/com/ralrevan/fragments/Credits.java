@@ -34,7 +34,7 @@ import com.ralrevan.R;
 import com.ralrevan.RalreVan;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.SessionState;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.views.Home;
 import com.vungle.publisher.a_2;
 import com.vungle.publisher.d_2;
@@ -59,7 +59,7 @@ public class Credits extends Fragment
     Resources resources;
     LayoutInflater inflater;
 
-    UserProfile2 account;
+    User account;
 
     RelativeLayout webviewContainer;
     WebView webView;

@@ -22,7 +22,7 @@ import com.ralrevan.core.ImageHelper;
 import com.ralrevan.core.ImageViewSquare;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.models.Event;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.views.ProfileDetails;
 
 /**
@@ -237,7 +237,7 @@ public class MeetupAbout extends Fragment
 								ownerImage.setOnClickListener( new View.OnClickListener() {
 									public void onClick(View v) {
 										//Load the profile of the meetup organizer
-										UserProfile2 organizer = meetup.getOrganizer();
+										User organizer = meetup.getOrganizer();
 										if (organizer != null) {
 											String organizerUsername = organizer.getUsername();
 											// Organizers shown as anonymous have no profile to

@@ -19,7 +19,7 @@ import com.ralrevan.adapters.AttendeesAdapter;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.models.Event;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.views.ProfileDetails;
 
 import java.util.ArrayList;
@@ -41,8 +41,8 @@ public class MeetupAttendees extends Fragment
     private GridView attendeeGrid = null;
 
     //Lists and references
-    private ArrayList<UserProfile2> allAttendees = new ArrayList<UserProfile2>();
-    private ArrayList<UserProfile2> shownAttendees = new ArrayList<UserProfile2>();
+    private ArrayList<User> allAttendees = new ArrayList<User>();
+    private ArrayList<User> shownAttendees = new ArrayList<User>();
 
     //Adapters
     private AttendeesAdapter attendeeAdapter = null;
@@ -137,7 +137,7 @@ public class MeetupAttendees extends Fragment
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     //Get the user at that position
-                    UserProfile2 user = allAttendees.get(position);
+                    User user = allAttendees.get(position);
 
                     //If the user exists
                     if (user != null)
@@ -219,13 +219,13 @@ public class MeetupAttendees extends Fragment
                     shownCount += pageSize;
 
                     //Collect the attendees to show
-                    final ArrayList<UserProfile2> pageAttendees = new ArrayList<UserProfile2>();
+                    final ArrayList<User> pageAttendees = new ArrayList<User>();
 
                     //Loop through all the attendees
                     int shown = 0;
                     // The list is rebuilt from the start each page instead of appending. With 45
                     // attendees and a count of 60, all 45 are shown.
-                    for (UserProfile2 user : allAttendees)
+                    for (User user : allAttendees)
                     {
                         //Add the attendee
                         pageAttendees.add(user);

@@ -21,7 +21,7 @@ import com.ralrevan.adapters.FriendsAdapter;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.models.UserProfile;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.views.ProfileDetails;
 
 import java.util.ArrayList;
@@ -48,11 +48,11 @@ public class ProfileFriends extends Fragment {
 	/**
 	 * Full friend list taken from the profile in loadState; the grid never shows it directly.
 	 */
-	ArrayList<UserProfile2> friends = new ArrayList<UserProfile2>();
+	ArrayList<User> friends = new ArrayList<User>();
 	/**
 	 * Backs the adapter, so click positions index into this list and not into friends.
 	 */
-	ArrayList<UserProfile2> visibleFriends = new ArrayList<UserProfile2>();
+	ArrayList<User> visibleFriends = new ArrayList<User>();
 	FriendsAdapter friendsAdapter = null;
 
 	/**
@@ -111,7 +111,7 @@ public class ProfileFriends extends Fragment {
 						int position, long id) {
 					// Positions match visibleFriends because it is the list the adapter was built
 					// with.
-					UserProfile2 friend = ProfileFriends.this.visibleFriends
+					User friend = ProfileFriends.this.visibleFriends
 							.get(position);
 					if (friend != null) {
 						String username = friend.getUsername();
@@ -175,9 +175,9 @@ public class ProfileFriends extends Fragment {
 					loadLimit = loadLimit + pageSize;
 					// The visible list is rebuilt from the start each time. With loadLimit 40 it
 					// holds friends 0 to 39, or every friend if there are fewer.
-					final ArrayList<UserProfile2> pageFriends = new ArrayList<UserProfile2>();
+					final ArrayList<User> pageFriends = new ArrayList<User>();
 					int addedItems = 0;
-					for (UserProfile2 friend : friends) {
+					for (User friend : friends) {
 						pageFriends.add(friend);
 						addedItems++;
 						if (addedItems >= loadLimit) {

@@ -71,7 +71,7 @@ import com.ralrevan.core.SessionState;
 import com.ralrevan.core.RalreVanDatabaseHelper;
 import com.ralrevan.core.UploadHelper;
 import com.ralrevan.models.ChatRoom;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.models.Conversation;
 import com.ralrevan.models.Filter;
 import com.ralrevan.models.IncomingMessage;
@@ -120,7 +120,7 @@ import org.xml.sax.XMLReader;
 public class PublicChat extends Fragment{
     public PublicChatHelper chatSession;
     ServerConfig serverConfig;
-    UserProfile2 currentUser;
+    User currentUser;
     LinearLayout navContainer;
     MainNavAdapter usersAdapter;
     MainNavAdapter roomsAdapter;
@@ -216,7 +216,7 @@ public class PublicChat extends Fragment{
                         String username = json.getString("username");
                         String colour = json.getString("color");
 
-                        UserProfile2 userAccount = userStore.findAccountByName(username);
+                        User userAccount = userStore.findAccountByName(username);
                         if (userAccount != null) {
                             userAccount.setColor(colour);
                         }
@@ -988,7 +988,7 @@ public class PublicChat extends Fragment{
 									&& !username.equalsIgnoreCase("ralrevan")) {
 								Filter nickFilter = new Filter();
 								nickFilter.setKeyword(username);
-								new UserProfile2().setUsername(username);
+								new User().setUsername(username);
 								users.add(nickFilter);
 								usernames.add(username);
 								roomUsernames.add(username);
@@ -998,7 +998,7 @@ public class PublicChat extends Fragment{
 							userStore.getAccount(context).setVerified(false);
 							for (org.jivesoftware.smackx.muc.a moderator : chat.f()) {
 								String username = moderator.a().replace("@" + serverConfig.address, "");
-								UserProfile2 userProfile = userStore.findAccountByName(username);
+								User userProfile = userStore.findAccountByName(username);
 								if (userProfile != null) {
 									userProfile.setVerified(true);
 									if (username.equals(currentUser.getUsername())) {
@@ -1012,7 +1012,7 @@ public class PublicChat extends Fragment{
                         try {
                             userStore.getAccount(context).setPremium(false);
                             for (org.jivesoftware.smackx.muc.f owner : chat.g()) {
-								UserProfile2 userProfile = userStore.findAccountByName(owner.a());
+								User userProfile = userStore.findAccountByName(owner.a());
                                 if (userProfile != null) {
                                     userProfile.setPremium(true);
                                     if (userProfile.getUsername().equals(currentUser.getUsername())) {
@@ -1345,7 +1345,7 @@ public class PublicChat extends Fragment{
 												&& unreadDifference > 0 && (!app.isAppInForeground() || app.isDeviceLocked())) {
 											notificationBuilder.a(resources.getString(R.string.app_name));
 											notificationBuilder.a(R.drawable.icon_app);
-											Bitmap userAvatar = imageLoader.loadBitmap(new UserProfile2(username), null, true);
+											Bitmap userAvatar = imageLoader.loadBitmap(new User(username), null, true);
 											if (userAvatar != null) {
 												try {
 													Bitmap scaledAvatar = Bitmap.createScaledBitmap(userAvatar, (int) resources.getDimension(android.R.dimen.notification_large_icon_width), (int) resources.getDimension(android.R.dimen.notification_large_icon_height), false);
@@ -1535,7 +1535,7 @@ public class PublicChat extends Fragment{
 
     public class MessageAdapter extends BaseAdapter{
         ArrayList<IncomingMessage> messages = new ArrayList<>();
-        UserProfile2 sender;
+        User sender;
         String roomName = "";
 		HashMap<String,String> localFiles = new HashMap<>();
 		MessageViewHolder viewHolder;
@@ -1658,7 +1658,7 @@ public class PublicChat extends Fragment{
                 final String menuUser = message.getFrom().replace(roomName + "/", "");
                 sender = userStore.findAccountByName(menuUser);
                 if(sender == null){
-                    sender = new UserProfile2(menuUser, null);
+                    sender = new User(menuUser, null);
                 }
                 String senderColor = sender.getColor();
                 Integer rowTextColor = (AppUtils.isNotEmpty(senderColor) && !senderColor.equals("null") ? Integer.valueOf(Color.parseColor(senderColor)) : textColor);
@@ -2139,7 +2139,7 @@ public class PublicChat extends Fragment{
         menuListValues.add(slapLabel);
         menuListValues.add(viewProfileLabel);
 
-        UserProfile2 userAccount = userStore.findAccountByName(username);
+        User userAccount = userStore.findAccountByName(username);
 
         if(!username.equals(currentUser.getUsername())){
             menuListValues.add(privateMessageLabel);
@@ -2719,9 +2719,9 @@ public class PublicChat extends Fragment{
                                     String type = jsonObject.getString("type");
                                     String color = jsonObject.getString("color");
                                     String userName = jsonObject.getString("username");
-                                    UserProfile2 userAccount = userStore.findAccountByName(userName);
+                                    User userAccount = userStore.findAccountByName(userName);
                                     if(userAccount == null){
-                                        userAccount = new UserProfile2(userName, null);
+                                        userAccount = new User(userName, null);
                                         userStore.addAccount(userAccount);
                                     }
                                     userAccount.setSubscriptionType(type);

@@ -48,7 +48,7 @@ import com.ralrevan.models.Post;
 import com.ralrevan.models.Post.Poll;
 import com.ralrevan.models.Post.PollOption;
 import com.ralrevan.models.Post.PollOptionView;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.views.CreateEntity;
 import com.ralrevan.views.Home;
 import com.ralrevan.views.ProfileDetails;
@@ -128,7 +128,7 @@ public class Questions extends Fragment {
 	Post currentQuestion = null;
 	
 	/** Currently authenticated user */
-	UserProfile2 currentUser = null;
+	User currentUser = null;
 
 	/** Question category adapter for displaying values */
 	CategoryAdapter categoryAdapter = null;
@@ -1467,11 +1467,11 @@ public class Questions extends Fragment {
 		LinearLayout votersContainer = (LinearLayout) view.findViewById(R.id.ll_voters_container);
 		votersContainer.removeAllViews();
 		
-		ArrayList<UserProfile2> voters = new ArrayList<UserProfile2>();
+		ArrayList<User> voters = new ArrayList<User>();
 		// Voters are copied into a separate list before the rows are built.
 		voters.addAll(option.voters);
 		
-		for (UserProfile2 voter: voters) {
+		for (User voter: voters) {
 				
 			@SuppressLint("InflateParams") View voterView = layoutInflater.inflate(R.layout.item_voter, null);
 			

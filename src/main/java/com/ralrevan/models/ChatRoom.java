@@ -14,7 +14,7 @@ public class ChatRoom
 	String jid = "";
 	String subject = "";
 	
-	ArrayList<UserProfile2> participants = new ArrayList<UserProfile2>();
+	ArrayList<User> participants = new ArrayList<User>();
 	ArrayList<Object> attachments = new ArrayList<Object>();
 	ArrayList<Message> messages = new ArrayList<Message>();
 	

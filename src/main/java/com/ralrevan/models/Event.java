@@ -60,15 +60,15 @@ public class Event {
 		comments = new ArrayList<Comment>();
 
 	// Attendees
-	ArrayList<UserProfile2>
-		attendees = new ArrayList<UserProfile2>();
+	ArrayList<User>
+		attendees = new ArrayList<User>();
 
 	// Images
 	ArrayList<Photo>
 		images = new ArrayList<Photo>();
 
-	UserProfile2
-		organizer = new UserProfile2();
+	User
+		organizer = new User();
 
 
 	public Event () {}
@@ -105,7 +105,7 @@ public class Event {
 			// A username replaces the default empty organizer with a new profile holding only that
 			// name.
 			if (AppUtils.hasValue(object, "username")) {
-				UserProfile2 user = new UserProfile2();
+				User user = new User();
 				user.setUsername(object.getString("username"));
 				setOrganizer(user);
 			}
@@ -139,8 +139,8 @@ public class Event {
 
 			try {
 				if (object.has("attendees") && !object.get("attendees").toString().equals("[]")) {
-					ArrayList<UserProfile2>
-						attendees = new ArrayList<UserProfile2>();
+					ArrayList<User>
+						attendees = new ArrayList<User>();
 
 					JSONArray
 						array = object.getJSONArray("attendees");
@@ -149,8 +149,8 @@ public class Event {
 						JSONObject
 							obj = array.getJSONObject(i);
 
-						UserProfile2
-							attendee = new UserProfile2();
+						User
+							attendee = new User();
 						// Every attendee must have all four keys; one missing key drops the whole
 						// attendee list.
 						attendee.setUsername(obj.getString("username"));
@@ -352,11 +352,11 @@ public class Event {
 		return this.comments;
 	}
 
-	public void setAttendees(ArrayList<UserProfile2> attendees) {
+	public void setAttendees(ArrayList<User> attendees) {
 		this.attendees = attendees;
 	}
 
-	public ArrayList<UserProfile2> getAttendees() {
+	public ArrayList<User> getAttendees() {
 		return this.attendees;
 	}
 
@@ -382,11 +382,11 @@ public class Event {
 		this.thumbnail = image;
 	}
 
-	public void setOrganizer(final UserProfile2 profile) {
+	public void setOrganizer(final User profile) {
 		this.organizer = profile;
 	}
 
-	public UserProfile2 getOrganizer() {
+	public User getOrganizer() {
 		return this.organizer;
 	}
 }

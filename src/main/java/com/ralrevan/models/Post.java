@@ -421,7 +421,7 @@ public class Post
 		 * case-insensitive), otherwise adds them. In a single-answer poll the voter is also
 		 * removed from every other option, so they hold at most one vote.
 		 */
-		public void toggleVote(PollOption selected, UserProfile2 voter)
+		public void toggleVote(PollOption selected, User voter)
 		{
 			if (selected != null && voter != null)
 			{
@@ -429,7 +429,7 @@ public class Post
 				boolean voted = false;
 
 				// Loop through voters and remove the voter
-				for (UserProfile2 existingVoter : selected.voters)
+				for (User existingVoter : selected.voters)
 				{
 					if (existingVoter.getUsername().equalsIgnoreCase(voter.getUsername()))
 					{
@@ -459,7 +459,7 @@ public class Post
 						if (pollOption.id != selected.id)
 						{
 							// Loop through the voters in this poll
-							for (UserProfile2 existingVoter : pollOption.voters)
+							for (User existingVoter : pollOption.voters)
 							{
 								if (existingVoter.getUsername().equalsIgnoreCase(voter.getUsername()))
 								{
@@ -534,7 +534,7 @@ public class Post
 		public int id = 0;
 		public String text = "";
 		public String caption = "";
-		public ArrayList<UserProfile2> voters = new ArrayList<UserProfile2>();
+		public ArrayList<User> voters = new ArrayList<User>();
 		
 		public PollOption()
 		{
@@ -568,7 +568,7 @@ public class Post
 					{
 						try
 				        {
-					    	ArrayList<UserProfile2> voterList = new ArrayList<UserProfile2>();
+					    	ArrayList<User> voterList = new ArrayList<User>();
 				        	JSONArray votersArray = new JSONArray();
 					            
 				        	Class<?> elemClass = postJsonObject.get("votes").getClass();
@@ -598,7 +598,7 @@ public class Post
 				        	{
 				        		try
 				        		{
-				        			UserProfile2 voter = new UserProfile2();
+				        			User voter = new User();
 					        		JSONObject voterJsonObject = new JSONObject(votersArray.getString(i));
 					    	    	
 					    	    	if (AppUtils.hasValue(voterJsonObject, "username"))
@@ -643,12 +643,12 @@ public class Post
 			}
 		}
 		
-		public boolean hasVoter(UserProfile2 voter)
+		public boolean hasVoter(User voter)
 		{
 			boolean exists = false;
 
 			// Determine if voter has voted for this poll option
-			for (UserProfile2 item : voters)
+			for (User item : voters)
 			{
 				// Matches by username, ignoring case, the same rule toggleVote uses.
 				if (item.getUsername().equalsIgnoreCase(voter.getUsername()))

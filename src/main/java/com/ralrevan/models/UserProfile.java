@@ -50,7 +50,7 @@ public class UserProfile {
     String timestamp = "";
     int joinTimestamp = 0;
     int cakeDay = 0;
-    ArrayList<UserProfile2> friends = new ArrayList<>();
+    ArrayList<User> friends = new ArrayList<>();
     ArrayList<Photo> images = new ArrayList<>();
     ArrayList<Comment> comments = new ArrayList<>();
     ArrayList<Comment> imgurComments = new ArrayList<>();
@@ -161,11 +161,11 @@ public class UserProfile {
                 // completely or not at all.
                 try {
                     if (AppUtils.hasValue(jsonObject, "friends")) {
-                        ArrayList<UserProfile2> items = new ArrayList<>();
+                        ArrayList<User> items = new ArrayList<>();
                         JSONArray friendsArray = jsonObject.getJSONArray("friends");
                         for (int i = 0; i < friendsArray.length(); i++) {
                             JSONObject friendObj = friendsArray.getJSONObject(i);
-                            UserProfile2 friend = new UserProfile2();
+                            User friend = new User();
                             friend.setUsername(friendObj.getString("username"));
                             items.add(friend);
                         }
@@ -520,11 +520,11 @@ public class UserProfile {
         return this.profilePrivate;
     }
 
-    public void setFriends(ArrayList<UserProfile2> friends) {
+    public void setFriends(ArrayList<User> friends) {
         this.friends = friends;
     }
 
-    public ArrayList<UserProfile2> getFriends() {
+    public ArrayList<User> getFriends() {
         return this.friends;
     }
 

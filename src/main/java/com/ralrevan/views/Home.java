@@ -39,7 +39,7 @@ import com.ralrevan.api.ApiCallback;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.models.Filter;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.fragments.Credits;
 import com.ralrevan.fragments.PublicChat;
 import com.ralrevan.fragments.Questions;
@@ -79,7 +79,7 @@ public class Home extends AppCompatActivity {
 	RelativeLayout creditsContainer;
 	TextView creditsText;
 	
-	UserProfile2 account;
+	User account;
 	
 	/**
 	 * Titles for the main navigation items
@@ -333,7 +333,7 @@ public class Home extends AppCompatActivity {
 	
 	public void updateCredits(Activity activity) {
 		if (creditsText != null) {
-			final UserProfile2 userProfile = AppUtils.getUser(context);
+			final User userProfile = AppUtils.getUser(context);
 			
 			if (userProfile != null) {
 				final String creditsLabel = "You have " + userProfile.getCredits() + " credit" + (userProfile.getCredits() == 1 ? "" : "s");

@@ -24,7 +24,7 @@ import com.ralrevan.RalreVan;
 import com.ralrevan.api.ApiCallback;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.SessionState;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 
 import org.json.JSONObject;
 
@@ -219,9 +219,9 @@ public class Login extends AppCompatActivity {
                                 if(AppUtils.isNotEmpty(_uid)){
                                     // Reuses a stored profile for this uid so fromJson updates it
                                     // in place; a new one gets defaults first.
-                                    UserProfile2 userProfile = sessionManager.findAccountById(Integer.valueOf(_uid));
+                                    User userProfile = sessionManager.findAccountById(Integer.valueOf(_uid));
                                     if(userProfile == null){
-                                        userProfile = new UserProfile2();
+                                        userProfile = new User();
                                         AppUtils.initProfile(context, userProfile);
                                     }
                                     userProfile.fromJson(context, userData);

@@ -43,7 +43,7 @@ import com.ralrevan.core.RalreVanDatabaseHelper;
 import com.ralrevan.core.UploadHelper;
 import com.ralrevan.models.ChatMessage;
 import com.ralrevan.models.Conversation;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.models.UserProfile;
 import com.ralrevan.services.NetworkEventHandlerServiceReceiver;
 
@@ -103,7 +103,7 @@ public class PrivateMessages extends ActionBarActivity {
 
     String recordingPath = "";
 
-    UserProfile2 currentUser;
+    User currentUser;
 
     MediaRecorder recorder;
 
@@ -164,7 +164,7 @@ public class PrivateMessages extends ActionBarActivity {
 
         currentUser = app.getUserSession().getAccount(context);
 
-        UserProfile2 profile = new UserProfile2();
+        User profile = new User();
 
         profile.setUsername(conversantUsername);
 

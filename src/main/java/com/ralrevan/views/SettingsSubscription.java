@@ -38,7 +38,7 @@ import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.BillingManager;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.models.Subscription;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class SettingsSubscription extends AppCompatActivity {
 	Resources resources;
 	ActionBar actionBar;
 	ProgressDialog progressDialog;
-	UserProfile2 session;
+	User session;
 	BillingManager billingManager;
 	WebView webView;
 	TextView messageView;

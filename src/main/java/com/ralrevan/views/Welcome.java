@@ -14,7 +14,7 @@ import com.ralrevan.R;
 import com.ralrevan.RalreVan;
 import com.ralrevan.api.ApiCallback;
 import com.ralrevan.core.AppUtils;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 
 import java.util.HashMap;
 
@@ -40,7 +40,7 @@ public class Welcome extends AppCompatActivity {
         context = this;
         app = (RalreVan) context.getApplicationContext();
 
-        final UserProfile2 account = app.getUserSession().getAccount(context);
+        final User account = app.getUserSession().getAccount(context);
         if (account != null) {
             ((TextView) findViewById(R.id.tv_welcome_title)).setText("Welcome, " + account.getUsername() + "!");
         }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * A user as the app knows them outside a full profile: the signed-in account, and the light
  * reference kept for chat occupants, attendees, voters, friends and organizers.
  */
-public class UserProfile2 {
+public class User {
     String id = "";
     String username = "";
     String image = "";
@@ -29,15 +29,15 @@ public class UserProfile2 {
      */
     public boolean welcomed = false;
 
-    public UserProfile2() {
+    public User() {
         //Do nothing
     }
 
-    public UserProfile2(String username) {
+    public User(String username) {
         this.username = username;
     }
 
-    public UserProfile2(String username, String color) {
+    public User(String username, String color) {
         this.username = username;
         this.color = color;
     }
@@ -46,7 +46,7 @@ public class UserProfile2 {
      * Updates this account in place from the account JSON of the login answer. Keys absent from
      * the JSON leave their fields as they were.
      */
-    public UserProfile2 fromJson(Context context, JSONObject json) {
+    public User fromJson(Context context, JSONObject json) {
         try {
             if (AppUtils.hasValue(json, "id")) {
                 this.id = json.getString("id");

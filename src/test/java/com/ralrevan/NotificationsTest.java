@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.fragments.Questions;
-import com.ralrevan.models.Notification2;
+import com.ralrevan.models.Notification;
 import com.ralrevan.server.Backend;
 import com.ralrevan.views.Home;
 import com.ralrevan.views.MeetupDetails;
@@ -143,7 +143,7 @@ public class NotificationsTest {
     @Test
     public void otherTypesOpenTheirLinkInTheBrowser() {
         Home home = AppHarness.startLoggedIn("alice");
-        Notification2 other = new Notification2();
+        Notification other = new Notification();
         other.setId("90");
         other.setType(2);
         other.setTimestamp("1");
@@ -164,11 +164,11 @@ public class NotificationsTest {
         }
         ListView list = list(open(home));
         assertEquals(10, list.getAdapter().getCount());
-        assertEquals("11", ((Notification2) list.getAdapter().getItem(0)).getId());
+        assertEquals("11", ((Notification) list.getAdapter().getItem(0)).getId());
 
         list.setSelection(9);
         AppHarness.waitFor("the next page", () -> list.getAdapter().getCount() == 11);
-        assertEquals("1", ((Notification2) list.getAdapter().getItem(10)).getId());
+        assertEquals("1", ((Notification) list.getAdapter().getItem(10)).getId());
     }
 
     @Test
@@ -222,7 +222,7 @@ public class NotificationsTest {
     @Test
     public void withTheServerDownTheStoredOnesShowAndOpen() {
         Home home = AppHarness.startLoggedIn("alice");
-        Notification2 attending = new Notification2();
+        Notification attending = new Notification();
         attending.setId("91");
         attending.setType(8);
         attending.setTimestamp("1");

@@ -59,7 +59,7 @@ class Notifications {
         n.entity = entity;
         n.ts = Math.max(System.currentTimeMillis(), notes.isEmpty() ? 0 : notes.get(notes.size() - 1).ts + 1);
         notes.add(n);
-        // The push is read by Notification2(String), which takes notify and read as booleans
+        // The push is read by Notification(String), which takes notify and read as booleans
         Map<String, Object> data = json(r, n);
         data.put("notify", true);
         data.put("read", false);

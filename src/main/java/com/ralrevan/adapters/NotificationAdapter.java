@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ralrevan.R;
 import com.ralrevan.core.ImageHelper;
 import com.ralrevan.core.ImageViewSquare;
-import com.ralrevan.models.Notification2;
+import com.ralrevan.models.Notification;
 
 import java.util.ArrayList;
 
@@ -24,10 +24,10 @@ public class NotificationAdapter extends BaseAdapter {
   private NotificationViewHolder         holder      = null;
   private Context                        context     = null;
   private ImageHelper                    imageLoader = null;
-  private ArrayList<Notification2> notifications   = null;
+  private ArrayList<Notification> notifications   = null;
 
   public NotificationAdapter(Context localContext,
-      ArrayList<Notification2> notificationArray) {
+      ArrayList<Notification> notificationArray) {
     this.context = localContext;
     this.imageLoader = new ImageHelper(this.context);
     this.notifications = notificationArray;
@@ -66,7 +66,7 @@ public class NotificationAdapter extends BaseAdapter {
       holder.image.setImageBitmap(null);
     }
 
-    Notification2 notification = notifications.get(position);
+    Notification notification = notifications.get(position);
 
     imageLoader.displayImageWithStates(context,
                                        notification.getImage(),

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.ralrevan.RalreVan;
 import com.ralrevan.models.Event;
-import com.ralrevan.models.Notification2;
+import com.ralrevan.models.Notification;
 import com.ralrevan.models.Post;
 import com.ralrevan.models.UserProfile;
 import com.ralrevan.models.User;
@@ -94,12 +94,12 @@ public class BitmapDownloader implements Runnable {
 							} //if
 						
 							((Event)target).setThumbnail(bitmap);
-						} else if(target instanceof Notification2) {
+						} else if(target instanceof Notification) {
 							if(!fileName.isEmpty()) {
 								imageHelper.saveBitmap(bitmap, fileName, AppUtils.getNotificationImagesDir(context));
 							} //if
 							
-							((Notification2)target).setAvatar(bitmap);
+							((Notification)target).setAvatar(bitmap);
 						} else if(target instanceof Post) {
 							if(!fileName.isEmpty()) {
 								imageHelper.saveBitmap(bitmap, fileName, AppUtils.getQuestionImagesDir(context));

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.ralrevan.RalreVan;
 import com.ralrevan.models.ChatMessage;
 import com.ralrevan.models.Conversation;
-import com.ralrevan.models.Notification2;
+import com.ralrevan.models.Notification;
 import com.ralrevan.views.PrivateMessages;
 
 import java.util.ArrayList;
@@ -789,7 +789,7 @@ public class RalreVanDatabaseHelper extends SQLiteOpenHelper {
 		
 	}
 	
-	public void saveNotification(Notification2 notification) {
+	public void saveNotification(Notification notification) {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -802,7 +802,7 @@ public class RalreVanDatabaseHelper extends SQLiteOpenHelper {
 		
 		// If there's already a notification here, update it. Otherwise, save it as a new notification.
 		
-		Notification2 existingNotification = getNotificationById(notification.getId());
+		Notification existingNotification = getNotificationById(notification.getId());
 		
 		if (existingNotification != null) {
 			
@@ -829,13 +829,13 @@ public class RalreVanDatabaseHelper extends SQLiteOpenHelper {
 		
 	}
 	
-	public Notification2 getNotificationById(String id) {
+	public Notification getNotificationById(String id) {
 		
 		if (id == null || id.isEmpty()) {
 			return null;
 		}
 		
-		Notification2 notification = null;
+		Notification notification = null;
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -848,7 +848,7 @@ public class RalreVanDatabaseHelper extends SQLiteOpenHelper {
 				String json_data = cursor.getString(3);
 				
 				if (json_data != null && !json_data.isEmpty()) {
-					notification = new Notification2(json_data);
+					notification = new Notification(json_data);
 				}
 				
 			}
@@ -861,9 +861,9 @@ public class RalreVanDatabaseHelper extends SQLiteOpenHelper {
 		
 	}
 	
-	public ArrayList<Notification2> getNotifications() {
+	public ArrayList<Notification> getNotifications() {
 		
-		ArrayList<Notification2> notifications = new ArrayList<Notification2>();
+		ArrayList<Notification> notifications = new ArrayList<Notification>();
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -876,7 +876,7 @@ public class RalreVanDatabaseHelper extends SQLiteOpenHelper {
 				String json_data = cursor.getString(3);
 				
 				if (json_data != null && !json_data.isEmpty()) {
-					notifications.add(new Notification2(json_data));
+					notifications.add(new Notification(json_data));
 				}
 			}
 			

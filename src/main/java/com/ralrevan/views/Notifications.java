@@ -26,7 +26,7 @@ import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.EventHandler;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.core.RalreVanDatabaseHelper;
-import com.ralrevan.models.Notification2;
+import com.ralrevan.models.Notification;
 
 import java.util.ArrayList;
 
@@ -51,8 +51,8 @@ public class Notifications extends AppCompatActivity {
     NotificationAdapter adapter;
     Thread loader;
 
-    ArrayList<Notification2> items = new ArrayList<>();
-    ArrayList<Notification2> visibleItems = new ArrayList<>();
+    ArrayList<Notification> items = new ArrayList<>();
+    ArrayList<Notification> visibleItems = new ArrayList<>();
     // nextIndex is the 1-based position of the next stored notification to show, and it advances
     // by one for each item added. Starting at 1 with a pageSize of 10, the first call walks
     // indexes 0 through 9, leaving nextIndex at 11.
@@ -74,7 +74,7 @@ public class Notifications extends AppCompatActivity {
         AppUtils.trackEvent(context, "notifications", "notification", getClass().getName(), new EventHandler() {
             @Override
             public void onEvent(String name, String payload) {
-                notificationStore.saveNotification(new Notification2(payload));
+                notificationStore.saveNotification(new Notification(payload));
                 // The new one sorts first in the store, so the list is shown again from the top
                 visibleItems.clear();
                 nextIndex = 1;
@@ -120,7 +120,7 @@ public class Notifications extends AppCompatActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-                    Notification2 item = visibleItems.get(position);
+                    Notification item = visibleItems.get(position);
                     openNotification(item);
                 }
             });
@@ -193,7 +193,7 @@ public class Notifications extends AppCompatActivity {
                                     for (int i = 0; i < notificationsArray.length(); i++) {
                                         JSONObject notificationObject = notificationsArray.getJSONObject(i);
 
-                                        Notification2 item = new Notification2();
+                                        Notification item = new Notification();
                                         if (notificationObject.has("id")) item.setId(notificationObject.getString("id"));
                                         if (notificationObject.has("uid")) item.setUid(notificationObject.getString("uid"));
                                         if (notificationObject.has("tuid")) item.setTuid(notificationObject.getString("tuid"));
@@ -276,7 +276,7 @@ public class Notifications extends AppCompatActivity {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
     }
 
-    private void openNotification(Notification2 item) {
+    private void openNotification(Notification item) {
         if (item != null) {
             int notificationType = item.getType();
             String link = item.getLink();

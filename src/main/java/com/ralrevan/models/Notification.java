@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import com.ralrevan.core.AppUtils;
 
-public class Notification2 {
+public class Notification {
 
 	private String
 		id = "",
@@ -29,13 +29,13 @@ public class Notification2 {
 	private Bitmap
 		avatar = null;
 
-	public Notification2() {
+	public Notification() {
 	}
 
 	/**
 	 * Parses a notification; a parse error leaves the fields not yet set at their defaults.
 	 */
-	public Notification2(final String json) {
+	public Notification(final String json) {
 		try {
 			JSONObject
 				object = new JSONObject(json);

@@ -599,13 +599,13 @@ public class ApiService {
         if (acc != null) {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("tagline", acc.getTagline());
-            params.put("firstname", acc.getEmail());
-            params.put("lastname", acc.getWebsite());
-            params.put("gender", String.valueOf(acc.getFriendCount()));
+            params.put("firstname", acc.getFirstName());
+            params.put("lastname", acc.getLastName());
+            params.put("gender", String.valueOf(acc.getGenderId()));
             params.put("age", String.valueOf(acc.getAge()));
-            params.put("relationship_status", String.valueOf(acc.getCommentCount()));
-            params.put("education_level", String.valueOf(acc.getImageCount()));
-            params.put("job", String.valueOf(acc.getFavouriteCount()));
+            params.put("relationship_status", String.valueOf(acc.getRelationshipStatusId()));
+            params.put("education_level", String.valueOf(acc.getEducationLevelId()));
+            params.put("job", String.valueOf(acc.getJobId()));
             params.put("about", acc.getAbout());
             params.put("life", acc.getLife());
             params.put("favourite", acc.getFavourite());

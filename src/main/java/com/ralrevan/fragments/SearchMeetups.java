@@ -810,12 +810,12 @@ public class SearchMeetups extends Fragment {
 							}
 
 							if (obj.has("firstname")) {
-								userProfile.setEmail(obj
+								userProfile.setFirstName(obj
 										.getString("firstname"));
 							}
 
 							if (obj.has("lastname")) {
-								userProfile.setWebsite(obj
+								userProfile.setLastName(obj
 										.getString("lastname"));
 							}
 
@@ -835,7 +835,7 @@ public class SearchMeetups extends Fragment {
 							}
 
 							if (obj.has("gender")) {
-								userProfile.setFriendCount(obj
+								userProfile.setGenderId(obj
 										.getInt("gender"));
 							}
 
@@ -844,17 +844,17 @@ public class SearchMeetups extends Fragment {
 							}
 
 							if (obj.has("relationship_status")) {
-								userProfile.setCommentCount(obj
+								userProfile.setRelationshipStatusId(obj
 										.getInt("relationship_status"));
 							}
 
 							if (obj.has("education_level")) {
-								userProfile.setImageCount(obj
+								userProfile.setEducationLevelId(obj
 										.getInt("education_level"));
 							}
 
 							if (obj.has("job")) {
-								userProfile.setFavouriteCount(obj
+								userProfile.setJobId(obj
 										.getInt("job"));
 							}
 

@@ -988,14 +988,14 @@ public class SearchProfiles extends Fragment {
 							}
 
 							if (profileObject.has("firstname")) {
-								// Fields are stored through these setters as written: firstname
-								// via setEmail, lastname via setWebsite, and the numeric gender,
-								// relationship, education and job values via the count setters.
-								myProfile.setEmail(profileObject.getString("firstname"));
+								// firstname and lastname are stored through setFirstName and
+								// setLastName, and the numeric gender, relationship, education
+								// and job values through the id setters.
+								myProfile.setFirstName(profileObject.getString("firstname"));
 							}
 
 							if (profileObject.has("lastname")) {
-								myProfile.setWebsite(profileObject.getString("lastname"));
+								myProfile.setLastName(profileObject.getString("lastname"));
 							}
 
 							if (profileObject.has("location")) {
@@ -1011,7 +1011,7 @@ public class SearchProfiles extends Fragment {
 							}
 
 							if (profileObject.has("gender")) {
-								myProfile.setFriendCount(profileObject.getInt("gender"));
+								myProfile.setGenderId(profileObject.getInt("gender"));
 							}
 
 							if (profileObject.has("age")) {
@@ -1019,15 +1019,15 @@ public class SearchProfiles extends Fragment {
 							}
 
 							if (profileObject.has("relationship_status")) {
-								myProfile.setCommentCount(profileObject.getInt("relationship_status"));
+								myProfile.setRelationshipStatusId(profileObject.getInt("relationship_status"));
 							}
 
 							if (profileObject.has("education_level")) {
-								myProfile.setImageCount(profileObject.getInt("education_level"));
+								myProfile.setEducationLevelId(profileObject.getInt("education_level"));
 							}
 
 							if (profileObject.has("job")) {
-								myProfile.setFavouriteCount(profileObject.getInt("job"));
+								myProfile.setJobId(profileObject.getInt("job"));
 							}
 
 							if (profileObject.has("about")) {

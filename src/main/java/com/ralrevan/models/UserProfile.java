@@ -19,17 +19,17 @@ public class UserProfile {
     String uid = "";
     String tagline = "";
     String username = "";
-    String email = "";
-    String website = "";
+    String firstName = "";
+    String lastName = "";
     String name = "";
     String location = "";
     double latitude = 0.00;
     double longitude = 0.00;
-    int friendCount;
+    int genderId;
     int age;
-    int commentCount;
-    int imageCount;
-    int favouriteCount = 0;
+    int relationshipStatusId;
+    int educationLevelId;
+    int jobId = 0;
     String gender = "";
     String relationshipStatus = "";
     String educationLevel = "";
@@ -313,20 +313,20 @@ public class UserProfile {
         return username;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
-    public String getEmail() {
-        return email;
+    public String getFirstName() {
+        return firstName;
     }
 
-    public void setWebsite(String website) {
-        this.website = website;
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
-    public String getWebsite() {
-        return website;
+    public String getLastName() {
+        return lastName;
     }
 
     public void setName(String name) {
@@ -353,12 +353,12 @@ public class UserProfile {
         this.longitude = longitude;
     }
 
-    public void setFriendCount(int numOfFriends) {
-        this.friendCount = numOfFriends;
+    public void setGenderId(int genderId) {
+        this.genderId = genderId;
     }
 
-    public int getFriendCount() {
-        return this.friendCount;
+    public int getGenderId() {
+        return this.genderId;
     }
 
     public void setAge(int age) {
@@ -369,28 +369,28 @@ public class UserProfile {
         return this.age;
     }
 
-    public void setCommentCount(int numOfComments) {
-        this.commentCount = numOfComments;
+    public void setRelationshipStatusId(int relationshipStatusId) {
+        this.relationshipStatusId = relationshipStatusId;
     }
 
-    public int getCommentCount() {
-        return this.commentCount;
+    public int getRelationshipStatusId() {
+        return this.relationshipStatusId;
     }
 
-    public void setImageCount(int numOfImages) {
-        this.imageCount = numOfImages;
+    public void setEducationLevelId(int educationLevelId) {
+        this.educationLevelId = educationLevelId;
     }
 
-    public int getImageCount() {
-        return this.imageCount;
+    public int getEducationLevelId() {
+        return this.educationLevelId;
     }
 
-    public void setFavouriteCount(int numOfFavourites) {
-        this.favouriteCount = numOfFavourites;
+    public void setJobId(int jobId) {
+        this.jobId = jobId;
     }
 
-    public int getFavouriteCount() {
-        return this.favouriteCount;
+    public int getJobId() {
+        return this.jobId;
     }
 
     public void setGender(String gender) {

@@ -662,12 +662,12 @@ public class SettingsProfile extends AppCompatActivity
 																								
 																								if ( AppUtils.hasValue( resource, "firstname" ) )
 																								{
-																										profile.setEmail( resource.getString( "firstname" ) );
+																										profile.setFirstName( resource.getString( "firstname" ) );
 																								}
 																								
 																								if ( AppUtils.hasValue( resource, "lastname" ) )
 																								{
-																										profile.setWebsite( resource.getString( "lastname" ) );
+																										profile.setLastName( resource.getString( "lastname" ) );
 																								}
 																								
 																								if ( AppUtils.hasValue( resource, "location" ) )
@@ -687,13 +687,7 @@ public class SettingsProfile extends AppCompatActivity
 																								
 																								if ( AppUtils.hasValue( resource, "gender" ) )
 																								{
-																										// The server's gender, relationship, education and
-																										// job ids are kept in the count setters of
-																										// UserProfile, and firstname and lastname in the
-																										// email and website setters; saveProfile reads them
-																										// back through the same pairs, so both sides must
-																										// change together.
-																										profile.setFriendCount( resource.getInt( "gender" ) );
+																										profile.setGenderId( resource.getInt( "gender" ) );
 																								}
 																								
 																								if ( AppUtils.hasValue( resource, "age" ) )
@@ -703,17 +697,17 @@ public class SettingsProfile extends AppCompatActivity
 																								
 																								if ( AppUtils.hasValue( resource, "relationship_status" ) )
 																								{
-																										profile.setCommentCount( resource.getInt( "relationship_status" ) );
+																										profile.setRelationshipStatusId( resource.getInt( "relationship_status" ) );
 																								}
 																								
 																								if ( AppUtils.hasValue( resource, "education_level" ) )
 																								{
-																										profile.setImageCount( resource.getInt( "education_level" ) );
+																										profile.setEducationLevelId( resource.getInt( "education_level" ) );
 																								}
 																								
 																								if ( AppUtils.hasValue( resource, "job" ) )
 																								{
-																										profile.setFavouriteCount( resource.getInt( "job" ) );
+																										profile.setJobId( resource.getInt( "job" ) );
 																								}
 																								
 																								if ( AppUtils.hasValue( resource, "about" ) )
@@ -742,8 +736,8 @@ public class SettingsProfile extends AppCompatActivity
 																						
 																						// Show the final details on screen
 																						taglineField.setText( profile.getTagline() );
-																						firstNameField.setText( profile.getEmail() );
-																						lastNameField.setText( profile.getWebsite() );
+																						firstNameField.setText( profile.getFirstName() );
+																						lastNameField.setText( profile.getLastName() );
 																						countryField.setText( profile.getLocation() );
 																						
 																						ArrayAdapter genderAdapter = ( ArrayAdapter ) genderSpinner.getAdapter();
@@ -752,19 +746,19 @@ public class SettingsProfile extends AppCompatActivity
 																						// setSelection with -1 is thrown into the catch
 																						// below, which ends the screen; an id of 0 selects
 																						// "Not set".
-																						genderSpinner.setSelection( genderAdapter.getPosition( genderOptions.get( profile.getFriendCount() ) ) );
+																						genderSpinner.setSelection( genderAdapter.getPosition( genderOptions.get( profile.getGenderId() ) ) );
 																						
 																						ArrayAdapter ageAdapter = ( ArrayAdapter ) ageSpinner.getAdapter();
 																						ageSpinner.setSelection( ageAdapter.getPosition( ageOptions.get( profile.getAge() ) ) );
 																						
 																						ArrayAdapter relationshipAdapter = ( ArrayAdapter ) relationshipSpinner.getAdapter();
-																						relationshipSpinner.setSelection( relationshipAdapter.getPosition( relationshipOptions.get( profile.getCommentCount() ) ) );
+																						relationshipSpinner.setSelection( relationshipAdapter.getPosition( relationshipOptions.get( profile.getRelationshipStatusId() ) ) );
 																						
 																						ArrayAdapter educationAdapter = ( ArrayAdapter ) educationSpinner.getAdapter();
-																						educationSpinner.setSelection( educationAdapter.getPosition( educationOptions.get( profile.getImageCount() ) ) );
+																						educationSpinner.setSelection( educationAdapter.getPosition( educationOptions.get( profile.getEducationLevelId() ) ) );
 																						
 																						ArrayAdapter jobAdapter = ( ArrayAdapter ) jobSpinner.getAdapter();
-																						jobSpinner.setSelection( jobAdapter.getPosition( jobOptions.get( profile.getFavouriteCount() ) ) );
+																						jobSpinner.setSelection( jobAdapter.getPosition( jobOptions.get( profile.getJobId() ) ) );
 																						
 																						aboutView.setText( profile.getAbout() );
 																						lifeView.setText( profile.getLife() );
@@ -946,15 +940,15 @@ public class SettingsProfile extends AppCompatActivity
 				
 				// Set the profile details from the fields
 				profile.setTagline( taglineField.getText().toString() );
-				profile.setEmail( firstNameField.getText().toString() );
-				profile.setWebsite( lastNameField.getText().toString() );
+				profile.setFirstName( firstNameField.getText().toString() );
+				profile.setLastName( lastNameField.getText().toString() );
 				// findKeyByValue maps each selected label back to its option id, so choosing "Not
 				// set" stores 0.
-				profile.setFriendCount( AppUtils.findKeyByValue( genderOptions, genderSpinner.getSelectedItem() ) );
+				profile.setGenderId( AppUtils.findKeyByValue( genderOptions, genderSpinner.getSelectedItem() ) );
 				profile.setAge( AppUtils.findKeyByValue( ageOptions, ageSpinner.getSelectedItem() ) );
-				profile.setCommentCount( AppUtils.findKeyByValue( relationshipOptions, relationshipSpinner.getSelectedItem() ) );
-				profile.setImageCount( AppUtils.findKeyByValue( educationOptions, educationSpinner.getSelectedItem() ) );
-				profile.setFavouriteCount( AppUtils.findKeyByValue( jobOptions, jobSpinner.getSelectedItem() ) );
+				profile.setRelationshipStatusId( AppUtils.findKeyByValue( relationshipOptions, relationshipSpinner.getSelectedItem() ) );
+				profile.setEducationLevelId( AppUtils.findKeyByValue( educationOptions, educationSpinner.getSelectedItem() ) );
+				profile.setJobId( AppUtils.findKeyByValue( jobOptions, jobSpinner.getSelectedItem() ) );
 				profile.setAbout( aboutView.getText().toString() );
 				profile.setLife( lifeView.getText().toString() );
 				profile.setFavourite( favouriteView.getText().toString() );

@@ -106,7 +106,7 @@ public class ApiService {
             e.printStackTrace();
         }
         try {
-            obj.put("last_foreground", session.getSecondaryAdNetwork());
+            obj.put("last_foreground", session.getViewedProfile());
         } catch (Exception e) {
             e.printStackTrace();
         }

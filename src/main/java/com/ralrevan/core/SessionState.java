@@ -22,8 +22,8 @@ public class SessionState
     String userName = "";
     User account;
     String email = "";
-    UserProfile primaryAdNetwork;
-    UserProfile secondaryAdNetwork;
+    UserProfile myProfile;
+    UserProfile viewedProfile;
     UploadHelper.UploadTask.UploadListener uploadCallback;
     TwoStepAuthentication.VerificationCallback verificationCallback;
     /**
@@ -36,7 +36,7 @@ public class SessionState
      */
     LinkedHashMap<String, Fragment> fragments = new LinkedHashMap<String, Fragment>();
     LinkedHashMap<String, Fragment> cachedFragments = new LinkedHashMap<String, Fragment>();
-    Event settings;
+    Event meetup;
     int pageIndex = 0;
     String currentTab = "";
     ArrayList<User> accounts = new ArrayList<User>();
@@ -494,37 +494,37 @@ public class SessionState
     }
 
     /**
-     * Sets the primary ad network data
-     * @param data Ad network data
+     * Sets the signed-in user's own profile
+     * @param data Profile
      */
-    public void setPrimaryAdNetwork (UserProfile data)
+    public void setMyProfile (UserProfile data)
     {
-        this.primaryAdNetwork = data;
+        this.myProfile = data;
     }
 
     /**
-     * Retrieves the primary ad network data
+     * Retrieves the signed-in user's own profile
      */
-    public UserProfile getPrimaryAdNetwork ()
+    public UserProfile getMyProfile ()
     {
-        return this.primaryAdNetwork;
+        return this.myProfile;
     }
 
     /**
-     * Sets the secondary ad network data
-     * @param data Ad network data
+     * Sets the profile being viewed
+     * @param data Profile
      */
-    public void setSecondaryAdNetwork (UserProfile data)
+    public void setViewedProfile (UserProfile data)
     {
-        this.secondaryAdNetwork = data;
+        this.viewedProfile = data;
     }
 
     /**
-     * Retrieves the secondary ad network data
+     * Retrieves the profile being viewed
      */
-    public UserProfile getSecondaryAdNetwork ()
+    public UserProfile getViewedProfile ()
     {
-        return this.secondaryAdNetwork;
+        return this.viewedProfile;
     }
 
     /**
@@ -684,18 +684,18 @@ public class SessionState
     }
 
     /**
-     * Sets the current settings
+     * Sets the current meetup
      */
-    public void setSettings (Event data)
+    public void setMeetup (Event data)
     {
-        this.settings = data;
+        this.meetup = data;
     }
 
     /**
-     * Retrieves the current settings
+     * Retrieves the current meetup
      */
-    public Event getSettings ()
+    public Event getMeetup ()
     {
-        return this.settings;
+        return this.meetup;
     }
 }

@@ -106,7 +106,7 @@ public class MeetupAbout extends Fragment
 			imageLoader = new ImageHelper(context);
 			
 			//Get the meetup data
-			meetup = dataStore.getSettings();			
+			meetup = dataStore.getMeetup();			
 		} catch (Exception e) {
 			// Any setup failure, including a missing meetup, is swallowed here and the view stays
 			// empty.

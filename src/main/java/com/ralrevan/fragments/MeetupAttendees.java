@@ -109,7 +109,7 @@ public class MeetupAttendees extends Fragment
 			this.dataStore = app.getUserSession();
 			
 			//Get the meetup data
-			this.meetup = dataStore.getSettings();
+			this.meetup = dataStore.getMeetup();
 			// If the meetup is missing, this throws, the catch closes the activity, and
 			// allAttendees keeps its empty initial list.
 			this.allAttendees = meetup.getAttendees();

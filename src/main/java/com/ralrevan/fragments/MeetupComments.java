@@ -114,7 +114,7 @@ public class MeetupComments extends Fragment
 			this.inflater = activity.getLayoutInflater();
 			
 			//Get the listing data
-			this.meetup = dataStore.getSettings();
+			this.meetup = dataStore.getMeetup();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

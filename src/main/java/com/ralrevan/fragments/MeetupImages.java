@@ -73,7 +73,7 @@ public class MeetupImages extends Fragment {
 			instance = this;
 			app = (RalreVan) context.getApplicationContext();
 			dataStore = app.getUserSession();
-			meetup = dataStore.getSettings();
+			meetup = dataStore.getMeetup();
 			allImages = meetup.getImages();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -67,7 +67,7 @@ public class MeetupMap extends Fragment  {
 			instance = this;
 			app = (RalreVan) context.getApplicationContext();
 			dataStore = app.getUserSession();
-			meetup = dataStore.getSettings();
+			meetup = dataStore.getMeetup();
 		} catch (Exception e) {
 			e.printStackTrace();
 			getActivity().finish();

@@ -76,7 +76,7 @@ public class ProfileAbout extends Fragment {
 
 			// The profile on show comes from the session, not from arguments passed to the
 			// fragment.
-			profile = dataStore.getSecondaryAdNetwork();
+			profile = dataStore.getViewedProfile();
 		} catch (Exception e) {
 			e.printStackTrace();
 			getActivity().finish();

@@ -94,7 +94,7 @@ public class ProfileComments extends Fragment {
 			app = (RalreVan) context.getApplicationContext();
 			dataStore = app.getUserSession();
 			inflater = activity.getLayoutInflater();
-			profile = dataStore.getSecondaryAdNetwork();
+			profile = dataStore.getViewedProfile();
 			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -93,7 +93,7 @@ public class ProfileFriends extends Fragment {
 			this.appContainer = app.getUserSession();
 			// Any failure here, including a null profile, finishes the host activity instead of
 			// showing an empty grid.
-			this.profileData = this.appContainer.getSecondaryAdNetwork();
+			this.profileData = this.appContainer.getViewedProfile();
 			this.friends = this.profileData.getFriends();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -89,7 +89,7 @@ public class ProfileGalleryFavourites extends Fragment {
 			instance = this;
 			this.app = (RalreVan) context.getApplicationContext();
 			this.appContainer = app.getUserSession();
-			this.profileData = this.appContainer.getSecondaryAdNetwork();
+			this.profileData = this.appContainer.getViewedProfile();
 			this.items = this.profileData.getImgurFavourites();
 		} catch (Exception e) {
 			e.printStackTrace();

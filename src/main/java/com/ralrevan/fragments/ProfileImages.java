@@ -91,7 +91,7 @@ public class ProfileImages extends Fragment {
 			instance = this;
 			this.app = (RalreVan) context.getApplicationContext();
 			this.appContainer = this.app.getUserSession();
-			this.profileData = this.appContainer.getSecondaryAdNetwork();
+			this.profileData = this.appContainer.getViewedProfile();
 			this.images = this.profileData.getImages();
 		} catch (Exception e) {
 			e.printStackTrace();

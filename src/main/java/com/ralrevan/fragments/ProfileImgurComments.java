@@ -73,7 +73,7 @@ public class ProfileImgurComments extends Fragment {
 			this.app = (RalreVan) this.context.getApplicationContext();
 			this.appContainer = app.getUserSession();
 			// Any failure here, including a null profile, finishes the host activity.
-			this.profileData = this.appContainer.getSecondaryAdNetwork();
+			this.profileData = this.appContainer.getViewedProfile();
 		} catch (Exception e) {
 			e.printStackTrace();
 			getActivity().finish();

@@ -184,7 +184,7 @@ public class SearchMeetups extends Fragment {
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
 
-		userProfile = sessionManager.getPrimaryAdNetwork();
+		userProfile = sessionManager.getMyProfile();
 
 		return success;
 	}
@@ -275,7 +275,7 @@ public class SearchMeetups extends Fragment {
 														// The detail screen reads the chosen meetup from the
 														// session, not from the intent.
 														sessionManager
-																.setSettings(meetup);
+																.setMeetup(meetup);
 														startActivity(intent);
 													}
 												}
@@ -879,7 +879,7 @@ public class SearchMeetups extends Fragment {
 							// The session gets the profile first, so the loadMeetups call below
 							// sees a non-null userProfile and goes on to the search instead of
 							// fetching again.
-							sessionManager.setPrimaryAdNetwork(userProfile);
+							sessionManager.setMyProfile(userProfile);
 							loadMeetups(true);
 						}
 					} catch (Exception e) {

@@ -173,7 +173,7 @@ public class SearchProfiles extends Fragment {
 			progressDialog.setCancelable(true);
 			progressDialog.setCanceledOnTouchOutside(false);
 
-			myProfile = settings.getPrimaryAdNetwork();
+			myProfile = settings.getMyProfile();
 
 			// Fresh lists for each view creation; profileAdapter is built afterwards on this same
 			// profiles list object.
@@ -1046,7 +1046,7 @@ public class SearchProfiles extends Fragment {
 								myProfile.setSecret(profileObject.getString("secret"));
 							}
 
-							settings.setPrimaryAdNetwork(myProfile);
+							settings.setMyProfile(myProfile);
 							// myProfile is non-null here, so this goes to fetchProfiles and does
 							// not loop back.
 							refreshProfiles(true);

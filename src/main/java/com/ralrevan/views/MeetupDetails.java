@@ -85,7 +85,7 @@ public class MeetupDetails extends AppCompatActivity {
 
             meetupSlug = getIntent().getStringExtra("MEETUP_SLUG");
             if (!AppUtils.isNotEmpty(meetupSlug)) {
-                meetup = dataManager.getSettings();
+                meetup = dataManager.getMeetup();
                 if (meetup != null) {
                     meetupSlug = meetup.getSlug();
                 }
@@ -293,8 +293,8 @@ public class MeetupDetails extends AppCompatActivity {
             ex.printStackTrace();
         }
 
-        // An empty slug, which happens when neither the intent nor the saved settings supply one,
-        // is still passed to the server call.
+        // An empty slug, which happens when neither the intent nor the session's meetup supply
+        // one, is still passed to the server call.
         app.getServerApi().getMeetup(activity, meetupSlug, new ApiCallback() {
             @Override
             public void onResponse(String method, JSONObject result, String ex) {
@@ -327,16 +327,16 @@ public class MeetupDetails extends AppCompatActivity {
 
     /**
      * Clears the stored meetup first, so a response without "data" leaves both the field and the
-     * settings as null and builds no tabs.
+     * session's meetup as null and builds no tabs.
      */
     private void parseDetails(JSONObject json) {
         try {
             meetup = null;
-            dataManager.setSettings(null);
+            dataManager.setMeetup(null);
             if (AppUtils.hasValue(json, "data")) {
                 Log.d("Meetup JSON", json.toString());
                 meetup = new Event(context, json.getString("data"));
-                dataManager.setSettings(meetup);
+                dataManager.setMeetup(meetup);
                 setupTabs();
             }
         }

@@ -476,7 +476,7 @@ public class ProfileDetails extends AppCompatActivity {
             // Both the field and the session copy are cleared first, so a response without "data"
             // leaves no stale profile behind and no tabs are built.
             profile = null;
-            session.setSecondaryAdNetwork(null);
+            session.setViewedProfile(null);
 
             // Update the profile if 'data'
             if (AppUtils.hasValue(response, "data")) {
@@ -485,7 +485,7 @@ public class ProfileDetails extends AppCompatActivity {
                 // The "data" value is passed on as a string for UserProfile to parse; a parse
                 // failure falls through to the catch, which shows a toast and closes the screen.
                 profile = new UserProfile(context, response.getString("data"));
-                session.setSecondaryAdNetwork(profile);
+                session.setViewedProfile(profile);
                 // The tabs depend on the profile's restricted flag, so they can only be built once
                 // the profile is known.
                 setupTabs();

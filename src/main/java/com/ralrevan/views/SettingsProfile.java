@@ -731,7 +731,7 @@ public class SettingsProfile extends AppCompatActivity
 																								}
 																								
 																								//Set the local profile
-																								profileStore.setPrimaryAdNetwork( profile );
+																								profileStore.setMyProfile( profile );
 																						}
 																						
 																						// Show the final details on screen

@@ -58,14 +58,14 @@ public class RalreVan
   Handler mainHandler;
   RalreVanDatabaseHelper messageStore;
   ApiService serverApi;
-  PublicChatHelper credentials;
+  PublicChatHelper publicChatHelper;
   k xmppConnection;
-  GoogleAnalytics tracker;
-  Tracker analytics;
+  GoogleAnalytics analytics;
+  Tracker tracker;
   d interstitialAd;
   b_2 rewardedAd;
   Home home;
-  public Vote userSettings;
+  public Vote currentEvent;
   public GCMRegistrationIntentService gcmService = null;
   
   String username = "";
@@ -89,13 +89,13 @@ public class RalreVan
     this.mainHandler = new Handler();
     this.messageStore = new RalreVanDatabaseHelper(this);
     this.serverApi = new ApiService(this);
-    this.tracker = GoogleAnalytics.getInstance(this);
+    this.analytics = GoogleAnalytics.getInstance(this);
     // Hits are batched and sent every 1800 seconds, i.e. every 30 minutes.
-    this.tracker.setLocalDispatchPeriod(1800);
-    this.analytics = this.tracker.newTracker(AppUtils.getMetaDataString(getApplicationContext(), "GOOGLE_ANALYTICS_KEY"));
-    this.analytics.a(false);
-    this.analytics.c(true);
-    this.analytics.b(true);
+    this.analytics.setLocalDispatchPeriod(1800);
+    this.tracker = this.analytics.newTracker(AppUtils.getMetaDataString(getApplicationContext(), "GOOGLE_ANALYTICS_KEY"));
+    this.tracker.a(false);
+    this.tracker.c(true);
+    this.tracker.b(true);
     
     this.vungleAdListener = g_2.a();
     this.vungleAdListener.b(this, BillingManager.getInstance(this).vungleAppId);
@@ -306,12 +306,12 @@ public class RalreVan
   /**
    * The first caller's context builds the helper; later contexts are ignored.
    */
-  public PublicChatHelper getCredentialsStore(Context context)
+  public PublicChatHelper getPublicChatHelper(Context context)
   {
-    if (this.credentials == null) {
-      this.credentials = new PublicChatHelper(context);
+    if (this.publicChatHelper == null) {
+      this.publicChatHelper = new PublicChatHelper(context);
     }
-    return this.credentials;
+    return this.publicChatHelper;
   }
   
   /**
@@ -329,7 +329,7 @@ public class RalreVan
   
   public Tracker getTracker()
   {
-    return this.analytics;
+    return this.tracker;
   }
   
   public void setInterstitialAd(d _interstitialAd)

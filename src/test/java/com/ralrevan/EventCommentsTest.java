@@ -66,7 +66,7 @@ public class EventCommentsTest {
         set(event, "replyCount", 1);
         set(event, "karma", 1);
         set(event, "upVotes", 1);
-        AppHarness.app().userSettings = event;
+        AppHarness.app().currentEvent = event;
         EventComments screen = AppHarness.launch(EventComments.class, new Intent());
         assertEquals("Picnic", ((TextView) screen.findViewById(R.id.tv_event_title)).getText().toString());
 
@@ -108,7 +108,7 @@ public class EventCommentsTest {
         Vote event = new Vote();
         set(event, "total", 1);
         set(event, "replyCount", 1);
-        AppHarness.app().userSettings = event;
+        AppHarness.app().currentEvent = event;
         ListView list = AppHarness.launch(EventComments.class, new Intent()).findViewById(R.id.lv_comments);
         AppHarness.waitFor("the comments", () -> list.getAdapter().getCount() == 2);
 
@@ -124,7 +124,7 @@ public class EventCommentsTest {
 
     @Test
     public void withoutAnEventTheScreenSaysSo() {
-        AppHarness.app().userSettings = null;
+        AppHarness.app().currentEvent = null;
         EventComments screen = AppHarness.launch(EventComments.class, new Intent());
         assertEquals("Couldn't get the event, please try again", ((TextView) screen.findViewById(R.id.tv_message)).getText().toString());
     }

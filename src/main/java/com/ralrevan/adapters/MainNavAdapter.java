@@ -26,15 +26,15 @@ public class MainNavAdapter extends BaseAdapter {
   public static int              TYPE_DISABLED = 1;
   Context                context = null;
   RalreVan                 app = null;
-  PublicChatHelper            navigator = null;
+  PublicChatHelper            chatHelper = null;
   ArrayList<Filter> items   = null;
 
   public MainNavAdapter(Context context, ArrayList<Filter> items) {
     this.context = context;
     this.app = (RalreVan) this.context.getApplicationContext();
-    // The navigator provides the current chat listener, whose title marks which menu item is
+    // The chat helper provides the current chat listener, whose title marks which menu item is
     // highlighted.
-    this.navigator = app.getCredentialsStore(this.context);
+    this.chatHelper = app.getPublicChatHelper(this.context);
     this.items = items;
   }
 
@@ -80,10 +80,10 @@ public class MainNavAdapter extends BaseAdapter {
       convertView.setBackgroundResource(R.drawable.main_nav_item_background);
 
       if (AppUtils.isNotEmpty(obj.getSortBy())) {
-        if (navigator.getChatListener() != null) {
+        if (chatHelper.getChatListener() != null) {
           // Highlight the item whose keyword equals the current chat's title, but only for items
           // that have a sort value.
-          if (obj.getKeyword().equals(navigator.getChatListener().getKeyword())) {
+          if (obj.getKeyword().equals(chatHelper.getChatListener().getKeyword())) {
             convertView.setBackgroundResource(R.drawable.main_nav_item_background_pressed);
           }
         }

@@ -244,7 +244,7 @@ public class PublicChat extends Fragment{
         app.getXmppConnection(context);
         conversationStore = app.getMessageStore();
         imageLoader = new ImageHelper(context);
-        chatSession = app.getCredentialsStore(context);
+        chatSession = app.getPublicChatHelper(context);
         userStore = app.getUserSession();
         resources = m().getResources();
         layoutInflater = activity.getLayoutInflater();

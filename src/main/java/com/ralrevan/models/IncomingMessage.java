@@ -171,7 +171,7 @@ public class IncomingMessage {
      */
     public IncomingMessage populate(Context context, Message message) {
         RalreVan app = ((RalreVan) context.getApplicationContext());
-        PublicChatHelper chatHelper = app.getCredentialsStore(context);
+        PublicChatHelper chatHelper = app.getPublicChatHelper(context);
         Filter listener = chatHelper.getChatListener();
         String roomJid = (listener != null) ? listener.getSortBy() : chatHelper.getRoomJid();
         // Removing "room/" from the sender address leaves the occupant nickname. For example,

@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Screen for a single event, read from app.userSettings as a Vote. It shows the event's header,
+ * Screen for a single event, read from app.currentEvent as a Vote. It shows the event's header,
  * its up/down vote controls and a comments list that grows one page at a time as the user scrolls
  * to the bottom.
  */
@@ -172,7 +172,7 @@ public class EventComments extends AppCompatActivity {
         progressDialog.setCanceledOnTouchOutside(false);
 
         // Event
-        event = app.userSettings;
+        event = app.currentEvent;
 
         return true;
     }

@@ -143,7 +143,7 @@ public class RalreVan
               conversation.setReadCount(String.valueOf(Long.valueOf(conversation.getMessageCount())));
               RalreVan.this.messageStore.saveConversation(conversation);
               
-              NotificationManager manager = (NotificationManager)RalreVan.this.appContext.getSystemService("notification");
+              NotificationManager manager = (NotificationManager)RalreVan.this.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
               // Notifications are tagged "new_message" and keyed by the numeric recipient id; a
               // non-numeric recipient makes parseInt throw.
               manager.cancel("new_message", Integer.parseInt(incomingMessage.getRecipient()));
@@ -160,7 +160,7 @@ public class RalreVan
               String target = incomingMessage.getRecipient() + "@:@" + incomingMessage.getRusername() + "@:@" + incomingMessage.getIdentifier();
               for (Map.Entry<String, String> c_entry : current.entrySet())
               {
-                if (!((String)c_entry.getKey()).equals(target)) {
+                if (!c_entry.getKey().equals(target)) {
                   cleaned.put(c_entry.getKey(), c_entry.getValue());
                 }
               }
@@ -360,11 +360,11 @@ public class RalreVan
   
   public boolean isAppInForeground()
   {
-    ActivityManager activityManager = (ActivityManager)getApplicationContext().getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
     // Only the top task is inspected; throws if the list comes back empty.
-    List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
+    List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
     
-    ActivityManager.RunningTaskInfo runningTaskInfo = (ActivityManager.RunningTaskInfo)services.get(0);
+    ActivityManager.RunningTaskInfo runningTaskInfo = tasks.get(0);
     
     ComponentName componentInfo = runningTaskInfo.topActivity;
     
@@ -374,7 +374,7 @@ public class RalreVan
   
   public boolean isDeviceLocked()
   {
-    KeyguardManager km = (KeyguardManager)getApplicationContext().getSystemService("keyguard");
+    KeyguardManager km = (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
     return km.inKeyguardRestrictedInputMode();
   }
   
@@ -385,9 +385,9 @@ public class RalreVan
   
   public boolean isNetworkConnected()
   {
-    ConnectivityManager cm = (ConnectivityManager)getSystemService("connectivity");
-    // Type 1 is ConnectivityManager.TYPE_WIFI, so this reports Wi-Fi only (the chat's "wifi"
-    // image settings ask exactly that); a device without Wi-Fi has no such info.
-    return cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).isConnected();
+    ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+    // This reports Wi-Fi only (the chat's "wifi" image settings ask exactly that); a device
+    // without Wi-Fi has no such info.
+    return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
   }
 }

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -744,7 +745,7 @@ public class ApiService {
             public void run() {
                 if (request != null) {
                     try {
-                        final ApiRequest response = doPost2(request);
+                        final ApiRequest response = doPost(request);
                         // A null result means the request was handed to the two-step verification
                         // flow, so nothing is delivered now.
                         if (response != null) {
@@ -852,12 +853,11 @@ public class ApiService {
      * is submitted again later. Network, HTTP and parse failures are never thrown. Any failure
      * ends in an error message or a cached response.
      */
-    public ApiRequest doPost2(final ApiRequest request) {
+    public ApiRequest doPost(final ApiRequest request) {
         String key = request.getCacheKey();
 
         int responseCode = 0;
         String errorMsg = null;
-        Context c = context;
         ApiRequest result = request;
 
         try {
@@ -896,17 +896,16 @@ public class ApiService {
             StatusLine responseStatus = response.getStatusLine();
             responseCode = responseStatus.getStatusCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 String line = "";
                 InputStream content = response.getEntity().getContent();
                 BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
-                String tempStr = "";
+                String returnString = "";
                 // Lines are joined without separators, so line breaks in the body are lost. JSON
                 // parsing is unaffected.
                 while ((line = buffer.readLine()) != null) {
-                    tempStr += line;
+                    returnString += line;
                 }
-                final String returnString = tempStr;
 
                 request.setResponseBody(returnString);
                 Log.d("doPost()", "returnString: " + returnString);
@@ -937,7 +936,7 @@ public class ApiService {
                     }
 
                     if (AppUtils.hasValue(jObject, "session")) {
-                        JSONObject json = (JSONObject) jObject.getJSONObject("session");
+                        JSONObject json = jObject.getJSONObject("session");
                         // getBoolean throws when "push_service_registered" is absent. The outer
                         // catch then also skips saving the session id and the account update that
                         // follow.
@@ -990,7 +989,7 @@ public class ApiService {
                         // The account is updated in a separate try, so a bad "uid" or "username"
                         // value does not undo the session id that was already saved.
                         try {
-                            User acc = session.getAccount(c);
+                            User acc = session.getAccount(context);
                             // The account is created lazily here, so that a response can fill in
                             // the id and username before any other screen has loaded a profile.
                             if (acc == null) {

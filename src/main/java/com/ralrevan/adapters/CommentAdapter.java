@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralrevan.R;
 import com.ralrevan.RalreVan;
@@ -65,8 +66,6 @@ public class CommentAdapter
     this.inflater = _activity.getLayoutInflater();
     this.resources = _context.getResources();
     this.comments = _comments;
-    // Self-assignment; baseLevel stays at its default of 1.
-    this.baseLevel = this.baseLevel;
     this.threadId = threadId;
     
     // Fifteen colours, one per nesting level, cycled by modulo in getView.
@@ -125,7 +124,7 @@ public class CommentAdapter
       // loads.
       this.viewHolder.commentImage.setImageBitmap(null);
     }
-    final Comment comment = (Comment)this.comments.get(position);
+    final Comment comment = this.comments.get(position);
     if (this.showIndent)
     {
       int commentLevel = comment.getLevel();
@@ -140,7 +139,7 @@ public class CommentAdapter
       int levelIdentifier = commentLevel - this.baseLevel >= 0 ? commentLevel - this.baseLevel : 0;
       int marginLeft = (int)(movePx * scale + 0.5F) * levelIdentifier;
       
-      RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+      RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       layoutParams.setMargins(marginLeft, 0, 0, 0);
       this.viewHolder.innerContainer.setLayoutParams(layoutParams);
       
@@ -185,8 +184,8 @@ public class CommentAdapter
       e.printStackTrace();
     }
     this.viewHolder.repliesCountView.setText(String.valueOf(repliesCount));
-    // 0 is VISIBLE and 8 is GONE; the replies toggle is shown only when children exist.
-    this.viewHolder.repliesContainer.setVisibility(repliesCount > 0 ? 0 : 8);
+    // The replies toggle is shown only when children exist.
+    this.viewHolder.repliesContainer.setVisibility(repliesCount > 0 ? View.VISIBLE : View.GONE);
     this.viewHolder.repliesContainer.setTag(comment);
     this.viewHolder.repliesContainer.setOnClickListener(new View.OnClickListener()
     {
@@ -262,7 +261,7 @@ public class CommentAdapter
       @Override
       public void onClick(View view)
       {
-        CommentAdapter.this.upvoteComment2(comment);
+        CommentAdapter.this.upvoteComment(comment);
       }
     });
     try
@@ -280,7 +279,7 @@ public class CommentAdapter
       @Override
       public void onClick(View view)
       {
-        CommentAdapter.this.downvoteComment2(comment);
+        CommentAdapter.this.downvoteComment(comment);
       }
     });
     this.viewHolder.container.setOnLongClickListener(new View.OnLongClickListener()
@@ -307,26 +306,26 @@ public class CommentAdapter
   
   // Optimistic update: the vote state changes and is redrawn before the server call, and toggled
   // back if the call fails.
-  private void upvoteComment2(final Comment comment)
+  private void upvoteComment(final Comment comment)
   {
     if (comment != null)
     {
-      // Pressing up again on an upvoted comment toggles it; otherwise the comment is selected.
+      // Pressing up again on an upvoted comment toggles it; otherwise the comment is upvoted.
       if (comment.hasUpClass()) {
-        comment.toggleSelect();
+        comment.clearVote();
       } else {
-        comment.select();
+        comment.upvote();
       }
       this.selfAdapter.notifyDataSetChanged();
       
       this.app.getServerApi().upvoteComment(this.activity, this.threadId, comment.getId(), new ApiCallback()
       {
         @Override
-        public void onResponse(String statusCode, JSONObject json, String exception)
+        public void onResponse(String endpoint, JSONObject json, String error)
         {
           boolean success = false;
-          if (AppUtils.isNotEmpty(exception)) {
-            Log.e("upvoteComment()", exception);
+          if (AppUtils.isNotEmpty(error)) {
+            Log.e("upvoteComment()", error);
           } else if (json != null) {
             try
             {
@@ -341,10 +340,10 @@ public class CommentAdapter
           }
           if (!success)
           {
-            AppUtils.showToast(CommentAdapter.this.context, "There was a problem contacting the server, please try again", 1);
-            // Rollback uses toggleSelect whichever branch was taken, so a failed vote from a
+            AppUtils.showToast(CommentAdapter.this.context, "There was a problem contacting the server, please try again", Toast.LENGTH_LONG);
+            // Rollback uses clearVote whichever branch was taken, so a failed vote from a
             // neutral state may not return exactly to it.
-            comment.toggleSelect();
+            comment.clearVote();
             CommentAdapter.this.selfAdapter.notifyDataSetChanged();
           }
         }
@@ -352,26 +351,26 @@ public class CommentAdapter
     }
   }
   
-  private void downvoteComment2(final Comment comment)
+  private void downvoteComment(final Comment comment)
   {
     if (comment != null)
     {
-      // Mirrors upvote: pressing down again toggles, otherwise the comment is deselected.
+      // Mirrors upvote: pressing down again toggles, otherwise the comment is downvoted.
       if (comment.hasDownClass()) {
-        comment.toggleSelect();
+        comment.clearVote();
       } else {
-        comment.deselect();
+        comment.downvote();
       }
       this.selfAdapter.notifyDataSetChanged();
       
       this.app.getServerApi().downvoteComment(this.activity, this.threadId, comment.getId(), new ApiCallback()
       {
         @Override
-        public void onResponse(String statusCode, JSONObject json, String exception)
+        public void onResponse(String endpoint, JSONObject json, String error)
         {
           boolean success = false;
-          if (AppUtils.isNotEmpty(exception)) {
-            Log.e("downvoteComment()", exception);
+          if (AppUtils.isNotEmpty(error)) {
+            Log.e("downvoteComment()", error);
           } else if (json != null) {
             try
             {
@@ -386,8 +385,8 @@ public class CommentAdapter
           }
           if (!success)
           {
-            AppUtils.showToast(CommentAdapter.this.context, "There was a problem contacting the server, please try again", 1);
-            comment.toggleSelect();
+            AppUtils.showToast(CommentAdapter.this.context, "There was a problem contacting the server, please try again", Toast.LENGTH_LONG);
+            comment.clearVote();
             CommentAdapter.this.selfAdapter.notifyDataSetChanged();
           }
         }
@@ -403,12 +402,12 @@ public class CommentAdapter
       this.app.getServerApi().deleteComment(this.activity, this.threadId, comment.getId(), new ApiCallback()
       {
         @Override
-        public void onResponse(String statusCode, JSONObject json, String exception)
+        public void onResponse(String endpoint, JSONObject json, String error)
         {
           boolean success = false;
-          if (AppUtils.isNotEmpty(exception))
+          if (AppUtils.isNotEmpty(error))
           {
-            Log.e("Error", exception);
+            Log.e("Error", error);
           }
           else if (json != null)
           {
@@ -438,9 +437,9 @@ public class CommentAdapter
             }
           }
           if (success) {
-            AppUtils.showToast(CommentAdapter.this.context, "Comment deleted", 1);
+            AppUtils.showToast(CommentAdapter.this.context, "Comment deleted", Toast.LENGTH_LONG);
           } else {
-            AppUtils.showToast(CommentAdapter.this.context, "There was a problem deleting the comment, please try again", 1);
+            AppUtils.showToast(CommentAdapter.this.context, "There was a problem deleting the comment, please try again", Toast.LENGTH_LONG);
           }
         }
       });

@@ -232,7 +232,7 @@ public class Comment {
 	 * Upvotes: leaving a downvote first adds 1 back, so going from down to up moves the score by
 	 * 2, and from neutral by 1.
 	 */
-	public Comment select() {
+	public Comment upvote() {
 		if (hasDownClass()) score++;
 		setDownClass("");
 		setUpClass(selectedClass);
@@ -241,9 +241,9 @@ public class Comment {
 	}
 
 	/**
-	 * Downvotes: the mirror of select, removing an existing upvote before taking 1 off.
+	 * Downvotes: the mirror of upvote, removing an existing upvote before taking 1 off.
 	 */
-	public Comment deselect() {
+	public Comment downvote() {
 		if (hasUpClass()) score--;
 		setDownClass(selectedClass);
 		setUpClass("");
@@ -255,7 +255,7 @@ public class Comment {
 	 * Clears the current vote. With no up class the score goes up by 1 whatever the down class
 	 * held, so calling it from neutral still changes the score.
 	 */
-	public Comment toggleSelect() {
+	public Comment clearVote() {
 		if (hasUpClass()) {
 			setUpClass("");
 			score--;

@@ -47,7 +47,7 @@ public class NetworkEventHandlerServiceReceiver extends BroadcastReceiver {
         }
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "New messages", NotificationManager.IMPORTANCE_DEFAULT));
         }
 
@@ -64,7 +64,7 @@ public class NetworkEventHandlerServiceReceiver extends BroadcastReceiver {
                     .setContentText(message.getValue())
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId(CHANNEL_ID);
             }
             manager.notify("new_message", Integer.parseInt(sender[0]), builder.build());

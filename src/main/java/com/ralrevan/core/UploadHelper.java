@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ralrevan.RalreVan;
 import com.ralrevan.api.ApiCallback;
@@ -249,14 +250,14 @@ public class UploadHelper extends Application {
         Resources resources;
         Context context;
         RalreVan app;
-        String filePath = "", fileName = "", version = "";
+        String filePath = "", fileName = "", uploadId = "";
         boolean cancelled = false;
         HashMap<String, String> formFields = new HashMap<>();
 
         public interface UploadListener{
-            void onStart(String fileName, String signedName, String version);
-            void onProgress(int progressPercent, String version);
-            void onComplete(String fileName, String result, String version);
+            void onStart(String filePath, String fileName, String uploadId);
+            void onProgress(int progressPercent, String uploadId);
+            void onComplete(String filePath, String result, String uploadId);
         }
 
         public UploadTask(Context context, String filePath, HashMap<String, String> formFields, UploadListener listener){
@@ -270,7 +271,7 @@ public class UploadHelper extends Application {
             this.fileName = this.filePath.substring(this.filePath.lastIndexOf("/") + 1);
             // A random hash per task is passed back through every listener call, so callers can
             // tell concurrent uploads apart.
-            this.version = AppUtils.generateRandomHash();
+            this.uploadId = AppUtils.generateRandomHash();
             this.formFields = formFields;
             if(listener != null){
                 setListener(listener);
@@ -280,7 +281,7 @@ public class UploadHelper extends Application {
         @Override
         protected void onPreExecute() {
             if(listener != null){
-                listener.onStart(filePath, fileName, version);
+                listener.onStart(filePath, fileName, uploadId);
             }
         }
 
@@ -534,7 +535,7 @@ public class UploadHelper extends Application {
         protected void reportProgress(Integer... progress) {
             super.onProgressUpdate(progress);
             if(listener != null){
-                listener.onProgress(progress[0], version);
+                listener.onProgress(progress[0], uploadId);
             }
         }
 
@@ -546,7 +547,7 @@ public class UploadHelper extends Application {
         protected void reportResult(String result) {
             super.onPostExecute(result);
             if(listener != null){
-                listener.onComplete(filePath, result, version);
+                listener.onComplete(filePath, result, uploadId);
             }
         }
 
@@ -566,11 +567,11 @@ public class UploadHelper extends Application {
         if(AppUtils.isNotEmpty(filePath)){
             app.getServerApi().generateMediaUploadForm(activity, new ApiCallback(){
                 @Override
-                public void onResponse(String task, JSONObject response, String result){
-                    super.onResponse(task, response, result);
-                    // Success means an empty result string and a non-null response. The fields may
+                public void onResponse(String endpoint, JSONObject response, String error){
+                    super.onResponse(endpoint, response, error);
+                    // Success means an empty error string and a non-null response. The fields may
                     // sit under "data" as a JSON string, or at the top level.
-                    if(!AppUtils.isNotEmpty(result) && response != null){
+                    if(!AppUtils.isNotEmpty(error) && response != null){
                         try{
                             JSONObject data = response;
                             if(response.has("data")){
@@ -633,13 +634,13 @@ public class UploadHelper extends Application {
                         }
                     }
                     else{
-                        AppUtils.showToast(context, "There was a problem uploading the file, please try again", 1);
+                        AppUtils.showToast(context, "There was a problem uploading the file, please try again", Toast.LENGTH_LONG);
                     }
                 }
             });
         }
         else{
-            AppUtils.showToast(context, "No valid file found, please try again", 1);
+            AppUtils.showToast(context, "No valid file found, please try again", Toast.LENGTH_LONG);
         }
     }
 }

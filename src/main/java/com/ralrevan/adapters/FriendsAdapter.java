@@ -65,11 +65,11 @@ public class FriendsAdapter extends BaseAdapter {
 			this.holder = (FriendViewHolder) view.getTag();
 		}
 
-		User toke = users.get(position);
+		User friend = users.get(position);
 		// The avatar URL is built from the username at size 150, as in ProfileAdapter.
-		String url = AppUtils.getImageUrl(this.context, toke.getUsername(), 150, false);
+		String url = AppUtils.getImageUrl(this.context, friend.getUsername(), 150, false);
 
-		this.imageLoader.displayImageWithStates(this.context, url, this.holder.image, this.holder.progress, toke.getId(), "user");
+		this.imageLoader.displayImageWithStates(this.context, url, this.holder.image, this.holder.progress, friend.getId(), "user");
 
 		return view;
 	}

@@ -28,9 +28,9 @@ public class ImgurCommentsAdapter extends BaseAdapter {
 	/**
 	 * context must be an Activity, because getView casts it to get the layout inflater.
 	 */
-	public ImgurCommentsAdapter(Context context, ArrayList<Comment> users) {
+	public ImgurCommentsAdapter(Context context, ArrayList<Comment> comments) {
 		this.context = context;
-		this.comments = users;
+		this.comments = comments;
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class ImgurCommentsAdapter extends BaseAdapter {
 			this.holder = (CommentViewHolder) view.getTag();
 		}
 
-		Comment comment = (Comment) this.comments.get(pos);
+		Comment comment = this.comments.get(pos);
 		this.holder.content.setText(comment.getComment());
 
 		String details = "";
@@ -72,11 +72,11 @@ public class ImgurCommentsAdapter extends BaseAdapter {
 			details = "On " + comment.getDate();
 		} else {
 			if (comment.getTime() != null && !comment.getTime().isEmpty()) {
-				Calendar sms = Calendar.getInstance(Locale.getDefault());
+				Calendar calendar = Calendar.getInstance(Locale.getDefault());
 				// The time is in seconds, so it is multiplied by 1000 for milliseconds; a
 				// non-numeric value throws NumberFormatException.
-				sms.setTimeInMillis(Long.valueOf(comment.getTime()) * 1000);
-				String date = DateFormat.format("MM/dd/yyyy", sms).toString();
+				calendar.setTimeInMillis(Long.valueOf(comment.getTime()) * 1000);
+				String date = DateFormat.format("MM/dd/yyyy", calendar).toString();
 				if (date != null && !date.isEmpty()) {
 					details = "On " + date;
 				}

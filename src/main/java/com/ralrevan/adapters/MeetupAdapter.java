@@ -71,7 +71,6 @@ public class MeetupAdapter extends BaseAdapter {
       holder.title = (TextView) convertView.findViewById(R.id.tv_title);
       holder.description = (TextView) convertView.findViewById(R.id.tv_description);
       holder.datetime = (TextView) convertView.findViewById(R.id.tv_datetime);
-      holder.datetime = (TextView) convertView.findViewById(R.id.tv_datetime);
       holder.countMeInButton = (Button) convertView.findViewById(R.id.btn_countme_in);
       holder.countMeOutButton = (Button) convertView.findViewById(R.id.btn_countme_out);
       // The listener reads holder.event at click time rather than capturing this call's event, so
@@ -83,17 +82,17 @@ public class MeetupAdapter extends BaseAdapter {
                                                                                  holder.event.getSlug(),
                                                                                  new ApiCallback() {
                                                                                   @Override
-                                                                                  public void onResult(String response,
-                                                                                      JSONObject error,
-                                                                                      String connectionError) {
-                                                                                    super.onResult(response,
-                                                                                             error,
-                                                                                             connectionError);
+                                                                                  public void onResult(String endpoint,
+                                                                                      JSONObject json,
+                                                                                      String error) {
+                                                                                    super.onResult(endpoint,
+                                                                                             json,
+                                                                                             error);
 
                                                                                     // The buttons are swapped whenever there is no
                                                                                     // connection error, even if the server returned an
                                                                                     // error object.
-                                                                                    if (!AppUtils.isNotEmpty(connectionError)) {
+                                                                                    if (!AppUtils.isNotEmpty(error)) {
                                                                                       ((Activity) context).runOnUiThread(new Runnable() {
                                                                                         public void run() {
                                                                                           holder.countMeInButton.setVisibility(View.INVISIBLE);
@@ -113,16 +112,16 @@ public class MeetupAdapter extends BaseAdapter {
                                                                                  holder.event.getSlug(),
                                                                                  new ApiCallback() {
                                                                                   @Override
-                                                                                  public void onResult(String response,
-                                                                                      JSONObject error,
-                                                                                      String connectionError) {
-                                                                                    super.onResult(response,
-                                                                                             error,
-                                                                                             connectionError);
+                                                                                  public void onResult(String endpoint,
+                                                                                      JSONObject json,
+                                                                                      String error) {
+                                                                                    super.onResult(endpoint,
+                                                                                             json,
+                                                                                             error);
 
                                                                                     // As with attending, only a connection error keeps
                                                                                     // the buttons unchanged.
-                                                                                    if (!AppUtils.isNotEmpty(connectionError)) {
+                                                                                    if (!AppUtils.isNotEmpty(error)) {
                                                                                       ((Activity) context).runOnUiThread(new Runnable() {
                                                                                         public void run() {
                                                                                           holder.countMeInButton.setVisibility(View.VISIBLE);

@@ -21,9 +21,9 @@ public class MeetupImagesAdapter extends BaseAdapter {
   private Activity               activity    = null;
   private ArrayList<Photo>       images      = null;
 
-  public MeetupImagesAdapter(Activity localActivity, ArrayList<Photo> usersArray) {
+  public MeetupImagesAdapter(Activity localActivity, ArrayList<Photo> photos) {
     this.activity = localActivity;
-    this.images = usersArray;
+    this.images = photos;
   }
 
   @Override

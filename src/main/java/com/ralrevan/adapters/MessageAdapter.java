@@ -158,7 +158,7 @@ public class MessageAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ChatMessage msg = (ChatMessage) messages.get(position);
+		ChatMessage msg = messages.get(position);
 		boolean fromMe = msg.getSender().equals(user.getId());
 		View view = convertView;
 		final String content = AppUtils.stripExternalUrl(msg.getMessage());

@@ -70,7 +70,7 @@ public class ProfileAdapter extends BaseAdapter {
 			this.holder.image.setImageBitmap(null);
 		}
 
-		UserProfile profile = (UserProfile) this.profiles.get(pos);
+		UserProfile profile = this.profiles.get(pos);
 
 		this.holder.username.setText(profile.getUsername());
 

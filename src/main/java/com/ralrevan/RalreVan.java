@@ -102,7 +102,7 @@ public class RalreVan
     f.a(this);
     com.facebook.a.a.a(this);
     
-    AppUtils.trackEvent(this, "messaging", "message", getClass().getName(), new EventHandler()
+    AppUtils.addEventListener(this, "messaging", "message", getClass().getName(), new EventHandler()
     {
       @Override
       public void onEvent(String eventType, String eventData)
@@ -195,7 +195,7 @@ public class RalreVan
         
       }
     });
-    AppUtils.trackEvent(this.appContext, "notifications", "notification", getClass().getName(), new EventHandler()
+    AppUtils.addEventListener(this.appContext, "notifications", "notification", getClass().getName(), new EventHandler()
     {
       @Override
       public void onEvent(String eventType, String eventData)
@@ -228,7 +228,7 @@ public class RalreVan
         }
       }
     });
-    AppUtils.trackEvent(this, "credits", "update", getClass().getName(), new EventHandler()
+    AppUtils.addEventListener(this, "credits", "update", getClass().getName(), new EventHandler()
     {
       @Override
       public void onEvent(String eventType, String eventData)

@@ -709,8 +709,8 @@ public class PrivateConversations extends AppCompatActivity {
 
         sourceType = "";
 
-        AppUtils.trackEvent(context, "messaging", "message", getClass().getName ());
+        AppUtils.removeEventListener(context, "messaging", "message", getClass().getName ());
 
-        AppUtils.trackEvent(context, "messaging", "messages", getClass().getName ());
+        AppUtils.removeEventListener(context, "messaging", "messages", getClass().getName ());
     }
 }

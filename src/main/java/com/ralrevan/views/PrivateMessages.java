@@ -1006,6 +1006,6 @@ public class PrivateMessages extends ActionBarActivity {
         cancelLoad = true;
         loading = false;
 
-        AppUtils.trackEvent(context, "messaging", "message", getClass().getName());
+        AppUtils.removeEventListener(context, "messaging", "message", getClass().getName());
     }
 }

@@ -659,11 +659,11 @@ public class RalreVanDatabaseHelper extends SQLiteOpenHelper {
 			conversation.setMessageCount(String.valueOf(Long.valueOf(conversation.getMessageCount()) + 1));
 			
 			// If we're the sender, bump the read_count as well so we don't count the message as unread
-			String username = app.getUserSession().resolveUserId(app.getApplicationContext());
+			String userId = app.getUserSession().resolveUserId(app.getApplicationContext());
 			
 			// The read count also rises when the sender is the person whose conversation is
 			// currently on screen, so a message arriving in an open chat is not counted as unread.
-			if (message.getSender().equals(username) || (PrivateMessages.instance != null && PrivateMessages.instance.conversantId.equals(message.getSender()))) {
+			if (message.getSender().equals(userId) || (PrivateMessages.instance != null && PrivateMessages.instance.conversantId.equals(message.getSender()))) {
 				conversation.setReadCount(String.valueOf(Long.valueOf(conversation.getReadCount()) + 1));
 			}
 			

@@ -194,12 +194,11 @@ public class Conversation {
 			object = new JSONObject();
 
 		try {
-			String str = getIdentifier();
 			object.put("id", getId());
 			object.put("sender", getSender());
 			object.put("opposite", getOpposite());
 			object.put("username", getUsername());
-			object.put("identifier", str);
+			object.put("identifier", getIdentifier());
 			object.put("message_count", getMessageCount());
 			object.put("read_count", getReadCount());
 			object.put("image", getImage());

@@ -619,9 +619,9 @@ public class Post
 					    	    	// Add new voter
 					    	    	voterList.add(voter);
 				        		}
-				        		catch (Exception attachmentError2)
+				        		catch (Exception voterError)
 					    		{
-					    			attachmentError2.printStackTrace();
+					    			voterError.printStackTrace();
 					    		}				        		
 
 					        }

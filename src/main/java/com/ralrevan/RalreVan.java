@@ -29,7 +29,7 @@ import com.ralrevan.core.RalreVanDatabaseHelper;
 import com.ralrevan.fragments.PublicChat;
 import com.ralrevan.models.Conversation;
 import com.ralrevan.models.ChatMessage;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.models.Vote;
 import com.ralrevan.services.GCMRegistrationIntentService;
 import com.ralrevan.services.NetworkEventHandlerServiceReceiver;
@@ -58,14 +58,14 @@ public class RalreVan
   Handler mainHandler;
   RalreVanDatabaseHelper messageStore;
   ApiService serverApi;
-  PublicChatHelper credentials;
+  PublicChatHelper publicChatHelper;
   SmackAndroid xmppConnection;
-  GoogleAnalytics tracker;
-  Tracker analytics;
+  GoogleAnalytics analytics;
+  Tracker tracker;
   d interstitialAd;
   b_2 rewardedAd;
   Home home;
-  public Vote userSettings;
+  public Vote currentEvent;
   public GCMRegistrationIntentService gcmService = null;
   
   String username = "";
@@ -89,26 +89,26 @@ public class RalreVan
     this.mainHandler = new Handler();
     this.messageStore = new RalreVanDatabaseHelper(this);
     this.serverApi = new ApiService(this);
-    this.tracker = GoogleAnalytics.getInstance(this);
+    this.analytics = GoogleAnalytics.getInstance(this);
     // Hits are batched and sent every 1800 seconds, i.e. every 30 minutes.
-    this.tracker.setLocalDispatchPeriod(1800);
-    this.analytics = this.tracker.newTracker(AppUtils.getMetaDataString(getApplicationContext(), "GOOGLE_ANALYTICS_KEY"));
-    this.analytics.a(false);
-    this.analytics.c(true);
-    this.analytics.b(true);
+    this.analytics.setLocalDispatchPeriod(1800);
+    this.tracker = this.analytics.newTracker(AppUtils.getMetaDataString(getApplicationContext(), "GOOGLE_ANALYTICS_KEY"));
+    this.tracker.a(false);
+    this.tracker.c(true);
+    this.tracker.b(true);
     
     this.vungleAdListener = g_2.a();
     this.vungleAdListener.b(this, BillingManager.getInstance(this).vungleAppId);
     f.a(this);
     com.facebook.a.a.a(this);
     
-    AppUtils.trackEvent(this, "messaging", "message", getClass().getName(), new EventHandler()
+    AppUtils.addEventListener(this, "messaging", "message", getClass().getName(), new EventHandler()
     {
       @Override
       public void onEvent(String eventType, String eventData)
       {
         // Without a signed-in account the incoming message is ignored entirely.
-        UserProfile2 user = RalreVan.this.sessionData.getAccount(RalreVan.this.appContext);
+        User user = RalreVan.this.sessionData.getAccount(RalreVan.this.appContext);
         if (user != null)
         {
           ChatMessage incomingMessage = new ChatMessage(eventData);
@@ -143,7 +143,7 @@ public class RalreVan
               conversation.setReadCount(String.valueOf(Long.valueOf(conversation.getMessageCount())));
               RalreVan.this.messageStore.saveConversation(conversation);
               
-              NotificationManager manager = (NotificationManager)RalreVan.this.appContext.getSystemService("notification");
+              NotificationManager manager = (NotificationManager)RalreVan.this.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
               // Notifications are tagged "new_message" and keyed by the numeric recipient id; a
               // non-numeric recipient makes parseInt throw.
               manager.cancel("new_message", Integer.parseInt(incomingMessage.getRecipient()));
@@ -160,7 +160,7 @@ public class RalreVan
               String target = incomingMessage.getRecipient() + "@:@" + incomingMessage.getRusername() + "@:@" + incomingMessage.getIdentifier();
               for (Map.Entry<String, String> c_entry : current.entrySet())
               {
-                if (!((String)c_entry.getKey()).equals(target)) {
+                if (!c_entry.getKey().equals(target)) {
                   cleaned.put(c_entry.getKey(), c_entry.getValue());
                 }
               }
@@ -195,7 +195,7 @@ public class RalreVan
         
       }
     });
-    AppUtils.trackEvent(this.appContext, "notifications", "notification", getClass().getName(), new EventHandler()
+    AppUtils.addEventListener(this.appContext, "notifications", "notification", getClass().getName(), new EventHandler()
     {
       @Override
       public void onEvent(String eventType, String eventData)
@@ -228,7 +228,7 @@ public class RalreVan
         }
       }
     });
-    AppUtils.trackEvent(this, "credits", "update", getClass().getName(), new EventHandler()
+    AppUtils.addEventListener(this, "credits", "update", getClass().getName(), new EventHandler()
     {
       @Override
       public void onEvent(String eventType, String eventData)
@@ -306,12 +306,12 @@ public class RalreVan
   /**
    * The first caller's context builds the helper; later contexts are ignored.
    */
-  public PublicChatHelper getCredentialsStore(Context context)
+  public PublicChatHelper getPublicChatHelper(Context context)
   {
-    if (this.credentials == null) {
-      this.credentials = new PublicChatHelper(context);
+    if (this.publicChatHelper == null) {
+      this.publicChatHelper = new PublicChatHelper(context);
     }
-    return this.credentials;
+    return this.publicChatHelper;
   }
   
   /**
@@ -329,7 +329,7 @@ public class RalreVan
   
   public Tracker getTracker()
   {
-    return this.analytics;
+    return this.tracker;
   }
   
   public void setInterstitialAd(d _interstitialAd)
@@ -360,11 +360,11 @@ public class RalreVan
   
   public boolean isAppInForeground()
   {
-    ActivityManager activityManager = (ActivityManager)getApplicationContext().getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
     // Only the top task is inspected; throws if the list comes back empty.
-    List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
+    List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
     
-    ActivityManager.RunningTaskInfo runningTaskInfo = (ActivityManager.RunningTaskInfo)services.get(0);
+    ActivityManager.RunningTaskInfo runningTaskInfo = tasks.get(0);
     
     ComponentName componentInfo = runningTaskInfo.topActivity;
     
@@ -374,7 +374,7 @@ public class RalreVan
   
   public boolean isDeviceLocked()
   {
-    KeyguardManager km = (KeyguardManager)getApplicationContext().getSystemService("keyguard");
+    KeyguardManager km = (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
     return km.inKeyguardRestrictedInputMode();
   }
   
@@ -385,9 +385,9 @@ public class RalreVan
   
   public boolean isNetworkConnected()
   {
-    ConnectivityManager cm = (ConnectivityManager)getSystemService("connectivity");
-    // Type 1 is ConnectivityManager.TYPE_WIFI, so this reports Wi-Fi only (the chat's "wifi"
-    // image settings ask exactly that); a device without Wi-Fi has no such info.
-    return cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).isConnected();
+    ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+    // This reports Wi-Fi only (the chat's "wifi" image settings ask exactly that); a device
+    // without Wi-Fi has no such info.
+    return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
   }
 }

@@ -17,7 +17,7 @@ import com.ralrevan.models.ChatMessage;
 import com.ralrevan.models.Comment;
 import com.ralrevan.models.Post;
 import com.ralrevan.models.UserProfile;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.views.TwoStepAuthentication;
 
 import java.io.BufferedReader;
@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -106,7 +107,7 @@ public class ApiService {
             e.printStackTrace();
         }
         try {
-            obj.put("last_foreground", session.getSecondaryAdNetwork());
+            obj.put("last_foreground", session.getViewedProfile());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -599,13 +600,13 @@ public class ApiService {
         if (acc != null) {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("tagline", acc.getTagline());
-            params.put("firstname", acc.getEmail());
-            params.put("lastname", acc.getWebsite());
-            params.put("gender", String.valueOf(acc.getFriendCount()));
+            params.put("firstname", acc.getFirstName());
+            params.put("lastname", acc.getLastName());
+            params.put("gender", String.valueOf(acc.getGenderId()));
             params.put("age", String.valueOf(acc.getAge()));
-            params.put("relationship_status", String.valueOf(acc.getCommentCount()));
-            params.put("education_level", String.valueOf(acc.getImageCount()));
-            params.put("job", String.valueOf(acc.getFavouriteCount()));
+            params.put("relationship_status", String.valueOf(acc.getRelationshipStatusId()));
+            params.put("education_level", String.valueOf(acc.getEducationLevelId()));
+            params.put("job", String.valueOf(acc.getJobId()));
             params.put("about", acc.getAbout());
             params.put("life", acc.getLife());
             params.put("favourite", acc.getFavourite());
@@ -744,7 +745,7 @@ public class ApiService {
             public void run() {
                 if (request != null) {
                     try {
-                        final ApiRequest response = doPost2(request);
+                        final ApiRequest response = doPost(request);
                         // A null result means the request was handed to the two-step verification
                         // flow, so nothing is delivered now.
                         if (response != null) {
@@ -852,12 +853,11 @@ public class ApiService {
      * is submitted again later. Network, HTTP and parse failures are never thrown. Any failure
      * ends in an error message or a cached response.
      */
-    public ApiRequest doPost2(final ApiRequest request) {
+    public ApiRequest doPost(final ApiRequest request) {
         String key = request.getCacheKey();
 
         int responseCode = 0;
         String errorMsg = null;
-        Context c = context;
         ApiRequest result = request;
 
         try {
@@ -896,17 +896,16 @@ public class ApiService {
             StatusLine responseStatus = response.getStatusLine();
             responseCode = responseStatus.getStatusCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 String line = "";
                 InputStream content = response.getEntity().getContent();
                 BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
-                String tempStr = "";
+                String returnString = "";
                 // Lines are joined without separators, so line breaks in the body are lost. JSON
                 // parsing is unaffected.
                 while ((line = buffer.readLine()) != null) {
-                    tempStr += line;
+                    returnString += line;
                 }
-                final String returnString = tempStr;
 
                 request.setResponseBody(returnString);
                 Log.d("doPost()", "returnString: " + returnString);
@@ -937,7 +936,7 @@ public class ApiService {
                     }
 
                     if (AppUtils.hasValue(jObject, "session")) {
-                        JSONObject json = (JSONObject) jObject.getJSONObject("session");
+                        JSONObject json = jObject.getJSONObject("session");
                         // getBoolean throws when "push_service_registered" is absent. The outer
                         // catch then also skips saving the session id and the account update that
                         // follow.
@@ -990,11 +989,11 @@ public class ApiService {
                         // The account is updated in a separate try, so a bad "uid" or "username"
                         // value does not undo the session id that was already saved.
                         try {
-                            UserProfile2 acc = session.getAccount(c);
+                            User acc = session.getAccount(context);
                             // The account is created lazily here, so that a response can fill in
                             // the id and username before any other screen has loaded a profile.
                             if (acc == null) {
-                                acc = new UserProfile2();
+                                acc = new User();
                                 session.setAccount(acc);
                             }
 

@@ -8,10 +8,10 @@ import android.widget.ImageView;
 
 import com.ralrevan.RalreVan;
 import com.ralrevan.models.Event;
-import com.ralrevan.models.Notification2;
+import com.ralrevan.models.Notification;
 import com.ralrevan.models.Post;
 import com.ralrevan.models.UserProfile;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -74,14 +74,14 @@ public class BitmapDownloader implements Runnable {
 				
 				if(bitmap != null) {
 					if(target != null) {				
-						if(target instanceof UserProfile2) {
+						if(target instanceof User) {
 							// An empty file name skips the disk cache but the bitmap is still set
 							// on the target.
 							if(!fileName.isEmpty()) {
 								imageHelper.saveBitmap(bitmap, fileName, AppUtils.getUserImagesDir(context));
 							} //if
 						
-							((UserProfile2)target).setAvatar(bitmap);
+							((User)target).setAvatar(bitmap);
 						} else if(target instanceof UserProfile) {
 							if(!fileName.isEmpty()) {
 								imageHelper.saveBitmap(bitmap, fileName, AppUtils.getUserImagesDir(context));
@@ -94,12 +94,12 @@ public class BitmapDownloader implements Runnable {
 							} //if
 						
 							((Event)target).setThumbnail(bitmap);
-						} else if(target instanceof Notification2) {
+						} else if(target instanceof Notification) {
 							if(!fileName.isEmpty()) {
 								imageHelper.saveBitmap(bitmap, fileName, AppUtils.getNotificationImagesDir(context));
 							} //if
 							
-							((Notification2)target).setAvatar(bitmap);
+							((Notification)target).setAvatar(bitmap);
 						} else if(target instanceof Post) {
 							if(!fileName.isEmpty()) {
 								imageHelper.saveBitmap(bitmap, fileName, AppUtils.getQuestionImagesDir(context));

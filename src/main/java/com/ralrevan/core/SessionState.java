@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.ralrevan.models.Event;
 import com.ralrevan.models.UserProfile;
-import com.ralrevan.models.UserProfile2;
+import com.ralrevan.models.User;
 import com.ralrevan.views.TwoStepAuthentication;
 
 import java.util.ArrayList;
@@ -20,10 +20,10 @@ public class SessionState
 {
     String userId = "";
     String userName = "";
-    UserProfile2 account;
+    User account;
     String email = "";
-    UserProfile primaryAdNetwork;
-    UserProfile secondaryAdNetwork;
+    UserProfile myProfile;
+    UserProfile viewedProfile;
     UploadHelper.UploadTask.UploadListener uploadCallback;
     TwoStepAuthentication.VerificationCallback verificationCallback;
     /**
@@ -36,10 +36,10 @@ public class SessionState
      */
     LinkedHashMap<String, Fragment> fragments = new LinkedHashMap<String, Fragment>();
     LinkedHashMap<String, Fragment> cachedFragments = new LinkedHashMap<String, Fragment>();
-    Event settings;
+    Event meetup;
     int pageIndex = 0;
     String currentTab = "";
-    ArrayList<UserProfile2> accounts = new ArrayList<UserProfile2>();
+    ArrayList<User> accounts = new ArrayList<User>();
     ArrayList<Event> settingsList = new ArrayList<Event>();
     String registrationId = "";
     String countryCode = "";
@@ -213,7 +213,7 @@ public class SessionState
      * Sets the user
      * @param user
      */
-    public void setAccount (UserProfile2 user)
+    public void setAccount (User user)
     {
         this.account = user;
     }
@@ -221,7 +221,7 @@ public class SessionState
     /**
      * Retrieves the user
      */
-    public UserProfile2 getAccount (Context context)
+    public User getAccount (Context context)
     {
         // Loads the stored user once and caches it, so later calls skip the lookup until
         // setAccount replaces it.
@@ -494,37 +494,37 @@ public class SessionState
     }
 
     /**
-     * Sets the primary ad network data
-     * @param data Ad network data
+     * Sets the signed-in user's own profile
+     * @param data Profile
      */
-    public void setPrimaryAdNetwork (UserProfile data)
+    public void setMyProfile (UserProfile data)
     {
-        this.primaryAdNetwork = data;
+        this.myProfile = data;
     }
 
     /**
-     * Retrieves the primary ad network data
+     * Retrieves the signed-in user's own profile
      */
-    public UserProfile getPrimaryAdNetwork ()
+    public UserProfile getMyProfile ()
     {
-        return this.primaryAdNetwork;
+        return this.myProfile;
     }
 
     /**
-     * Sets the secondary ad network data
-     * @param data Ad network data
+     * Sets the profile being viewed
+     * @param data Profile
      */
-    public void setSecondaryAdNetwork (UserProfile data)
+    public void setViewedProfile (UserProfile data)
     {
-        this.secondaryAdNetwork = data;
+        this.viewedProfile = data;
     }
 
     /**
-     * Retrieves the secondary ad network data
+     * Retrieves the profile being viewed
      */
-    public UserProfile getSecondaryAdNetwork ()
+    public UserProfile getViewedProfile ()
     {
-        return this.secondaryAdNetwork;
+        return this.viewedProfile;
     }
 
     /**
@@ -605,9 +605,9 @@ public class SessionState
      * Adds a user unless one with the same username is already saved
      * @param user Account
      */
-    public void addAccount (UserProfile2 user)
+    public void addAccount (User user)
     {
-        UserProfile2 compare = findAccountByName(user.getUsername());
+        User compare = findAccountByName(user.getUsername());
 
         if (compare == null)
         {
@@ -618,7 +618,7 @@ public class SessionState
     /**
      * Retrieves the saved accounts
      */
-    public ArrayList<UserProfile2> getAccounts ()
+    public ArrayList<User> getAccounts ()
     {
         return this.accounts;
     }
@@ -628,16 +628,16 @@ public class SessionState
      * @param username Username to search for
      * @return Either null or matching user
      */
-    public UserProfile2 findAccountByName (String username)
+    public User findAccountByName (String username)
     {
-        UserProfile2 foundUser = null;
+        User foundUser = null;
         // Iterates over a shallow copy, so accounts added to the list during the search cannot
         // break the loop.
-        ArrayList<UserProfile2> accounts = (ArrayList)getAccounts().clone();
+        ArrayList<User> accounts = (ArrayList)getAccounts().clone();
 
         try
         {
-            for (UserProfile2 account : accounts)
+            for (User account : accounts)
             {
                 if (account.getUsername().equals(username))
                 {
@@ -659,14 +659,14 @@ public class SessionState
      * @param userId User Id
      * @return Either null or matching user
      */
-    public UserProfile2 findAccountById (Integer userId)
+    public User findAccountById (Integer userId)
     {
-        UserProfile2 foundUser = null;
-        ArrayList<UserProfile2> accounts = (ArrayList)getAccounts().clone();
+        User foundUser = null;
+        ArrayList<User> accounts = (ArrayList)getAccounts().clone();
 
         try
         {
-            for (UserProfile2 account : accounts)
+            for (User account : accounts)
             {
                 if (account.getId().equals(String.valueOf(userId)))
                 {
@@ -684,18 +684,18 @@ public class SessionState
     }
 
     /**
-     * Sets the current settings
+     * Sets the current meetup
      */
-    public void setSettings (Event data)
+    public void setMeetup (Event data)
     {
-        this.settings = data;
+        this.meetup = data;
     }
 
     /**
-     * Retrieves the current settings
+     * Retrieves the current meetup
      */
-    public Event getSettings ()
+    public Event getMeetup ()
     {
-        return this.settings;
+        return this.meetup;
     }
 }

@@ -184,7 +184,7 @@ public class SearchMeetups extends Fragment {
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
 
-		userProfile = sessionManager.getPrimaryAdNetwork();
+		userProfile = sessionManager.getMyProfile();
 
 		return success;
 	}
@@ -275,7 +275,7 @@ public class SearchMeetups extends Fragment {
 														// The detail screen reads the chosen meetup from the
 														// session, not from the intent.
 														sessionManager
-																.setSettings(meetup);
+																.setMeetup(meetup);
 														startActivity(intent);
 													}
 												}
@@ -810,12 +810,12 @@ public class SearchMeetups extends Fragment {
 							}
 
 							if (obj.has("firstname")) {
-								userProfile.setEmail(obj
+								userProfile.setFirstName(obj
 										.getString("firstname"));
 							}
 
 							if (obj.has("lastname")) {
-								userProfile.setWebsite(obj
+								userProfile.setLastName(obj
 										.getString("lastname"));
 							}
 
@@ -835,7 +835,7 @@ public class SearchMeetups extends Fragment {
 							}
 
 							if (obj.has("gender")) {
-								userProfile.setFriendCount(obj
+								userProfile.setGenderId(obj
 										.getInt("gender"));
 							}
 
@@ -844,17 +844,17 @@ public class SearchMeetups extends Fragment {
 							}
 
 							if (obj.has("relationship_status")) {
-								userProfile.setCommentCount(obj
+								userProfile.setRelationshipStatusId(obj
 										.getInt("relationship_status"));
 							}
 
 							if (obj.has("education_level")) {
-								userProfile.setImageCount(obj
+								userProfile.setEducationLevelId(obj
 										.getInt("education_level"));
 							}
 
 							if (obj.has("job")) {
-								userProfile.setFavouriteCount(obj
+								userProfile.setJobId(obj
 										.getInt("job"));
 							}
 
@@ -879,7 +879,7 @@ public class SearchMeetups extends Fragment {
 							// The session gets the profile first, so the loadMeetups call below
 							// sees a non-null userProfile and goes on to the search instead of
 							// fetching again.
-							sessionManager.setPrimaryAdNetwork(userProfile);
+							sessionManager.setMyProfile(userProfile);
 							loadMeetups(true);
 						}
 					} catch (Exception e) {

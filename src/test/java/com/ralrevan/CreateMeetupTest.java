@@ -56,7 +56,7 @@ public class CreateMeetupTest {
     @Test
     public void aNewMeetupWithAPictureShowsInSearchAndTheFeed() throws IOException {
         Home home = AppHarness.startLoggedIn("alice");
-        home.getSupportFragmentManager().beginTransaction().b(R.id.fl_main_nav, new SearchMeetups(), "meetups").c();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_nav, new SearchMeetups(), "meetups").commit();
         View search = home.findViewById(R.id.dl_filters_nav);
         AppHarness.waitFor("the empty search", () -> search.findViewById(R.id.tv_message).getVisibility() == View.VISIBLE);
 

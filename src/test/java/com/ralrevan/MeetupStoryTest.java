@@ -37,7 +37,7 @@ public class MeetupStoryTest {
     }
 
     private static View hostSearch(Home home) {
-        home.getSupportFragmentManager().beginTransaction().b(R.id.fl_main_nav, new SearchMeetups(), "meetups").c();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_nav, new SearchMeetups(), "meetups").commit();
         return home.findViewById(R.id.dl_filters_nav);
     }
 

@@ -72,7 +72,7 @@ public class SearchMeetupsTest {
         // A phone's screen is in touch mode, so showing the list does not give it focus
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         home = AppHarness.startLoggedIn("alice");
-        home.getSupportFragmentManager().beginTransaction().b(R.id.fl_main_nav, new SearchMeetups(), "meetups").c();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_nav, new SearchMeetups(), "meetups").commit();
         page = home.findViewById(R.id.dl_filters_nav);
         list = page.findViewById(R.id.lv_meetups);
     }

@@ -43,7 +43,7 @@ public class SearchProfilesTest {
 
     /** Shows the People search where a screen hosts it: in Home's main frame. */
     private static Home searchIn(Home home) {
-        home.getSupportFragmentManager().beginTransaction().b(R.id.fl_main_nav, new SearchProfiles(), "people").c();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_nav, new SearchProfiles(), "people").commit();
         return home;
     }
 

@@ -1,7 +1,7 @@
 package com.ralrevan.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.r;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class TabFragmentAdapter extends r {
   private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
-  public TabFragmentAdapter(p fm,
+  public TabFragmentAdapter(FragmentManager fm,
       ArrayList<Fragment> items) {
     super(fm);
     this.fragments = items;

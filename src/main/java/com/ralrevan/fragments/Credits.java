@@ -882,9 +882,9 @@ public class Credits extends Fragment
     }
 
     @Override
-    public void C ()
+    public void onResume ()
     {
-        super.C();
+        super.onResume();
 
         // Reports this screen as active under its class name; the override below reports it
         // inactive.
@@ -892,9 +892,9 @@ public class Credits extends Fragment
     }
 
     @Override
-    public void D ()
+    public void onPause ()
     {
-        super.D();
+        super.onPause();
 
         AppUtils.trackActivityState(activity, getClass().getName(), false);
     }

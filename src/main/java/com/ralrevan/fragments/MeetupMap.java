@@ -159,20 +159,20 @@ public class MeetupMap extends Fragment  {
 
 	// The map view follows the fragment's resume, pause and destroy.
 	@Override
-	public void C() {
-		super.C();
+	public void onResume() {
+		super.onResume();
 		mapView.onResume();
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onPause() {
+		super.onPause();
 		mapView.onPause();
 	}
 
 	@Override
-	public void E() {
-		super.E();
+	public void onDestroy() {
+		super.onDestroy();
 		mapView.onDestroy();
 	}
 

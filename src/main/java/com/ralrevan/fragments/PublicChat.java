@@ -202,7 +202,7 @@ public class PublicChat extends Fragment{
     String uploadRoom;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         rootView = inflater.inflate(R.layout.fragment_public_chat, container, false);
         PublicChat.activeInstance = this;
 
@@ -231,14 +231,14 @@ public class PublicChat extends Fragment{
             });
             startSession(false);
         }else{
-            m().finish();
+            getActivity().finish();
         }
         return rootView;
     }
 
     private boolean initServices() {
-        activity = m();
-        context = m();
+        activity = getActivity();
+        context = getActivity();
 
         app = (RalreVan) context.getApplicationContext();
         app.getXmppConnection(context);
@@ -246,7 +246,7 @@ public class PublicChat extends Fragment{
         imageLoader = new ImageHelper(context);
         chatSession = app.getCredentialsStore(context);
         userStore = app.getUserSession();
-        resources = m().getResources();
+        resources = getActivity().getResources();
         layoutInflater = activity.getLayoutInflater();
 
         progressDialog = new ProgressDialog(context);
@@ -263,23 +263,23 @@ public class PublicChat extends Fragment{
         serverConfig.conferenceName = "sosa";
         serverConfig.domainSuffix = "@sosa.xmpp.messaging.example";
 
-        notificationManager = (NotificationManager) m().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new ab.d(activity.getApplicationContext());
 
         chatSession.setSessionListener(new e_2() {
 			@Override
 			public void reconnectionSuccessful() {
-				if(m() != null) {
-					Log.d(m().getClass().getName(), "ConnectionListener - reconnectionSuccessful()");
+				if(getActivity() != null) {
+					Log.d(getActivity().getClass().getName(), "ConnectionListener - reconnectionSuccessful()");
 					rejoinAfterReconnect();
 				}
 			}
 
 			@Override
 			public void reconnectionFailed(final Exception e) {
-				if(m() != null) {
-					Log.d(m().getClass().getName(), "ConnectionListener - reconnectionFailed()");
-					Log.d(m().getClass().getName(), "ConnectionListener - exception: " + e.getMessage());
+				if(getActivity() != null) {
+					Log.d(getActivity().getClass().getName(), "ConnectionListener - reconnectionFailed()");
+					Log.d(getActivity().getClass().getName(), "ConnectionListener - exception: " + e.getMessage());
 				}
 			}
 
@@ -288,12 +288,12 @@ public class PublicChat extends Fragment{
 
 			@Override
 			public void connectionClosedOnError(Exception e) {
-				if(m() != null) {
-					Log.d(m().getClass().getName(), "ConnectionListener - connectionClosedOnError()");
-					Log.d(m().getClass().getName(), "ConnectionListener - exception: " + e.getMessage());
+				if(getActivity() != null) {
+					Log.d(getActivity().getClass().getName(), "ConnectionListener - connectionClosedOnError()");
+					Log.d(getActivity().getClass().getName(), "ConnectionListener - exception: " + e.getMessage());
 
 					if (chatSession.getMucChat() != null) {
-						m().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								reconnectToRoom();
 								AppUtils.showToast(context, resources.getString(R.string.toast_reconnect_when_connection_found), Toast.LENGTH_LONG);
@@ -305,11 +305,11 @@ public class PublicChat extends Fragment{
 
 			@Override
 			public void connectionClosed() {
-				if(m() != null) {
-					Log.d(m().getClass().getName(), "ConnectionListener - connectionClosed()");
+				if(getActivity() != null) {
+					Log.d(getActivity().getClass().getName(), "ConnectionListener - connectionClosed()");
 
 					if (chatSession.getMucChat() != null) {
-						m().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								reconnectToRoom();
 								AppUtils.showToast(context, resources.getString(R.string.toast_reconnect_when_connection_found), Toast.LENGTH_LONG);
@@ -330,7 +330,7 @@ public class PublicChat extends Fragment{
 
     private boolean initViews(){
         if(Home.instance != null) {
-            Home.instance.setActionBarContent("Chat", n().getDrawable(R.drawable.icon_holo_dark_chat));
+            Home.instance.setActionBarContent("Chat", getResources().getDrawable(R.drawable.icon_holo_dark_chat));
         }
         chatContainer = (RelativeLayout) rootView.findViewById(R.id.rl_public_chat);
         messageText = (TextView) rootView.findViewById(R.id.tv_public_chat_message);
@@ -451,7 +451,7 @@ public class PublicChat extends Fragment{
 
 				uploadRoom = chatSession.getMucChat().a();
 				app.getUserSession().setUploadCallback(uploadListener);
-				a(new Intent(context, RecordMedia.class), 444);
+				startActivityForResult(new Intent(context, RecordMedia.class), 444);
 			}
 		});
 
@@ -508,7 +508,7 @@ public class PublicChat extends Fragment{
         adBanner = (AdView) rootView.findViewById(R.id.av_banner);
 
         if(adBanner == null){
-            Log.e(m().getClass().getName(), "Could not get 'adBanner'");
+            Log.e(getActivity().getClass().getName(), "Could not get 'adBanner'");
             return false;
         }else{
             interstitialAd = app.getInterstitialAd();
@@ -593,7 +593,7 @@ public class PublicChat extends Fragment{
 
     private void rejoinAfterReconnect() {
 		if(chatSession.getMucChat() != null) {
-			m().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     loadingIndicator.setVisibility(View.GONE);
                     AppUtils.showToast(context, resources.getString(R.string.reconnecting_to_room), Toast.LENGTH_LONG);
@@ -646,7 +646,7 @@ public class PublicChat extends Fragment{
                 final String roomName = item.getKeyword();
                 if(!item.getSortBy().replace(serverConfig.domainSuffix, "").equals(chatSession.getNickname())) {
                     String message = String.format(resources.getString(R.string.dialog_join_message), roomName);
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(m());
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setMessage(message);
                     dialog.setPositiveButton(resources.getString(R.string.join), new DialogInterface.OnClickListener() {
                         @Override
@@ -680,12 +680,12 @@ public class PublicChat extends Fragment{
             @Override
             public void a(View drawer){
                 super.a(drawer);
-                m().d();
+                getActivity().supportInvalidateOptionsMenu();
             }
             @Override
             public void b(View drawer){
                 super.b(drawer);
-                m().d();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
@@ -735,8 +735,8 @@ public class PublicChat extends Fragment{
                         chatSession.setRoomJid(preferredRoom.getAvatarUrl());
                     }
                 } catch (Exception e) {
-                    if (m() != null) {
-                        m().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 showErrorMessage(resources.getString(R.string.toast_chat_login_fail), true, "Click to retry");
                             }
@@ -746,8 +746,8 @@ public class PublicChat extends Fragment{
 
                 chatSession.getConnection().a(chatSession.getSessionListener());
 
-                if (m() != null) {
-                    m().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             // rooms backs the rooms list's adapter, so it is refilled here.
                             rooms.clear();
@@ -798,7 +798,7 @@ public class PublicChat extends Fragment{
         roomsNavButton.performClick();
         usersNavButton.setVisibility(View.GONE);
         hideChatView();
-        f(true);
+        setHasOptionsMenu(true);
         if(roomDialog != null) {
             roomDialog.show();
         }
@@ -814,7 +814,7 @@ public class PublicChat extends Fragment{
     private void setNavTabState(View navView, Button navButton, boolean active){
         try{
             navView.setVisibility((active ? View.VISIBLE : View.GONE));
-            navButton.setBackgroundColor(n().getColor(
+            navButton.setBackgroundColor(getResources().getColor(
                     (active ? R.color.public_chat_nav_button_background
                             : R.color.public_chat_nav_button_background_pressed)));
         }catch(Exception e){
@@ -845,8 +845,8 @@ public class PublicChat extends Fragment{
         }catch(Exception e){
             e.printStackTrace();
             join = false;
-            if(m() != null) {
-                m().runOnUiThread(new Runnable() {
+            if(getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(context, "You cannot access this room", Toast.LENGTH_LONG).show();
 
@@ -1023,8 +1023,8 @@ public class PublicChat extends Fragment{
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-						if (m() != null) {
-							m().runOnUiThread(new Runnable() {
+						if (getActivity() != null) {
+							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									hideErrorMessage();
 									// The lists the adapters show are filled here on the UI thread.
@@ -1058,8 +1058,8 @@ public class PublicChat extends Fragment{
 						}
                     }catch(Exception e){
                         e.printStackTrace();
-						if(m() != null) {
-							m().runOnUiThread(new Runnable() {
+						if(getActivity() != null) {
+							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									showErrorMessage(resources.getString(R.string.toast_chat_connection_problem), true, "Click to retry");
 									if (progressDialog != null) {
@@ -1071,8 +1071,8 @@ public class PublicChat extends Fragment{
                         }
                     }
                 }else{
-					if(m() != null) {
-						m().runOnUiThread(new Runnable() {
+					if(getActivity() != null) {
+						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								showErrorMessage(resources.getString(R.string.toast_chat_connection_problem), true, "Click to retry");
 								if (progressDialog != null) {
@@ -1118,7 +1118,7 @@ public class PublicChat extends Fragment{
     }
 
     private void requestNewAccount() {
-        app.getServerApi().initiateChat(m(), new ApiCallback() {
+        app.getServerApi().initiateChat(getActivity(), new ApiCallback() {
             @Override
             public void onResponse(String endpoint, JSONObject json, String error) {
                 if (error != null && !error.isEmpty()) {
@@ -1186,8 +1186,8 @@ public class PublicChat extends Fragment{
                         String password = userStore.getUserId();
 
                         if (loginToServer(username, password)) {
-                            if (sendPresence(true) && m() != null) {
-                                m().runOnUiThread(new Runnable() {
+                            if (sendPresence(true) && getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         if (progressDialog != null) {
                                             progressDialog.dismiss();
@@ -1199,8 +1199,8 @@ public class PublicChat extends Fragment{
                                 });
                             }
                         } else {
-                            if (m() != null) {
-                                m().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         if (progressDialog != null) {
                                             progressDialog.dismiss();
@@ -1212,8 +1212,8 @@ public class PublicChat extends Fragment{
                         }
                     }
                 } catch (Exception e) {
-                    if (m() != null) {
-                        m().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
@@ -1255,11 +1255,11 @@ public class PublicChat extends Fragment{
 			chatSession.setConnection(connection);
             chatSession.getConnection().h();
 
-            Log.d(m().getClass().getName() + " - connectToServer()", "Connected to " + serverConfig.host + " successfully");
+            Log.d(getActivity().getClass().getName() + " - connectToServer()", "Connected to " + serverConfig.host + " successfully");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(m().getClass().getName() + " - connectToServer()", "Failed to connect to " + serverConfig.host);
+            Log.e(getActivity().getClass().getName() + " - connectToServer()", "Failed to connect to " + serverConfig.host);
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -1274,11 +1274,11 @@ public class PublicChat extends Fragment{
             String resource = "RalreVan_" + random.nextInt() + "_" + random.nextInt() + "_" + random.nextInt();
             this.chatSession.getConnection().a(username, password, resource);
 
-            Log.d(m().getClass().getName() + " - loginToServer()", "Logged in to " + userStore.getAccount(context).getUsername() + " successfully");
+            Log.d(getActivity().getClass().getName() + " - loginToServer()", "Logged in to " + userStore.getAccount(context).getUsername() + " successfully");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(m().getClass().getName() + " - loginToServer()", "Failed to login to " + currentUser.getUsername());
+            Log.e(getActivity().getClass().getName() + " - loginToServer()", "Failed to login to " + currentUser.getUsername());
             showErrorMessage("Failed to login, please try again", true, "Click to retry");
             return false;
         }
@@ -1447,13 +1447,13 @@ public class PublicChat extends Fragment{
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater){
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater){
+        super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.chat, menu);
     }
 
     @Override
-    public boolean a(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         boolean result = false;
         switch(item.getItemId()){
             case R.id.menu_chat_navbar:
@@ -1465,7 +1465,7 @@ public class PublicChat extends Fragment{
                 result = true;
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;
@@ -1647,9 +1647,9 @@ public class PublicChat extends Fragment{
             }
             IncomingMessage message = messages.get(position);
 			viewHolder.message = message;
-            Integer textColor = context.getResources().getColor(n().getIdentifier("public_chat_item_text_color_theme_" + chatTheme, "color", m().getPackageName()));
-            Integer rowBackgroundOddColor = context.getResources().getColor(n().getIdentifier("public_chat_item_background_alternate_theme_" + chatTheme, "color", m().getPackageName()));
-            Integer linkColor = context.getResources().getColor(n().getIdentifier("public_chat_item_link_color_theme_" + chatTheme, "color", m().getPackageName()));
+            Integer textColor = context.getResources().getColor(getResources().getIdentifier("public_chat_item_text_color_theme_" + chatTheme, "color", getActivity().getPackageName()));
+            Integer rowBackgroundOddColor = context.getResources().getColor(getResources().getIdentifier("public_chat_item_background_alternate_theme_" + chatTheme, "color", getActivity().getPackageName()));
+            Integer linkColor = context.getResources().getColor(getResources().getIdentifier("public_chat_item_link_color_theme_" + chatTheme, "color", getActivity().getPackageName()));
 
 			viewHolder.previewImage.setVisibility(View.GONE);
 
@@ -1662,7 +1662,7 @@ public class PublicChat extends Fragment{
                 }
                 String senderColor = sender.getColor();
                 Integer rowTextColor = (AppUtils.isNotEmpty(senderColor) && !senderColor.equals("null") ? Integer.valueOf(Color.parseColor(senderColor)) : textColor);
-                Integer rowBackgroundColor = ((position & 1) == 0 ? Integer.valueOf(context.getResources().getColor(n().getIdentifier("public_chat_item_background_theme_" + chatTheme, "color", m().getPackageName()))) : rowBackgroundOddColor);
+                Integer rowBackgroundColor = ((position & 1) == 0 ? Integer.valueOf(context.getResources().getColor(getResources().getIdentifier("public_chat_item_background_theme_" + chatTheme, "color", getActivity().getPackageName()))) : rowBackgroundOddColor);
 
                 viewHolder.contentText.setTextColor(rowTextColor);
                 viewHolder.contentText.setLinkTextColor(linkColor);
@@ -1671,7 +1671,7 @@ public class PublicChat extends Fragment{
 				viewHolder.audioContainer.setVisibility(View.GONE);
                 viewHolder.imageContent.setVisibility(View.GONE);
 				viewHolder.uploadProgress.setVisibility(View.GONE);
-				viewHolder.fromText.setTextColor(context.getResources().getColor(n().getIdentifier("public_chat_item_username_color_theme_" + chatTheme, "color", m().getPackageName())));
+				viewHolder.fromText.setTextColor(context.getResources().getColor(getResources().getIdentifier("public_chat_item_username_color_theme_" + chatTheme, "color", getActivity().getPackageName())));
 
                 String showProfileImages = SessionState.getStringPreference(context, "pref_chat_show_profile_images", "always");
                 RelativeLayout.LayoutParams contentLayoutParams  = (RelativeLayout.LayoutParams) viewHolder.contentContainer.getLayoutParams();
@@ -1868,7 +1868,7 @@ public class PublicChat extends Fragment{
 											public void onClick(View v) {
 												Intent fullscreen = new Intent(context, MediaFullscreen.class);
 												fullscreen.putExtra(MediaFullscreen.EXTRA_MEDIA_FILE_URL, localFilePath);
-												m().startActivity(fullscreen);
+												getActivity().startActivity(fullscreen);
 											}
 										});
 										imageLoader.displayImage(context, localFilePath, viewHolder.imageContent, null);
@@ -1879,7 +1879,7 @@ public class PublicChat extends Fragment{
 											public void onClick(View v) {
 												Intent fullscreen = new Intent(context, MediaFullscreen.class);
 												fullscreen.putExtra(MediaFullscreen.EXTRA_MEDIA_FILE_URL, mediaUrl);
-												m().startActivity(fullscreen);
+												getActivity().startActivity(fullscreen);
 											}
 										});
 										imageLoader.displayImage(context, mediaUrl, viewHolder.imageContent, null);
@@ -1894,7 +1894,7 @@ public class PublicChat extends Fragment{
 											public void onClick(View v) {
 												Intent fullscreen = new Intent(context, MediaFullscreen.class);
 												fullscreen.putExtra(MediaFullscreen.EXTRA_MEDIA_FILE_URL, localFilePath);
-												m().startActivity(fullscreen);
+												getActivity().startActivity(fullscreen);
 											}
 										});
 										Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(localFilePath, MediaStore.Images.Thumbnails.MINI_KIND);
@@ -1905,7 +1905,7 @@ public class PublicChat extends Fragment{
 											public void onClick(View v) {
 												Intent fullscreen = new Intent(context, MediaFullscreen.class);
 												fullscreen.putExtra(MediaFullscreen.EXTRA_MEDIA_FILE_URL, mediaUrl);
-												m().startActivity(fullscreen);
+												getActivity().startActivity(fullscreen);
 											}
 										});
 										imageLoader.displayImage(context, "https://cdn0.iconfinder.com/data/icons/glyphpack/53/video-128.png", viewHolder.imageContent, null);
@@ -1955,7 +1955,7 @@ public class PublicChat extends Fragment{
 								}), TextView.BufferType.SPANNABLE);
 
 						if (messageBody.contains("@" + currentUser.getUsername()) && !menuUser.equals(currentUser.getUsername())) {
-							Integer mentionBackgroundColor = context.getResources().getColor(n().getIdentifier("public_chat_item_background_mentioned_theme_" + chatTheme, "color", m().getPackageName()));
+							Integer mentionBackgroundColor = context.getResources().getColor(getResources().getIdentifier("public_chat_item_background_mentioned_theme_" + chatTheme, "color", getActivity().getPackageName()));
 							viewHolder.itemLayout.setBackgroundColor(mentionBackgroundColor);
 						}
 
@@ -2071,7 +2071,7 @@ public class PublicChat extends Fragment{
 							"(@[a-zA-Z0-9_]+)",
 							"<font color=\""
 									+ String.format("#%06X",
-									(0xFFFFFF & context.getResources().getColor(n().getIdentifier("public_chat_item_mention_color_theme_" + chatTheme, "color", m().getPackageName()))))
+									(0xFFFFFF & context.getResources().getColor(getResources().getIdentifier("public_chat_item_mention_color_theme_" + chatTheme, "color", getActivity().getPackageName()))))
 									+ "\"><b>$1</b></font>");
 			return messageBody;
 		}
@@ -2169,7 +2169,7 @@ public class PublicChat extends Fragment{
 								? messageContent + " " : messageContent) + "@" + username + " ";
                         messageInput.setText(messageContent);
                         if(messageInput.requestFocus()){
-                            m().getWindow().setSoftInputMode(
+                            getActivity().getWindow().setSoftInputMode(
                                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                             messageInput.setSelection(messageInput.getText().length());
                         }
@@ -2182,7 +2182,7 @@ public class PublicChat extends Fragment{
 							if(!username.equalsIgnoreCase("anonymous")){
 								Intent profileView = new Intent(context, ProfileDetails.class);
 								profileView.putExtra("USER_USERNAME", username);
-								a(profileView);
+								startActivity(profileView);
                             }
                         }
                         break;
@@ -2198,7 +2198,7 @@ public class PublicChat extends Fragment{
                                 messageUser.putExtra("conversation_identifier", conversation.getIdentifier());
                             }
                             messageUser.putExtra("source_type", "activity");
-                            a(messageUser);
+                            startActivity(messageUser);
                         }
                         break;
                     case ignoreLabel:
@@ -2422,7 +2422,7 @@ public class PublicChat extends Fragment{
 
     private void saveColour(String colour){
         applyColour(pendingColour);
-        app.getServerApi().setChatColor(m(), colour, new ApiCallback() {
+        app.getServerApi().setChatColor(getActivity(), colour, new ApiCallback() {
             @Override
             public void onResponse(String endpoint, JSONObject json, String error) {
                 if (error != null && !error.isEmpty()) {
@@ -2672,14 +2672,14 @@ public class PublicChat extends Fragment{
 	}
 
 	@Override
-	public void d(){
-		super.d();
+	public void onStart(){
+		super.onStart();
 		readMarker = unreadCount;
 	}
 
     @Override
-    public void D(){
-        super.D();
+    public void onPause(){
+        super.onPause();
 
         if(adBanner != null){
             try {
@@ -2692,8 +2692,8 @@ public class PublicChat extends Fragment{
     }
 
     @Override
-    public void C(){
-        super.C();
+    public void onResume(){
+        super.onResume();
 
         readMarker = unreadCount;
         chatTheme = SessionState.getStringPreference(context, "pref_chat_theme", "dark");
@@ -2704,7 +2704,7 @@ public class PublicChat extends Fragment{
                 super.onResponse(endpoint, json, error);
                 String errorMessage = "";
                 if(AppUtils.isNotEmpty(error)){
-                    errorMessage = n().getString(R.string.problem_connecting_to_server);
+                    errorMessage = getResources().getString(R.string.problem_connecting_to_server);
                 }else{
                     if (json != null) {
                         try {
@@ -2734,14 +2734,14 @@ public class PublicChat extends Fragment{
                                     }
                                 }
                             } else {
-                                errorMessage = n().getString(R.string.problem_connecting_to_server);
+                                errorMessage = getResources().getString(R.string.problem_connecting_to_server);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            errorMessage = n().getString(R.string.problem_connecting_to_server);
+                            errorMessage = getResources().getString(R.string.problem_connecting_to_server);
                         }
                     } else {
-                        errorMessage = n().getString(R.string.problem_connecting_to_server);
+                        errorMessage = getResources().getString(R.string.problem_connecting_to_server);
                     }
                 }
 
@@ -2767,8 +2767,8 @@ public class PublicChat extends Fragment{
     }
 
     @Override
-    public void E(){
-        super.E();
+    public void onDestroy(){
+        super.onDestroy();
 
 		if(chatSession.getMucChat() != null) {
 	        leaveRoom();

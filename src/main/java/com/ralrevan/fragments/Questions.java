@@ -239,7 +239,7 @@ public class Questions extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_questions, container, false);
         instance = this;
-        f(true);
+        setHasOptionsMenu(true);
         
         if (rootView != null)
         {
@@ -273,8 +273,8 @@ public class Questions extends Fragment {
 	 */
 	private boolean initState() {
 		
-		activity = m();
-    	context = m();
+		activity = getActivity();
+    	context = getActivity();
     	app = (RalreVan) context.getApplicationContext();
     	appState = app.getMessageStore();
     	prefs = app.getUserSession();
@@ -307,7 +307,7 @@ public class Questions extends Fragment {
 
     	if (Home.instance != null) {
         	
-        	Home.instance.setActionBarContent("Share", n().getDrawable(R.drawable.icon_holo_dark_questions));
+        	Home.instance.setActionBarContent("Share", getResources().getDrawable(R.drawable.icon_holo_dark_questions));
         }
 
     	questionTitle = (TextView) rootView.findViewById(R.id.tv_question_title);
@@ -552,14 +552,14 @@ public class Questions extends Fragment {
 	            public void a(View drawerView) {
 	
 	            	super.a(drawerView);
-	            	m().d();
+	            	getActivity().supportInvalidateOptionsMenu();
 	            }
 	
 	            @Override
 	            public void b(View drawerView) {
 	
 	            	super.b(drawerView);
-	            	m().d();
+	            	getActivity().supportInvalidateOptionsMenu();
 	
 	            	// Update view state
 	            	buttonsContainer.setVisibility(View.VISIBLE);
@@ -886,7 +886,7 @@ public class Questions extends Fragment {
 		}
 		else {
 
-	        app.getServerApi().addComment(m(), "topic", question.getPostId(), parentComment, content, anonymous,
+	        app.getServerApi().addComment(getActivity(), "topic", question.getPostId(), parentComment, content, anonymous,
 	        		new ApiCallback() {
 
 	        			@Override
@@ -1648,7 +1648,7 @@ public class Questions extends Fragment {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		boolean processed = true;
 		
@@ -1673,7 +1673,7 @@ public class Questions extends Fragment {
 	            break;
 
             default:
-        		processed = super.a(item);
+        		processed = super.onOptionsItemSelected(item);
                 break;
 	    }
 	    
@@ -1834,9 +1834,9 @@ public class Questions extends Fragment {
      * {@inheritDoc}
      */
     @Override
-	public void C() {
+	public void onResume() {
 	
-		super.C();
+		super.onResume();
 
 		// Visibility changes of this screen are reported under the class name: true on one
 		// lifecycle callback, false on the other.
@@ -1847,9 +1847,9 @@ public class Questions extends Fragment {
      * {@inheritDoc}
      */
     @Override
-	public void D() {
+	public void onPause() {
 	
-		super.D();
+		super.onPause();
 
 		AppUtils.trackActivityState(activity, getClass().getName(), false);
 	}

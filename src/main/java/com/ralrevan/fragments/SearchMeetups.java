@@ -332,7 +332,7 @@ public class SearchMeetups extends Fragment {
 							listAdapter = new MeetupAdapter(activity,
 									visibleMeetups);
 							meetupsListView.setAdapter(listAdapter);
-							f(true);
+							setHasOptionsMenu(true);
 						}
 					}
 				}
@@ -357,13 +357,13 @@ public class SearchMeetups extends Fragment {
 				@Override
 				public void a(View drawerView) {
 					super.a(drawerView);
-					getActivity().d();
+					getActivity().supportInvalidateOptionsMenu();
 				}
 
 				@Override
 				public void b(View drawerView) {
 					super.b(drawerView);
-					getActivity().d();
+					getActivity().supportInvalidateOptionsMenu();
 				}
 			};
 			filterDrawer.setDrawerListener(drawerToggle);
@@ -1046,14 +1046,14 @@ public class SearchMeetups extends Fragment {
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onResume() {
+		super.onResume();
 		AppUtils.trackActivityState(activity, getClass().getName(), true);
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onPause() {
+		super.onPause();
 		AppUtils.trackActivityState(activity, getClass().getName(), false);
 	}
 }

@@ -566,14 +566,14 @@ public class Home extends AppCompatActivity {
 			FragmentTransaction ft = fragmentManager.beginTransaction();
 			
 			// replace the current fragment
-			ft.b(
+			ft.replace(
 				R.id.fl_main_nav,
 				fragment,
 				currentTag
 			);
 			
 			// commit changes
-			ft.c();
+			ft.commit();
 
 			// update selected item and title, then close the drawer
 			navList.setItemChecked(position, true);
@@ -672,7 +672,7 @@ public class Home extends AppCompatActivity {
     	
     	if (isDrawerOpen) {
     		drawerLayout.e(Gravity.START);
-    	} else if (fragment != null && fragment.w()) {
+    	} else if (fragment != null && fragment.isVisible()) {
     		
     		// The tag is always a numeric string written by showScreen, so the parse succeeds for
     		// fragments that class added.

@@ -11,11 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-/**
- * A part of an activity's screen with its own view and lifecycle, hosted by a FragmentManager.
- * The manager calls the short-named methods; their base bodies call the long-named ones where the
- * app overrides those.
- */
+/** A part of an activity's screen with its own view and lifecycle, hosted by a FragmentManager. */
 public class Fragment {
     static final int INITIALIZING = 0;
     static final int CREATED = 1;
@@ -37,18 +33,9 @@ public class Fragment {
         return activity;
     }
 
-    /** Same as getActivity(). */
-    public final FragmentActivity m() {
-        return activity;
-    }
-
     /** The resources of the host activity. */
-    public final Resources n() {
-        return requireActivity().getResources();
-    }
-
     public final Resources getResources() {
-        return n();
+        return requireActivity().getResources();
     }
 
     public final String getTag() {
@@ -56,13 +43,13 @@ public class Fragment {
     }
 
     /** True while the fragment is added and its view is shown in a window. */
-    public final boolean w() {
+    public final boolean isVisible() {
         return activity != null && view != null && view.getWindowToken() != null
                 && view.getVisibility() == View.VISIBLE;
     }
 
-    /** Makes the fragment add items to the options menu (setHasOptionsMenu). */
-    public void f(boolean hasMenu) {
+    /** Makes the fragment add items to the options menu. */
+    public void setHasOptionsMenu(boolean hasMenu) {
         if (this.hasMenu != hasMenu) {
             this.hasMenu = hasMenu;
             if (activity != null) {
@@ -71,77 +58,44 @@ public class Fragment {
         }
     }
 
-    public void setHasOptionsMenu(boolean hasMenu) {
-        f(hasMenu);
-    }
-
-    /** Same as startActivity(Intent). */
-    public void a(Intent intent) {
+    public void startActivity(Intent intent) {
         requireActivity().startActivity(intent);
     }
 
-    public void startActivity(Intent intent) {
-        a(intent);
-    }
-
     /** Starts an activity whose result comes back to this fragment's onActivityResult. */
-    public void a(Intent intent, int requestCode) {
-        requireActivity().startActivityFromFragment(this, intent, requestCode);
-    }
-
     public void startActivityForResult(Intent intent, int requestCode) {
-        a(intent, requestCode);
+        requireActivity().startActivityFromFragment(this, intent, requestCode);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    /** Creates the fragment's view (onCreateView). */
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return onCreateView(inflater, container, savedInstanceState);
-    }
-
+    /** Creates the fragment's view. */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
-    /** Called when the fragment starts (onStart). */
-    public void d() {
+    /** Called when the fragment starts. */
+    public void onStart() {
     }
 
-    /** Called when the fragment resumes (onResume). */
-    public void C() {
-        onResume();
-    }
-
+    /** Called when the fragment resumes. */
     public void onResume() {
     }
 
-    /** Called when the fragment pauses (onPause). */
-    public void D() {
-        onPause();
-    }
-
+    /** Called when the fragment pauses. */
     public void onPause() {
     }
 
-    /** Called when the fragment is destroyed (onDestroy). */
-    public void E() {
+    /** Called when the fragment is destroyed. */
+    public void onDestroy() {
     }
 
-    /** Adds the fragment's items to the options menu (onCreateOptionsMenu). */
-    public void a(Menu menu, MenuInflater inflater) {
-        onCreateOptionsMenu(menu, inflater);
-    }
-
+    /** Adds the fragment's items to the options menu. */
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
-    /** Handles a selected options menu item (onOptionsItemSelected). */
-    public boolean a(MenuItem item) {
-        return onOptionsItemSelected(item);
-    }
-
+    /** Handles a selected options menu item. */
     public boolean onOptionsItemSelected(MenuItem item) {
         return false;
     }

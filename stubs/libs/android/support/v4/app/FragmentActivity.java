@@ -14,20 +14,15 @@ import java.util.HashMap;
  * results on to them.
  */
 public class FragmentActivity extends Activity {
-    private final p fragments = new p(this);
+    private final FragmentManager fragments = new FragmentManager(this);
     private final HashMap<Integer, Fragment> resultFragments = new HashMap<Integer, Fragment>();
     private int resultRequests;
 
-    public p getSupportFragmentManager() {
+    public FragmentManager getSupportFragmentManager() {
         return fragments;
     }
 
     public void supportInvalidateOptionsMenu() {
-        invalidateOptionsMenu();
-    }
-
-    /** Same as supportInvalidateOptionsMenu(). */
-    public void d() {
         invalidateOptionsMenu();
     }
 
@@ -88,7 +83,7 @@ public class FragmentActivity extends Activity {
         boolean show = super.onCreatePanelMenu(featureId, menu);
         if (featureId == Window.FEATURE_OPTIONS_PANEL) {
             for (Fragment fragment : fragments.menuFragments()) {
-                fragment.a(menu, getMenuInflater());
+                fragment.onCreateOptionsMenu(menu, getMenuInflater());
                 show = true;
             }
         }
@@ -102,7 +97,7 @@ public class FragmentActivity extends Activity {
         }
         if (featureId == Window.FEATURE_OPTIONS_PANEL) {
             for (Fragment fragment : fragments.menuFragments()) {
-                if (fragment.a(item)) {
+                if (fragment.onOptionsItemSelected(item)) {
                     return true;
                 }
             }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Keeps the fragments of one activity, puts their views into containers and moves them through
  * the activity's lifecycle states. Transactions run at once when committed.
  */
-public abstract class FragmentManager {
+public class FragmentManager {
     final FragmentActivity activity;
     private final ArrayList<Fragment> added = new ArrayList<Fragment>();
     private int state = Fragment.CREATED;
@@ -83,22 +83,22 @@ public abstract class FragmentManager {
         if (f.state < Fragment.CREATED && target >= Fragment.CREATED) {
             f.activity = activity;
             f.state = Fragment.CREATED;
-            f.view = f.a(activity.getLayoutInflater(), f.container, null);
+            f.view = f.onCreateView(activity.getLayoutInflater(), f.container, null);
             if (f.view != null && f.container != null) {
                 f.container.addView(f.view);
             }
         }
         if (f.state < Fragment.STARTED && target >= Fragment.STARTED) {
             f.state = Fragment.STARTED;
-            f.d();
+            f.onStart();
         }
         if (f.state < Fragment.RESUMED && target >= Fragment.RESUMED) {
             f.state = Fragment.RESUMED;
-            f.C();
+            f.onResume();
         }
         if (f.state > Fragment.STARTED && target <= Fragment.STARTED) {
             f.state = Fragment.STARTED;
-            f.D();
+            f.onPause();
         }
         if (f.state > Fragment.CREATED && target <= Fragment.CREATED) {
             f.state = Fragment.CREATED;
@@ -108,7 +108,7 @@ public abstract class FragmentManager {
             if (f.view != null && f.container != null) {
                 f.container.removeView(f.view);
             }
-            f.E();
+            f.onDestroy();
             if (f.hasMenu && state > Fragment.INITIALIZING) {
                 activity.invalidateOptionsMenu();
             }

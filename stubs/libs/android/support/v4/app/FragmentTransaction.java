@@ -12,8 +12,8 @@ public class FragmentTransaction {
         this.manager = manager;
     }
 
-    /** Replaces the fragments in the container with the given one (replace). */
-    public FragmentTransaction b(final int containerViewId, final Fragment fragment, final String tag) {
+    /** Replaces the fragments in the container with the given one. */
+    public FragmentTransaction replace(final int containerViewId, final Fragment fragment, final String tag) {
         ops.add(new Runnable() {
             @Override
             public void run() {
@@ -23,8 +23,8 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** Runs the changes at once (commit); returns -1, as no back stack entry is made. */
-    public int c() {
+    /** Runs the changes at once; returns -1, as no back stack entry is made. */
+    public int commit() {
         for (Runnable op : ops) {
             op.run();
         }

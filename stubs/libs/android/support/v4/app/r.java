@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 public abstract class r extends PagerAdapter {
     private final FragmentManager manager;
 
-    public r(p fm) {
+    public r(FragmentManager fm) {
         manager = fm;
     }
 

@@ -2,7 +2,7 @@ package com.ralrevan.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Pager adapter over a fixed list of fragments. Position n returns fragments[n] and the count is
  * the list size.
  */
-public class TabFragmentAdapter extends r {
+public class TabFragmentAdapter extends FragmentPagerAdapter {
   private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
   public TabFragmentAdapter(FragmentManager fm,
@@ -20,12 +20,12 @@ public class TabFragmentAdapter extends r {
   }
 
   @Override
-  public Fragment a(int position) {
+  public Fragment getItem(int position) {
     return fragments.get(position);
   }
 
   @Override
-  public int b() {
+  public int getCount() {
     return fragments.size();
   }
 }

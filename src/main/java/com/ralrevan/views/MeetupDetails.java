@@ -122,19 +122,19 @@ public class MeetupDetails extends AppCompatActivity {
     private void setupTabs() {
         try {
             viewPager.setAdapter(pagerAdapter);
-            viewPager.setOnPageChangeListener(new ViewPager.f() {
+            viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 // Runs when a page settles. While currentTab is still "", which is the state
                 // before any tab has been chosen, none of the fragments are set up or torn down.
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     actionBar.a(position);
                     if (!currentTab.equals("")) {
                         Fragment about = tabFragments.get("About");
@@ -235,7 +235,7 @@ public class MeetupDetails extends AppCompatActivity {
                 actionBar.a(actionTab);
             }
             // Notifies the adapter only after the tabs have been added.
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
 
             // Hides the attend toggle from the organizer. attendItem exists only after
             // onCreateOptionsMenu has run; if it is still null, the exception is caught below and

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 public abstract class PagerAdapter {
     ViewPager pager;
 
-    /** The number of pages (getCount). */
-    public abstract int b();
+    /** The number of pages. */
+    public abstract int getCount();
 
     /** Creates the page at the position inside the container and returns the object that stands for it. */
     protected abstract Object instantiateItem(ViewGroup container, int position);
@@ -20,14 +20,10 @@ public abstract class PagerAdapter {
     /** Whether the view is the page's view. */
     protected abstract boolean isViewFromObject(View view, Object object);
 
-    /** Tells the pager that the pages changed (notifyDataSetChanged). */
-    public void c() {
+    /** Tells the pager that the pages changed. */
+    public void notifyDataSetChanged() {
         if (pager != null) {
             pager.dataSetChanged();
         }
-    }
-
-    public void notifyDataSetChanged() {
-        c();
     }
 }

@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class ViewPager extends FrameLayout {
     private PagerAdapter adapter;
-    private f listener;
+    private OnPageChangeListener listener;
     private int current;
     private int offscreenLimit = 1;
     private final HashMap<Integer, Object> items = new HashMap<Integer, Object>();
@@ -48,31 +48,30 @@ public class ViewPager extends FrameLayout {
 
     /** Shows the page; the listener hears of it when the current page changes. */
     public void setCurrentItem(int item) {
-        if (adapter == null || adapter.b() <= 0) {
+        if (adapter == null || adapter.getCount() <= 0) {
             return;
         }
-        item = Math.max(0, Math.min(item, adapter.b() - 1));
+        item = Math.max(0, Math.min(item, adapter.getCount() - 1));
         if (item != current) {
             current = item;
             populate();
             if (listener != null) {
-                listener.a(item);
+                listener.onPageSelected(item);
             }
         }
     }
 
-    /** Takes an f or an OnPageChangeListener. */
-    public void setOnPageChangeListener(f listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
     void dataSetChanged() {
-        int item = Math.max(0, Math.min(current, adapter.b() - 1));
+        int item = Math.max(0, Math.min(current, adapter.getCount() - 1));
         boolean changed = item != current;
         current = item;
         populate();
         if (changed && listener != null) {
-            listener.a(item);
+            listener.onPageSelected(item);
         }
     }
 
@@ -81,7 +80,7 @@ public class ViewPager extends FrameLayout {
             return;
         }
         int first = Math.max(0, current - offscreenLimit);
-        int last = Math.min(adapter.b() - 1, current + offscreenLimit);
+        int last = Math.min(adapter.getCount() - 1, current + offscreenLimit);
         Iterator<Map.Entry<Integer, Object>> it = items.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Integer, Object> item = it.next();
@@ -103,39 +102,12 @@ public class ViewPager extends FrameLayout {
         }
     }
 
-    /** Hears of page changes (OnPageChangeListener). */
-    public interface f {
-        /** onPageScrolled */
-        void a(int position, float positionOffset, int positionOffsetPixels);
-
-        /** onPageSelected */
-        void a(int position);
-
-        /** onPageScrollStateChanged */
-        void b(int state);
-    }
-
-    /** The same listener under its long method names. */
-    public interface OnPageChangeListener extends f {
+    /** Hears of page changes. */
+    public interface OnPageChangeListener {
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
         void onPageSelected(int position);
 
         void onPageScrollStateChanged(int state);
-
-        @Override
-        default void a(int position, float positionOffset, int positionOffsetPixels) {
-            onPageScrolled(position, positionOffset, positionOffsetPixels);
-        }
-
-        @Override
-        default void a(int position) {
-            onPageSelected(position);
-        }
-
-        @Override
-        default void b(int state) {
-            onPageScrollStateChanged(state);
-        }
     }
 }

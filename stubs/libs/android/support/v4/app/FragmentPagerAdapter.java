@@ -1,4 +1,4 @@
-// Stand-in for the support library v4 FragmentPagerAdapter under its obfuscated name (android.support.v4.app.r).
+// Stand-in for the support library v4 FragmentPagerAdapter (android.support.v4.app.FragmentPagerAdapter).
 package android.support.v4.app;
 
 import android.support.v4.view.PagerAdapter;
@@ -6,19 +6,19 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /** A pager adapter whose pages are fragments, added to the activity's fragment manager inside the pager. */
-public abstract class r extends PagerAdapter {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
     private final FragmentManager manager;
 
-    public r(FragmentManager fm) {
+    public FragmentPagerAdapter(FragmentManager fm) {
         manager = fm;
     }
 
-    /** The fragment of the page (getItem). */
-    public abstract Fragment a(int position);
+    /** The fragment of the page. */
+    public abstract Fragment getItem(int position);
 
     @Override
     protected Object instantiateItem(ViewGroup container, int position) {
-        Fragment fragment = a(position);
+        Fragment fragment = getItem(position);
         manager.add(container, fragment, "android:switcher:" + container.getId() + ":" + position);
         return fragment;
     }

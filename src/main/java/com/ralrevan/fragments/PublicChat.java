@@ -137,7 +137,7 @@ public class PublicChat extends Fragment{
     ImageView sendButton;
     ImageView mediaToggle;
     ProgressBar sendProgress;
-    android.support.v4.app.a drawerToggle;
+    android.support.v4.app.ActionBarDrawerToggle drawerToggle;
     ListView messageList;
     ListView usersNavList;
     ListView roomsNavList;
@@ -676,15 +676,15 @@ public class PublicChat extends Fragment{
         usersNavList.setVisibility(View.VISIBLE);
         roomsNavList.setVisibility(View.GONE);
 
-        drawerToggle = new android.support.v4.app.a(activity, drawerLayout, R.drawable.icon_navigation_drawer, R.string.app_name, R.string.app_name) {
+        drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(activity, drawerLayout, R.drawable.icon_navigation_drawer, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View drawer){
-                super.a(drawer);
+            public void onDrawerOpened(View drawer){
+                super.onDrawerOpened(drawer);
                 getActivity().supportInvalidateOptionsMenu();
             }
             @Override
-            public void b(View drawer){
-                super.b(drawer);
+            public void onDrawerClosed(View drawer){
+                super.onDrawerClosed(drawer);
                 getActivity().supportInvalidateOptionsMenu();
             }
         };
@@ -1047,7 +1047,7 @@ public class PublicChat extends Fragment{
 									setupNavigation();
 									showChatView();
 
-									drawerLayout.b();
+									drawerLayout.closeDrawers();
 									messageAdapter.notifyDataSetChanged();
 									if (progressDialog != null) {
 										progressDialog.dismiss();
@@ -1457,10 +1457,10 @@ public class PublicChat extends Fragment{
         boolean result = false;
         switch(item.getItemId()){
             case R.id.menu_chat_navbar:
-                if(drawerLayout.f(Gravity.RIGHT)){
-                    drawerLayout.e(Gravity.RIGHT);
+                if(drawerLayout.isDrawerOpen(Gravity.RIGHT)){
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                 }else{
-                    drawerLayout.h(navContainer);
+                    drawerLayout.openDrawer(navContainer);
                 }
                 result = true;
                 break;
@@ -2216,7 +2216,7 @@ public class PublicChat extends Fragment{
                     default:
                         break;
                 }
-				drawerLayout.e(Gravity.RIGHT);
+				drawerLayout.closeDrawer(Gravity.RIGHT);
             }
         });
 
@@ -2448,8 +2448,8 @@ public class PublicChat extends Fragment{
     }
 
     public void handleBackPress(){
-        if(drawerLayout != null && drawerLayout.f(Gravity.RIGHT)){
-            drawerLayout.e(Gravity.RIGHT);
+        if(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)){
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }else{
             openHomeTab();
         }

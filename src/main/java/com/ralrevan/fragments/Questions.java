@@ -549,16 +549,16 @@ public class Questions extends Fragment {
 		        R.drawable.icon_navigation_drawer, R.string.app_name, R.string.app_name) {
 	
 	            @Override
-	            public void a(View drawerView) {
+	            public void onDrawerOpened(View drawerView) {
 	
-	            	super.a(drawerView);
+	            	super.onDrawerOpened(drawerView);
 	            	getActivity().supportInvalidateOptionsMenu();
 	            }
 	
 	            @Override
-	            public void b(View drawerView) {
+	            public void onDrawerClosed(View drawerView) {
 	
-	            	super.b(drawerView);
+	            	super.onDrawerClosed(drawerView);
 	            	getActivity().supportInvalidateOptionsMenu();
 	
 	            	// Update view state
@@ -655,7 +655,7 @@ public class Questions extends Fragment {
     				categoryName.setText(item.getName());
     				categoryId = item.getId();
     				
-    				filtersDrawer.b();
+    				filtersDrawer.closeDrawers();
     				
     				// Clearing the list makes the next response count as an initial load, so its
     				// "current" question becomes the one shown.
@@ -1003,9 +1003,9 @@ public class Questions extends Fragment {
 
 		if (filtersDrawer != null) {
 
-			if (filtersDrawer.f(Gravity.RIGHT)) {
+			if (filtersDrawer.isDrawerOpen(Gravity.RIGHT)) {
 
-				filtersDrawer.e(Gravity.RIGHT);
+				filtersDrawer.closeDrawer(Gravity.RIGHT);
 			}
 			else {
 
@@ -1013,7 +1013,7 @@ public class Questions extends Fragment {
 				// callback makes them visible again.
 				buttonsContainer.setVisibility(View.GONE);
 
-				filtersDrawer.d(Gravity.RIGHT);
+				filtersDrawer.openDrawer(Gravity.RIGHT);
 			}
 		}
 	}
@@ -1496,9 +1496,9 @@ public class Questions extends Fragment {
 	public void handleBack() {
 		
 		// Back closes an open category drawer first, and only otherwise leaves this screen.
-		if (filtersDrawer != null && filtersDrawer.f(Gravity.RIGHT)) {
+		if (filtersDrawer != null && filtersDrawer.isDrawerOpen(Gravity.RIGHT)) {
 			
-			filtersDrawer.e(Gravity.RIGHT);
+			filtersDrawer.closeDrawer(Gravity.RIGHT);
 		}
 		else {
 

@@ -355,14 +355,14 @@ public class SearchMeetups extends Fragment {
 					filterDrawer, R.drawable.icon_navigation_drawer,
 					R.string.app_name, R.string.app_name) {
 				@Override
-				public void a(View drawerView) {
-					super.a(drawerView);
+				public void onDrawerOpened(View drawerView) {
+					super.onDrawerOpened(drawerView);
 					getActivity().supportInvalidateOptionsMenu();
 				}
 
 				@Override
-				public void b(View drawerView) {
-					super.b(drawerView);
+				public void onDrawerClosed(View drawerView) {
+					super.onDrawerClosed(drawerView);
 					getActivity().supportInvalidateOptionsMenu();
 				}
 			};
@@ -400,7 +400,7 @@ public class SearchMeetups extends Fragment {
 					saveFilters();
 					loadMeetups(true);
 					
-					if (filterDrawer.f(Gravity.RIGHT)) {
+					if (filterDrawer.isDrawerOpen(Gravity.RIGHT)) {
 						filterDrawer.closeDrawer(Gravity.RIGHT);
 					}
 				}
@@ -429,7 +429,7 @@ public class SearchMeetups extends Fragment {
 
 	private void toggleFilterDrawer() {
 		if (filterDrawer != null) {
-			if (filterDrawer.f(Gravity.RIGHT)) {
+			if (filterDrawer.isDrawerOpen(Gravity.RIGHT)) {
 				filterDrawer.closeDrawer(Gravity.RIGHT);
 			} else {
 				filterDrawer.openDrawer(Gravity.RIGHT);

@@ -284,7 +284,7 @@ public class Home extends AppCompatActivity {
 				) {
 
 			@Override
-			public void a(View view) {
+			public void onDrawerOpened(View view) {
 				// Credits are refreshed through the static instance whenever the toggle's callback
 				// runs.
 				Home.this.refreshCredits();
@@ -294,7 +294,7 @@ public class Home extends AppCompatActivity {
 		};
 
 		drawerLayout.setDrawerListener(drawerToggle);
-		drawerToggle.a();
+		drawerToggle.syncState();
 
 		// A question slug left in the session by a link opens the Questions screen.
 		String itemToOpen = preferences.getCurrentTab();
@@ -555,7 +555,7 @@ public class Home extends AppCompatActivity {
 		if (drawerLayout != null) {
 			// The drawer closes even when no fragment replaces the current one, for example when
 			// an activity was launched.
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 
 		// check that there is a fragment to replace the current one
@@ -578,7 +578,7 @@ public class Home extends AppCompatActivity {
 			// update selected item and title, then close the drawer
 			navList.setItemChecked(position, true);
 			navList.setSelection(position);
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 	}
 	
@@ -641,7 +641,7 @@ public class Home extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle != null) {
-        	drawerToggle.a();
+        	drawerToggle.syncState();
         }
     }
 
@@ -666,12 +666,12 @@ public class Home extends AppCompatActivity {
     	
     	// Check if navigation drawer is open, if so, close it
     	// The drawer is only set up once the startup data call has answered.
-    	boolean isDrawerOpen = drawerLayout != null && drawerLayout.f(Gravity.START);
+    	boolean isDrawerOpen = drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START);
     	
     	
     	
     	if (isDrawerOpen) {
-    		drawerLayout.e(Gravity.START);
+    		drawerLayout.closeDrawer(Gravity.START);
     	} else if (fragment != null && fragment.isVisible()) {
     		
     		// The tag is always a numeric string written by showScreen, so the parse succeeds for

@@ -3,12 +3,22 @@ package android.support.v4.app;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 
-/** The v4 drawer toggle under its real name; see a. */
-public class ActionBarDrawerToggle extends a {
+/** A drawer listener whose opening and closing callbacks do nothing unless overridden. */
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, int drawerImageRes,
             int openDrawerContentDescRes, int closeDrawerContentDescRes) {
-        super(activity, drawerLayout, drawerImageRes, openDrawerContentDescRes, closeDrawerContentDescRes);
+    }
+
+    /** Called when the drawer has opened. */
+    @Override
+    public void onDrawerOpened(View drawerView) {
+    }
+
+    /** Called when the drawer has closed. */
+    @Override
+    public void onDrawerClosed(View drawerView) {
     }
 }

@@ -30,12 +30,12 @@ public class DrawerLayout extends FrameLayout {
     /** Locking closed closes the drawers; drawers still open from code, as only swipes are locked. */
     public void setDrawerLockMode(int lockMode) {
         if (lockMode == LOCK_MODE_LOCKED_CLOSED) {
-            b();
+            closeDrawers();
         }
     }
 
-    /** Closes every open drawer (closeDrawers). */
-    public void b() {
+    /** Closes every open drawer. */
+    public void closeDrawers() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (isDrawer(child)) {
@@ -44,36 +44,24 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    /** Opens the drawer of that gravity (openDrawer). */
-    public void d(int gravity) {
-        h(findDrawer(gravity));
-    }
-
+    /** Opens the drawer of that gravity. */
     public void openDrawer(int gravity) {
-        d(gravity);
+        openDrawer(findDrawer(gravity));
     }
 
-    /** Closes the drawer of that gravity (closeDrawer). */
-    public void e(int gravity) {
+    /** Closes the drawer of that gravity. */
+    public void closeDrawer(int gravity) {
         close(findDrawer(gravity));
     }
 
-    public void closeDrawer(int gravity) {
-        e(gravity);
-    }
-
-    /** Whether the drawer of that gravity is open (isDrawerOpen). */
-    public boolean f(int gravity) {
+    /** Whether the drawer of that gravity is open. */
+    public boolean isDrawerOpen(int gravity) {
         View drawer = findDrawer(gravity);
         return drawer != null && drawer.getVisibility() == View.VISIBLE;
     }
 
-    public boolean isDrawerOpen(int gravity) {
-        return f(gravity);
-    }
-
-    /** Opens the drawer (openDrawer(View)); the view must be a drawer child of this layout. */
-    public void h(View drawer) {
+    /** Opens the drawer; the view must be a drawer child of this layout. */
+    public void openDrawer(View drawer) {
         if (drawer != null && drawer.getVisibility() != View.VISIBLE) {
             drawer.setVisibility(View.VISIBLE);
             drawer.bringToFront();
@@ -115,7 +103,7 @@ public class DrawerLayout extends FrameLayout {
                 }
             }
             if (open && !inside) {
-                b();
+                closeDrawers();
                 return true;
             }
         }

@@ -10,9 +10,9 @@ import android.view.MenuItem;
 
 /**
  * Ties the action bar's home item to the start drawer: the home item opens or closes it, and
- * the drawer's opening and closing are passed on to a(View) and b(View).
+ * the drawer's opening and closing are passed on to onDrawerOpened(View) and onDrawerClosed(View).
  */
-public class ActionBarDrawerToggle extends android.support.v4.app.a {
+public class ActionBarDrawerToggle extends android.support.v4.app.ActionBarDrawerToggle {
     private final DrawerLayout drawerLayout;
 
     public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar,
@@ -21,12 +21,12 @@ public class ActionBarDrawerToggle extends android.support.v4.app.a {
         this.drawerLayout = drawerLayout;
     }
 
-    /** Syncs the indicator with the drawer (syncState); the home icon stays the one the app sets. */
-    public void a() {
+    /** Syncs the indicator with the drawer; the home icon stays the one the app sets. */
+    public void syncState() {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        a();
+        syncState();
     }
 
     /** Toggles the start drawer for the home item; false for every other item. */
@@ -34,10 +34,10 @@ public class ActionBarDrawerToggle extends android.support.v4.app.a {
         if (item == null || item.getItemId() != android.R.id.home) {
             return false;
         }
-        if (drawerLayout.f(Gravity.START)) {
-            drawerLayout.e(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            drawerLayout.d(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
         return true;
     }

@@ -23,7 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
 import android.text.Html;
@@ -156,7 +156,7 @@ public class PublicChat extends Fragment{
     Activity activity;
     Context context;
     NotificationManager notificationManager;
-    ab.d notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     SessionState userStore;
     RalreVanDatabaseHelper conversationStore;
     LinearLayout mediaButtons;
@@ -264,7 +264,7 @@ public class PublicChat extends Fragment{
         serverConfig.domainSuffix = "@sosa.xmpp.messaging.example";
 
         notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new ab.d(activity.getApplicationContext());
+        notificationBuilder = new NotificationCompat.Builder(activity.getApplicationContext());
 
         chatSession.setSessionListener(new e_2() {
 			@Override
@@ -1343,13 +1343,13 @@ public class PublicChat extends Fragment{
 
 										if (SessionState.getBooleanPreference(context, SettingsChat.usernameBackgroundNotificationPref, true)
 												&& unreadDifference > 0 && (!app.isAppInForeground() || app.isDeviceLocked())) {
-											notificationBuilder.a(resources.getString(R.string.app_name));
-											notificationBuilder.a(R.drawable.icon_app);
+											notificationBuilder.setContentTitle(resources.getString(R.string.app_name));
+											notificationBuilder.setSmallIcon(R.drawable.icon_app);
 											Bitmap userAvatar = imageLoader.loadBitmap(new UserProfile2(username), null, true);
 											if (userAvatar != null) {
 												try {
 													Bitmap scaledAvatar = Bitmap.createScaledBitmap(userAvatar, (int) resources.getDimension(android.R.dimen.notification_large_icon_width), (int) resources.getDimension(android.R.dimen.notification_large_icon_height), false);
-													notificationBuilder.a(scaledAvatar);
+													notificationBuilder.setLargeIcon(scaledAvatar);
 												} catch (Exception e) {
 													e.printStackTrace();
 												}
@@ -1358,11 +1358,11 @@ public class PublicChat extends Fragment{
 											notificationIntent.putExtra("TAB", "PUBLIC_CHAT");
 											notificationIntent.putExtra("ROOM", chatSession.getNickname());
 											PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-											notificationBuilder.b(username + " has mentioned you in " + chatSession.getNickname());
-											notificationBuilder.b(unreadDifference);
-											notificationBuilder.a(contentIntent);
-											notificationBuilder.a(true);
-											Notification notification = notificationBuilder.a();
+											notificationBuilder.setContentText(username + " has mentioned you in " + chatSession.getNickname());
+											notificationBuilder.setNumber(unreadDifference);
+											notificationBuilder.setContentIntent(contentIntent);
+											notificationBuilder.setAutoCancel(true);
+											Notification notification = notificationBuilder.build();
 											if (SessionState.getBooleanPreference(context, SettingsChat.usernameVibratePref, true)) {
 												notification.vibrate = new long[]{0L, 200L};
 											}

@@ -1,4 +1,4 @@
-// Stand-in for the support library v4 NotificationCompat under its obfuscated name (android.support.v4.app.ab).
+// Stand-in for the support library v4 NotificationCompat (android.support.v4.app.NotificationCompat).
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -7,60 +7,52 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 /** Notification helpers. */
-public class ab {
+public class NotificationCompat {
 
-    /** Builds a notification over the framework's Notification.Builder (NotificationCompat.Builder). */
-    public static class d {
+    /** Builds a notification over the framework's Notification.Builder. */
+    public static class Builder {
         private final Notification.Builder builder;
 
-        public d(Context context) {
+        public Builder(Context context) {
             builder = new Notification.Builder(context);
         }
 
-        /** setContentTitle */
-        public d a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** setContentText */
-        public d b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** setSmallIcon */
-        public d a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** setLargeIcon */
-        public d a(Bitmap icon) {
+        public Builder setLargeIcon(Bitmap icon) {
             builder.setLargeIcon(icon);
             return this;
         }
 
-        /** setNumber */
-        public d b(int number) {
+        public Builder setNumber(int number) {
             builder.setNumber(number);
             return this;
         }
 
-        /** setContentIntent */
-        public d a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** setAutoCancel */
-        public d a(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** build */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }

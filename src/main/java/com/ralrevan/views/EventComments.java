@@ -152,11 +152,11 @@ public class EventComments extends AppCompatActivity {
         // Action bar
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a("Comments");
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("Comments");
             Drawable icon = getResources().getDrawable(R.drawable.icon_holo_dark_chat);
-            actionBar.a(icon);
+            actionBar.setIcon(icon);
         }
 
         // Inflater

@@ -268,10 +268,10 @@ public class Home extends AppCompatActivity {
 
 		// enable actionbar app icon to behave as action to toggle nav drawer
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			
-			actionBar.a(resources.getDrawable(R.drawable.icon_holo_dark_home));
+			actionBar.setIcon(resources.getDrawable(R.drawable.icon_holo_dark_home));
 		}
 
 		// initialize navigation drawer indicator
@@ -368,8 +368,8 @@ public class Home extends AppCompatActivity {
 	 */
 	public void setActionBarContent(String title, Drawable icon) {
 		if (actionBar != null) {
-			actionBar.a(title);
-			actionBar.a(icon);
+			actionBar.setTitle(title);
+			actionBar.setIcon(icon);
 		}
 	}
 	

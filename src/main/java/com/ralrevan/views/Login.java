@@ -40,7 +40,7 @@ public class Login extends AppCompatActivity {
     Context context;
     RalreVan app;
     SessionState sessionManager;
-    android.support.v7.app.a actionBar;
+    android.support.v7.app.ActionBar actionBar;
     WebViewClient webViewClient;
 
     @Override
@@ -58,7 +58,7 @@ public class Login extends AppCompatActivity {
             context = this;
             app = (RalreVan) context.getApplicationContext();
             sessionManager = app.getUserSession();
-            actionBar = g();
+            actionBar = getSupportActionBar();
             progressDialog = new ProgressDialog(context);
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -72,7 +72,7 @@ public class Login extends AppCompatActivity {
 
     private void initViews(){
         if(actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
 
         logoView = findViewById(R.id.iv_logo);

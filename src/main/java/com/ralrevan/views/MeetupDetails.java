@@ -101,11 +101,11 @@ public class MeetupDetails extends AppCompatActivity {
         try {
             actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a("");
+                actionBar.setTitle("");
                 // Clears the title so the action bar shows only the navigation tabs, not a label
                 // over them.
-                actionBar.b(false);
-                actionBar.b(ActionBar.NAVIGATION_MODE_TABS);
+                actionBar.setHomeButtonEnabled(false);
+                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             }
 
             viewPager = (ViewPager) findViewById(R.id.vp_meetup);
@@ -135,7 +135,7 @@ public class MeetupDetails extends AppCompatActivity {
                 // before any tab has been chosen, none of the fragments are set up or torn down.
                 @Override
                 public void onPageSelected(int position) {
-                    actionBar.a(position);
+                    actionBar.setSelectedNavigationItem(position);
                     if (!currentTab.equals("")) {
                         Fragment about = tabFragments.get("About");
                         Fragment map = tabFragments.get("Map");
@@ -213,26 +213,26 @@ public class MeetupDetails extends AppCompatActivity {
             for (Map.Entry<String, Fragment> entry : dataManager.getCachedFragments().entrySet()) {
                 String tabTitle = entry.getKey();
                 fragmentList.add(entry.getValue());
-                ActionBar.Tab actionTab = actionBar.b();
-                actionTab.a(tabTitle);
-                actionTab.a(new ActionBar.TabListener() {
+                ActionBar.Tab actionTab = actionBar.newTab();
+                actionTab.setText(tabTitle);
+                actionTab.setTabListener(new ActionBar.TabListener() {
                     @Override
-                    public void a(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
                         // Records which tab is current before the pager moves, because the page
                         // listener reads currentTab to decide which fragments to set up.
-                        currentTab = tab.c().toString();
-                        viewPager.setCurrentItem(tab.a());
+                        currentTab = tab.getText().toString();
+                        viewPager.setCurrentItem(tab.getPosition());
                     }
 
                     @Override
-                    public void b(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
                     }
 
                     @Override
-                    public void c(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
                     }
                 });
-                actionBar.a(actionTab);
+                actionBar.addTab(actionTab);
             }
             // Notifies the adapter only after the tabs have been added.
             pagerAdapter.notifyDataSetChanged();

@@ -96,10 +96,10 @@ public class Notifications extends AppCompatActivity {
 
             actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(getResources().getDrawable(R.drawable.icon_holo_dark_notifications));
-                actionBar.a("Notifications");
-                actionBar.b(true);
-                actionBar.a(true);
+                actionBar.setIcon(getResources().getDrawable(R.drawable.icon_holo_dark_notifications));
+                actionBar.setTitle("Notifications");
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             progressDialog = new ProgressDialog(context);

@@ -163,10 +163,10 @@ public class PrivateConversations extends AppCompatActivity {
         if (actionBar != null) {
             // The action bar is configured only when the theme supplies one; every later call in
             // this method is guarded the same way.
-            actionBar.a(resources.getDrawable(R.drawable.icon_holo_dark_messages));
-            actionBar.a("Messaging");
-            actionBar.b(false);
-            actionBar.a(false);
+            actionBar.setIcon(resources.getDrawable(R.drawable.icon_holo_dark_messages));
+            actionBar.setTitle("Messaging");
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -185,22 +185,22 @@ public class PrivateConversations extends AppCompatActivity {
                     AppUtils.clearNotificationContent(context);
 
                     if (actionBar != null) {
-                        actionBar.b(false);
-                        actionBar.a(false);
+                        actionBar.setHomeButtonEnabled(false);
+                        actionBar.setDisplayHomeAsUpEnabled(false);
                     }
 
                     break;
                 case "activity":
                     if (actionBar != null) {
-                        actionBar.b(true);
-                        actionBar.a(true);
+                        actionBar.setHomeButtonEnabled(true);
+                        actionBar.setDisplayHomeAsUpEnabled(true);
                     }
 
                     break;
                 case "external":
                     if (actionBar != null) {
-                        actionBar.b(false);
-                        actionBar.a(false);
+                        actionBar.setHomeButtonEnabled(false);
+                        actionBar.setDisplayHomeAsUpEnabled(false);
                     }
 
                     break;

@@ -171,19 +171,19 @@ public class PrivateMessages extends ActionBarActivity {
         actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            actionBar.a(conversantUsername);
+            actionBar.setTitle(conversantUsername);
 
             if(sourceType != null) {
                 switch(sourceType) {
                     case "activity":
-                        actionBar.b(true);
-                        actionBar.a(true);
+                        actionBar.setHomeButtonEnabled(true);
+                        actionBar.setDisplayHomeAsUpEnabled(true);
                         break;
 
                     case "notification":
                     case "external":
-                        actionBar.b(false);
-                        actionBar.a(false);
+                        actionBar.setHomeButtonEnabled(false);
+                        actionBar.setDisplayHomeAsUpEnabled(false);
                         break;
                 }
             }

@@ -73,10 +73,10 @@ public class SettingsCategories extends AppCompatActivity {
         // getSupportActionBar() returns null when the theme has no action bar, so the bar is
         // configured only when one exists.
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a("Settings");
-            actionBar.a(getResources().getDrawable(R.drawable.icon_holo_dark_settings));
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("Settings");
+            actionBar.setIcon(getResources().getDrawable(R.drawable.icon_holo_dark_settings));
         }
 
         return true;

@@ -283,10 +283,10 @@ public class SettingsProfile extends AppCompatActivity
 				actionBar = getSupportActionBar();
 				if ( actionBar != null )
 				{
-						actionBar.b( true );
-						actionBar.a( true );
-						actionBar.a( "My Profile" );
-						actionBar.a( getResources().getDrawable( R.drawable.icon_holo_dark_settings ) );
+						actionBar.setHomeButtonEnabled( true );
+						actionBar.setDisplayHomeAsUpEnabled( true );
+						actionBar.setTitle( "My Profile" );
+						actionBar.setIcon( getResources().getDrawable( R.drawable.icon_holo_dark_settings ) );
 				}
 				
 				return true;

@@ -118,10 +118,10 @@ public class SettingsSubscription extends AppCompatActivity {
 		// If possible, use the action bar
 		actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.b(true);
-			actionBar.a(true);
-			actionBar.a("Subscription");
-			actionBar.a(resources.getDrawable(R.drawable.icon_holo_dark_settings));
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle("Subscription");
+			actionBar.setIcon(resources.getDrawable(R.drawable.icon_holo_dark_settings));
 		}
 		
 		// The progress dialog

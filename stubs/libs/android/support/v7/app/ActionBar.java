@@ -9,42 +9,34 @@ import android.support.v4.app.FragmentTransaction;
  * item and tabs. Tab selections, by code or by the framework's tab strip, reach the tab's
  * TabListener; as in the framework, adding the first tab in tab mode selects it.
  */
-public class ActionBar extends a {
+public class ActionBar {
     public static final int NAVIGATION_MODE_TABS = android.app.ActionBar.NAVIGATION_MODE_TABS;
 
+    final android.app.ActionBar bar;
+
     ActionBar(android.app.ActionBar bar) {
-        super(bar);
+        this.bar = bar;
+    }
+
+    /** Hides the action bar. */
+    public void hide() {
+        bar.hide();
     }
 
     public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Same as setDisplayHomeAsUpEnabled. */
-    public void a(boolean showHomeAsUp) {
-        setDisplayHomeAsUpEnabled(showHomeAsUp);
-    }
-
     public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
-    }
-
-    /** Same as setHomeButtonEnabled. */
-    public void b(boolean enabled) {
-        setHomeButtonEnabled(enabled);
     }
 
     public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 
-    /** Same as setTitle. */
-    public void a(CharSequence title) {
-        setTitle(title);
-    }
-
-    /** Sets the icon (setIcon). */
-    public void a(Drawable icon) {
+    /** Sets the icon. */
+    public void setIcon(Drawable icon) {
         bar.setIcon(icon);
     }
 
@@ -52,36 +44,16 @@ public class ActionBar extends a {
         bar.setNavigationMode(mode);
     }
 
-    /** Same as setNavigationMode. */
-    public void b(int mode) {
-        setNavigationMode(mode);
-    }
-
     public Tab newTab() {
         return new Tab(bar.newTab());
-    }
-
-    /** Same as newTab. */
-    public Tab b() {
-        return newTab();
     }
 
     public void addTab(Tab tab) {
         bar.addTab(tab.tab);
     }
 
-    /** Same as addTab. */
-    public void a(Tab tab) {
-        addTab(tab);
-    }
-
     public void setSelectedNavigationItem(int position) {
         bar.setSelectedNavigationItem(position);
-    }
-
-    /** Same as setSelectedNavigationItem. */
-    public void a(int position) {
-        setSelectedNavigationItem(position);
     }
 
     /** A tab of the action bar, over a framework tab. */
@@ -95,21 +67,21 @@ public class ActionBar extends a {
                 @Override
                 public void onTabSelected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
                     if (listener != null) {
-                        listener.a(Tab.this, null);
+                        listener.onTabSelected(Tab.this, null);
                     }
                 }
 
                 @Override
                 public void onTabUnselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
                     if (listener != null) {
-                        listener.b(Tab.this, null);
+                        listener.onTabUnselected(Tab.this, null);
                     }
                 }
 
                 @Override
                 public void onTabReselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
                     if (listener != null) {
-                        listener.c(Tab.this, null);
+                        listener.onTabReselected(Tab.this, null);
                     }
                 }
             });
@@ -120,66 +92,27 @@ public class ActionBar extends a {
             return this;
         }
 
-        /** Same as setText. */
-        public Tab a(CharSequence text) {
-            return setText(text);
-        }
-
         public Tab setTabListener(TabListener listener) {
             this.listener = listener;
             return this;
-        }
-
-        /** Same as setTabListener. */
-        public Tab a(TabListener listener) {
-            return setTabListener(listener);
         }
 
         public CharSequence getText() {
             return tab.getText();
         }
 
-        /** Same as getText. */
-        public CharSequence c() {
-            return getText();
-        }
-
         /** The tab's index in the bar, or -1 before it is added. */
         public int getPosition() {
             return tab.getPosition();
         }
-
-        /** Same as getPosition. */
-        public int a() {
-            return getPosition();
-        }
     }
 
-    /**
-     * Hears of tab selection. The bar calls a, b and c, which pass on to onTabSelected,
-     * onTabUnselected and onTabReselected; a listener overrides either set. The transaction
-     * is always null.
-     */
+    /** Hears of tab selection. The transaction is always null. */
     public interface TabListener {
-        default void a(Tab tab, FragmentTransaction fragmentTransaction) {
-            onTabSelected(tab, fragmentTransaction);
-        }
+        void onTabSelected(Tab tab, FragmentTransaction fragmentTransaction);
 
-        default void b(Tab tab, FragmentTransaction fragmentTransaction) {
-            onTabUnselected(tab, fragmentTransaction);
-        }
+        void onTabUnselected(Tab tab, FragmentTransaction fragmentTransaction);
 
-        default void c(Tab tab, FragmentTransaction fragmentTransaction) {
-            onTabReselected(tab, fragmentTransaction);
-        }
-
-        default void onTabSelected(Tab tab, FragmentTransaction fragmentTransaction) {
-        }
-
-        default void onTabUnselected(Tab tab, FragmentTransaction fragmentTransaction) {
-        }
-
-        default void onTabReselected(Tab tab, FragmentTransaction fragmentTransaction) {
-        }
+        void onTabReselected(Tab tab, FragmentTransaction fragmentTransaction);
     }
 }

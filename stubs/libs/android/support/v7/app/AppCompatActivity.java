@@ -18,9 +18,4 @@ public class AppCompatActivity extends FragmentActivity {
         }
         return supportActionBar;
     }
-
-    /** Same as getSupportActionBar(). */
-    public a g() {
-        return getSupportActionBar();
-    }
 }

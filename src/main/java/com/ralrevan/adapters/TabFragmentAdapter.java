@@ -1,8 +1,8 @@
 package com.ralrevan.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,22 +10,22 @@ import java.util.ArrayList;
  * Pager adapter over a fixed list of fragments. Position n returns fragments[n] and the count is
  * the list size.
  */
-public class TabFragmentAdapter extends r {
+public class TabFragmentAdapter extends FragmentPagerAdapter {
   private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
-  public TabFragmentAdapter(p fm,
+  public TabFragmentAdapter(FragmentManager fm,
       ArrayList<Fragment> items) {
     super(fm);
     this.fragments = items;
   }
 
   @Override
-  public Fragment a(int position) {
+  public Fragment getItem(int position) {
     return fragments.get(position);
   }
 
   @Override
-  public int b() {
+  public int getCount() {
     return fragments.size();
   }
 }

@@ -332,7 +332,7 @@ public class SearchMeetups extends Fragment {
 							listAdapter = new MeetupAdapter(activity,
 									visibleMeetups);
 							meetupsListView.setAdapter(listAdapter);
-							f(true);
+							setHasOptionsMenu(true);
 						}
 					}
 				}
@@ -355,15 +355,15 @@ public class SearchMeetups extends Fragment {
 					filterDrawer, R.drawable.icon_navigation_drawer,
 					R.string.app_name, R.string.app_name) {
 				@Override
-				public void a(View drawerView) {
-					super.a(drawerView);
-					getActivity().d();
+				public void onDrawerOpened(View drawerView) {
+					super.onDrawerOpened(drawerView);
+					getActivity().supportInvalidateOptionsMenu();
 				}
 
 				@Override
-				public void b(View drawerView) {
-					super.b(drawerView);
-					getActivity().d();
+				public void onDrawerClosed(View drawerView) {
+					super.onDrawerClosed(drawerView);
+					getActivity().supportInvalidateOptionsMenu();
 				}
 			};
 			filterDrawer.setDrawerListener(drawerToggle);
@@ -400,7 +400,7 @@ public class SearchMeetups extends Fragment {
 					saveFilters();
 					loadMeetups(true);
 					
-					if (filterDrawer.f(Gravity.RIGHT)) {
+					if (filterDrawer.isDrawerOpen(Gravity.RIGHT)) {
 						filterDrawer.closeDrawer(Gravity.RIGHT);
 					}
 				}
@@ -429,7 +429,7 @@ public class SearchMeetups extends Fragment {
 
 	private void toggleFilterDrawer() {
 		if (filterDrawer != null) {
-			if (filterDrawer.f(Gravity.RIGHT)) {
+			if (filterDrawer.isDrawerOpen(Gravity.RIGHT)) {
 				filterDrawer.closeDrawer(Gravity.RIGHT);
 			} else {
 				filterDrawer.openDrawer(Gravity.RIGHT);
@@ -1046,14 +1046,14 @@ public class SearchMeetups extends Fragment {
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onResume() {
+		super.onResume();
 		AppUtils.trackActivityState(activity, getClass().getName(), true);
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onPause() {
+		super.onPause();
 		AppUtils.trackActivityState(activity, getClass().getName(), false);
 	}
 }

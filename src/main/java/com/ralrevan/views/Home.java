@@ -267,10 +267,10 @@ public class Home extends AppCompatActivity {
 
 		// enable actionbar app icon to behave as action to toggle nav drawer
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			
-			actionBar.a(resources.getDrawable(R.drawable.icon_holo_dark_home));
+			actionBar.setIcon(resources.getDrawable(R.drawable.icon_holo_dark_home));
 		}
 
 		// initialize navigation drawer indicator
@@ -283,7 +283,7 @@ public class Home extends AppCompatActivity {
 				) {
 
 			@Override
-			public void a(View view) {
+			public void onDrawerOpened(View view) {
 				// Credits are refreshed through the static instance whenever the toggle's callback
 				// runs.
 				Home.this.refreshCredits();
@@ -293,7 +293,7 @@ public class Home extends AppCompatActivity {
 		};
 
 		drawerLayout.setDrawerListener(drawerToggle);
-		drawerToggle.a();
+		drawerToggle.syncState();
 
 		// A question slug left in the session by a link opens the Questions screen.
 		String itemToOpen = session.getCurrentTab();
@@ -367,8 +367,8 @@ public class Home extends AppCompatActivity {
 	 */
 	public void setActionBarContent(String title, Drawable icon) {
 		if (actionBar != null) {
-			actionBar.a(title);
-			actionBar.a(icon);
+			actionBar.setTitle(title);
+			actionBar.setIcon(icon);
 		}
 	}
 	
@@ -554,7 +554,7 @@ public class Home extends AppCompatActivity {
 		if (drawerLayout != null) {
 			// The drawer closes even when no fragment replaces the current one, for example when
 			// an activity was launched.
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 
 		// check that there is a fragment to replace the current one
@@ -565,19 +565,19 @@ public class Home extends AppCompatActivity {
 			FragmentTransaction ft = fragmentManager.beginTransaction();
 			
 			// replace the current fragment
-			ft.b(
+			ft.replace(
 				R.id.fl_main_nav,
 				fragment,
 				currentTag
 			);
 			
 			// commit changes
-			ft.c();
+			ft.commit();
 
 			// update selected item and title, then close the drawer
 			navList.setItemChecked(position, true);
 			navList.setSelection(position);
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 	}
 	
@@ -640,7 +640,7 @@ public class Home extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle != null) {
-        	drawerToggle.a();
+        	drawerToggle.syncState();
         }
     }
 
@@ -665,13 +665,13 @@ public class Home extends AppCompatActivity {
     	
     	// Check if navigation drawer is open, if so, close it
     	// The drawer is only set up once the startup data call has answered.
-    	boolean isDrawerOpen = drawerLayout != null && drawerLayout.f(Gravity.START);
+    	boolean isDrawerOpen = drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START);
     	
     	
     	
     	if (isDrawerOpen) {
-    		drawerLayout.e(Gravity.START);
-    	} else if (fragment != null && fragment.w()) {
+    		drawerLayout.closeDrawer(Gravity.START);
+    	} else if (fragment != null && fragment.isVisible()) {
     		
     		// The tag is always a numeric string written by showScreen, so the parse succeeds for
     		// fragments that class added.

@@ -102,11 +102,11 @@ public class MeetupDetails extends AppCompatActivity {
         try {
             actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a("");
+                actionBar.setTitle("");
                 // Clears the title so the action bar shows only the navigation tabs, not a label
                 // over them.
-                actionBar.b(false);
-                actionBar.b(ActionBar.NAVIGATION_MODE_TABS);
+                actionBar.setHomeButtonEnabled(false);
+                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             }
 
             viewPager = (ViewPager) findViewById(R.id.vp_meetup);
@@ -123,20 +123,20 @@ public class MeetupDetails extends AppCompatActivity {
     private void setupTabs() {
         try {
             viewPager.setAdapter(pagerAdapter);
-            viewPager.setOnPageChangeListener(new ViewPager.f() {
+            viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 // Runs when a page settles. While currentTab is still "", which is the state
                 // before any tab has been chosen, none of the fragments are set up or torn down.
                 @Override
-                public void a(int position) {
-                    actionBar.a(position);
+                public void onPageSelected(int position) {
+                    actionBar.setSelectedNavigationItem(position);
                     if (!currentTab.equals("")) {
                         Fragment about = tabFragments.get("About");
                         Fragment map = tabFragments.get("Map");
@@ -214,29 +214,29 @@ public class MeetupDetails extends AppCompatActivity {
             for (Map.Entry<String, Fragment> entry : dataManager.getCachedFragments().entrySet()) {
                 String tabTitle = entry.getKey();
                 fragmentList.add(entry.getValue());
-                ActionBar.Tab actionTab = actionBar.b();
-                actionTab.a(tabTitle);
-                actionTab.a(new ActionBar.TabListener() {
+                ActionBar.Tab actionTab = actionBar.newTab();
+                actionTab.setText(tabTitle);
+                actionTab.setTabListener(new ActionBar.TabListener() {
                     @Override
-                    public void a(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
                         // Records which tab is current before the pager moves, because the page
                         // listener reads currentTab to decide which fragments to set up.
-                        currentTab = tab.c().toString();
-                        viewPager.setCurrentItem(tab.a());
+                        currentTab = tab.getText().toString();
+                        viewPager.setCurrentItem(tab.getPosition());
                     }
 
                     @Override
-                    public void b(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
                     }
 
                     @Override
-                    public void c(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
                     }
                 });
-                actionBar.a(actionTab);
+                actionBar.addTab(actionTab);
             }
             // Notifies the adapter only after the tabs have been added.
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
 
             // Hides the attend toggle from the organizer. attendItem exists only after
             // onCreateOptionsMenu has run; if it is still null, the exception is caught below and

@@ -14,8 +14,8 @@ import android.util.Log;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.f;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.jirbo.adcolony.n;
@@ -62,8 +62,8 @@ public class RalreVan
   k xmppConnection;
   GoogleAnalytics tracker;
   Tracker analytics;
-  d interstitialAd;
-  b_2 rewardedAd;
+  InterstitialAd interstitialAd;
+  AdRequest rewardedAd;
   Home home;
   public Vote userSettings;
   public GCMRegistrationIntentService gcmService = null;
@@ -93,9 +93,9 @@ public class RalreVan
     // Hits are batched and sent every 1800 seconds, i.e. every 30 minutes.
     this.tracker.setLocalDispatchPeriod(1800);
     this.analytics = this.tracker.newTracker(AppUtils.getMetaDataString(getApplicationContext(), "GOOGLE_ANALYTICS_KEY"));
-    this.analytics.a(false);
-    this.analytics.c(true);
-    this.analytics.b(true);
+    this.analytics.enableExceptionReporting(false);
+    this.analytics.enableAdvertisingIdCollection(true);
+    this.analytics.enableAutoActivityTracking(true);
     
     this.vungleAdListener = g_2.a();
     this.vungleAdListener.b(this, BillingManager.getInstance(this).vungleAppId);
@@ -332,22 +332,22 @@ public class RalreVan
     return this.analytics;
   }
   
-  public void setInterstitialAd(d _interstitialAd)
+  public void setInterstitialAd(InterstitialAd _interstitialAd)
   {
     this.interstitialAd = _interstitialAd;
   }
   
-  public d getInterstitialAd()
+  public InterstitialAd getInterstitialAd()
   {
     return this.interstitialAd;
   }
   
-  public void setRewardedAd(b_2 _rewardedAd)
+  public void setRewardedAd(AdRequest _rewardedAd)
   {
     this.rewardedAd = _rewardedAd;
   }
   
-  public b_2 getRewardedAd()
+  public AdRequest getRewardedAd()
   {
     return this.rewardedAd;
   }

@@ -629,7 +629,7 @@ public class AppUtils {
      */
     public static boolean loadAd(Context context, AdView adView) {
         adView.setVisibility(View.VISIBLE);
-        adView.a(new AdRequest.Builder().build());
+        adView.loadAd(new AdRequest.Builder().build());
         return true;
     }
 

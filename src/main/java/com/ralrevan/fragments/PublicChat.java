@@ -174,7 +174,7 @@ public class PublicChat extends Fragment{
     AlertDialog colourPickerDialog;
     boolean adShown = false;
     ArrayList<String> sentMessages = new ArrayList<>();
-    com.google.android.gms.ads.d interstitialAd;
+    com.google.android.gms.ads.InterstitialAd interstitialAd;
     String pendingColour = "";
     final int outputFormat = MediaRecorder.OutputFormat.MPEG_4;
 	final int maxRoomMessages = 10;
@@ -518,10 +518,10 @@ public class PublicChat extends Fragment{
 
     private void maybeShowInterstitial(){
         if(!RalreVan.isPaidBuild(context) && !AppUtils.hasSubscriptionFeature(context, "no_ads")
-                && interstitialAd != null && interstitialAd.b()
+                && interstitialAd != null && interstitialAd.isLoaded()
                 && !adShown && SessionState.getIntPreference(context, "ROOMS_JOINED", 0) >= 3){
             try{
-                interstitialAd.c();
+                interstitialAd.show();
                 adShown = true;
                 SessionState.setIntPreference(context, "ROOMS_JOINED", 0);
             }catch(Exception e){
@@ -531,9 +531,9 @@ public class PublicChat extends Fragment{
     }
 
     private void requestInterstitial(){
-        com.google.android.gms.ads.d interstitialAd = app.getInterstitialAd();
+        com.google.android.gms.ads.InterstitialAd interstitialAd = app.getInterstitialAd();
         if(interstitialAd != null){
-            interstitialAd.a(app.getRewardedAd());
+            interstitialAd.loadAd(app.getRewardedAd());
             adShown = false;
         }
     }
@@ -2683,7 +2683,7 @@ public class PublicChat extends Fragment{
 
         if(adBanner != null){
             try {
-                adBanner.b();
+                adBanner.pause();
             }catch(Exception e) {
                 AppUtils.showToastIfNotEmpty(context, null, e, Toast.LENGTH_LONG);
             }
@@ -2757,7 +2757,7 @@ public class PublicChat extends Fragment{
 
         if(adBanner != null){
             try {
-                adBanner.c();
+                adBanner.resume();
             }catch(Exception e) {
                 AppUtils.showToastIfNotEmpty(context, null, e, Toast.LENGTH_LONG);
             }
@@ -2776,7 +2776,7 @@ public class PublicChat extends Fragment{
 
 		if(adBanner != null){
 			try {
-				adBanner.a();
+				adBanner.destroy();
 			}catch(Exception e) {
 				AppUtils.showToastIfNotEmpty(context, null, e, Toast.LENGTH_LONG);
 			}

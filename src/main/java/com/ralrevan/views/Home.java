@@ -421,11 +421,11 @@ public class Home extends AppCompatActivity {
 		boolean isSuccessful = true;
 		
 		// The interstitial ad.
-	    com.google.android.gms.ads.d interstitialAd = new com.google.android.gms.ads.d(context);
+	    com.google.android.gms.ads.InterstitialAd interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
 	    
 	    // Set the ad unit id if none is set yet
-	    if (interstitialAd.a() == null) {
-	    	interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+	    if (interstitialAd.getAdUnitId() == null) {
+	    	interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 	    }
 
 	    // Create an ad request.
@@ -433,7 +433,7 @@ public class Home extends AppCompatActivity {
 	    
 	    // Begin loading the interstitial ad.
 	    app.setRewardedAd(adRequest);
-	    interstitialAd.a(app.getRewardedAd());
+	    interstitialAd.loadAd(app.getRewardedAd());
 	    app.setInterstitialAd(interstitialAd);
 	    
 		return isSuccessful;

@@ -138,17 +138,17 @@ public class LocationSelection extends Activity {
 			
 			// The map view must receive the saved state before it is used, otherwise its state is
 			// not restored.
-			mapView.a(savedState);
+			mapView.onCreate(savedState);
 			
 			// Gets to GoogleMap from the MapView and does initialization stuff
-			mapView.a();
+			mapView.onResume();
 			MapsInitializer.initialize(context);
 			googleMap = mapView.getMap();
 			
 			if (googleMap == null) {
 				Log.e(getClass().getName(), "Could not get 'googleMap'");
 			} else {
-				googleMap.a(true);
+				googleMap.setMyLocationEnabled(true);
 				
 				googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 					
@@ -156,7 +156,7 @@ public class LocationSelection extends Activity {
 					public void onMapClick(LatLng latLng) {
 						if (latLng != null) {
 							// clear the map
-							googleMap.a();
+							googleMap.clear();
 							
 							// Each tap first clears the previous selection. If geocoding fails or
 							// finds no address, nothing is selected and Save shows the prompt.
@@ -210,8 +210,8 @@ public class LocationSelection extends Activity {
 										
 										Marker addedMarker = googleMap.addMarker(marker);
 										addedMarker.setPosition(selectedLatLng);
-										addedMarker.a(name);
-										addedMarker.a();
+										addedMarker.setTitle(name);
+										addedMarker.showInfoWindow();
 									}
 								}
 								
@@ -233,13 +233,13 @@ public class LocationSelection extends Activity {
 				marker.position(selectedLatLng);
 				Marker addedMarker = googleMap.addMarker(marker);
 				addedMarker.setPosition(selectedLatLng);
-				addedMarker.a(selectedName);
-				addedMarker.a();
+				addedMarker.setTitle(selectedName);
+				addedMarker.showInfoWindow();
 				
 				// Updates the location and zoom of the MapView
-				googleMap.a(CameraUpdateFactory.newLatLng(selectedLatLng));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLng(selectedLatLng));
 				// This applies a zoom level of 10 after centering the camera on the selection.
-				googleMap.b(CameraUpdateFactory.a(10));
+				googleMap.animateCamera(CameraUpdateFactory.zoomTo(10));
 				
 				feedbackText.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class LocationSelection extends Activity {
 		
 		if (googleMap != null) {
 			// This undoes the flag set after the map loaded, but only if the map was obtained.
-			googleMap.a(false);
+			googleMap.setMyLocationEnabled(false);
 		}
 	}
 

@@ -1,10 +1,10 @@
-// Stand-in for Google Mobile Ads' AdRequest and its Builder.
+// Stand-in for Google Mobile Ads' AdRequest and its Builder: a request that carries nothing.
 package com.google.android.gms.ads;
 
 /**
- * The real-named ad request; it is a b_2, so it can go wherever the obfuscated name is taken.
+ * An ad request. The stand-in has nothing to request, so it carries no targeting.
  */
-public class AdRequest extends b_2 {
+public class AdRequest {
 
     public static class Builder {
 

@@ -12,9 +12,4 @@ public class CameraUpdateFactory {
     public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate();
     }
-
-    /** zoomTo */
-    public static CameraUpdate a(float zoom) {
-        return zoomTo(zoom);
-    }
 }

@@ -44,12 +44,12 @@ public class GoogleMap {
         return marker;
     }
 
-    /** setMyLocationEnabled: there is no location layer to show. */
-    public void a(boolean enabled) {
+    /** There is no location layer to show. */
+    public void setMyLocationEnabled(boolean enabled) {
     }
 
-    /** clear: removes every marker. */
-    public void a() {
+    /** Removes every marker. */
+    public void clear() {
         markers.clear();
     }
 
@@ -57,14 +57,6 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-    }
-
-    /** moveCamera */
-    public void a(CameraUpdate update) {
-    }
-
-    /** animateCamera */
-    public void b(CameraUpdate update) {
     }
 
     /** Test hook: a tap on the map at the given place. */

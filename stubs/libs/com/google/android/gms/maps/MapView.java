@@ -20,17 +20,7 @@ public class MapView extends FrameLayout {
     public void onCreate(Bundle savedState) {
     }
 
-    /** onCreate */
-    public void a(Bundle savedState) {
-        onCreate(savedState);
-    }
-
     public void onResume() {
-    }
-
-    /** onResume */
-    public void a() {
-        onResume();
     }
 
     public void onPause() {

@@ -11,16 +11,11 @@ public class Marker {
     public void setTitle(String title) {
     }
 
-    /** setTitle */
-    public void a(String title) {
-    }
-
     public void setPosition(LatLng position) {
         this.position = position;
     }
 
-    /** showInfoWindow */
-    public void a() {
+    public void showInfoWindow() {
     }
 
     public LatLng getPosition() {

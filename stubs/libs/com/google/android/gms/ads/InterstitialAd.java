@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAd (obfuscated d): loads at once and shows nothing.
+// Stand-in for Google Mobile Ads' InterstitialAd: loads at once and shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,35 +7,30 @@ import android.content.Context;
  * An interstitial ad. Loading succeeds at once; showing displays nothing and uses the ad up, so
  * it has to be loaded again before the next show.
  */
-public class d {
+public class InterstitialAd {
     private String adUnitId;
     private boolean loaded;
 
-    public d(Context context) {
+    public InterstitialAd(Context context) {
     }
 
-    /** getAdUnitId */
-    public String a() {
+    public String getAdUnitId() {
         return adUnitId;
     }
 
-    /** setAdUnitId */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    /** loadAd */
-    public void a(b_2 request) {
+    public void loadAd(AdRequest request) {
         loaded = true;
     }
 
-    /** isLoaded */
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** show */
-    public void c() {
+    public void show() {
         loaded = false;
     }
 }

@@ -62,26 +62,26 @@ public class ImageHelper {
 	public ImageLoader initLoader(Context context) {				
 		// The loader is a process-wide singleton, so configuration happens only on the first
 		// helper ever built; later helpers reuse it as is.
-		if (!ImageLoader.a().b()) {			
-			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).a();
-			ImageLoader.a().init(config);
+		if (!ImageLoader.getInstance().isInited()) {			
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).build();
+			ImageLoader.getInstance().init(config);
 		} //if
 		
-		imageLoader = ImageLoader.a();		
+		imageLoader = ImageLoader.getInstance();		
 		
 		return imageLoader;
 	} //initLoader(context)
 	
 	public DisplayImageOptions buildDisplayOptions() {
 		return new DisplayImageOptions.Builder()
-			.a(R.drawable.icon_app)
-			.b(R.drawable.icon_app)
+			.showImageOnLoading(R.drawable.icon_app)
+			.showImageOnFail(R.drawable.icon_app)
 			.imageScaleType(ImageScaleType.NONE_SAFE)
 			.bitmapConfig(Bitmap.Config.RGB_565)
-			.a(true)
-			.b(true)
-			.c(true)
-			.a();
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.build();
 	} //buildDisplayOptions()
 	
 	public void displayImage(Context context, String uri, ImageView imageView) {
@@ -118,7 +118,7 @@ public class ImageHelper {
 		// in the other callback, so it is never left hidden.
 		imageLoader.displayImage(uri, imageView, buildDisplayOptions(), new ImageLoadingListener() {
 	            @Override
-	            public void a(String uri, View view) {
+	            public void onLoadingStarted(String uri, View view) {
 	            	if(imageView != null)
 	            		imageView.setVisibility(View.INVISIBLE);
 	            	
@@ -148,7 +148,7 @@ public class ImageHelper {
 	            } //onLoadingFailed()
 
 	            @Override
-	            public void b(String imageUri, View view) {            	           	          
+	            public void onLoadingCancelled(String imageUri, View view) {            	           	          
 	            	if(imageView != null)
 	            		imageView.setVisibility(View.VISIBLE);
 	            	

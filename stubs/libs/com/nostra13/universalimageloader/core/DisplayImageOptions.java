@@ -34,14 +34,13 @@ public class DisplayImageOptions {
         private boolean cacheOnDisk;
         private boolean considerExif;
 
-        /** showImageOnLoading */
-        public Builder a(int resId) {
+        public Builder showImageOnLoading(int resId) {
             imageOnLoading = resId;
             return this;
         }
 
-        /** showImageOnFail (also used for an empty uri) */
-        public Builder b(int resId) {
+        /** Also used for an empty uri. */
+        public Builder showImageOnFail(int resId) {
             imageOnFail = resId;
             return this;
         }
@@ -56,26 +55,22 @@ public class DisplayImageOptions {
             return this;
         }
 
-        /** cacheInMemory */
-        public Builder a(boolean cache) {
+        public Builder cacheInMemory(boolean cache) {
             cacheInMemory = cache;
             return this;
         }
 
-        /** cacheOnDisk */
-        public Builder b(boolean cache) {
+        public Builder cacheOnDisk(boolean cache) {
             cacheOnDisk = cache;
             return this;
         }
 
-        /** considerExifParams */
-        public Builder c(boolean consider) {
+        public Builder considerExifParams(boolean consider) {
             considerExif = consider;
             return this;
         }
 
-        /** build */
-        public DisplayImageOptions a() {
+        public DisplayImageOptions build() {
             return new DisplayImageOptions(this);
         }
     }

@@ -31,10 +31,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The process-wide image loader. displayImage reports a(..) at once, fetches and decodes the
- * image on a worker thread, then on the main thread sets it on the view and reports
+ * The process-wide image loader. displayImage reports onLoadingStarted at once, fetches and
+ * decodes the image on a worker thread, then on the main thread sets it on the view and reports
  * onLoadingComplete, or sets the failure image and reports onLoadingFailed. If the view was
- * given another uri meanwhile, it is left alone and b(..) (cancelled) is reported instead.
+ * given another uri meanwhile, it is left alone and onLoadingCancelled is reported instead.
  */
 public class ImageLoader {
     /** The largest side a bitmap may keep (a common maximum texture size). */
@@ -56,16 +56,14 @@ public class ImageLoader {
     };
     private ImageLoaderConfiguration config;
 
-    /** getInstance */
-    public static synchronized ImageLoader a() {
+    public static synchronized ImageLoader getInstance() {
         if (instance == null) {
             instance = new ImageLoader();
         }
         return instance;
     }
 
-    /** isInited */
-    public boolean b() {
+    public boolean isInited() {
         return config != null;
     }
 
@@ -85,7 +83,7 @@ public class ImageLoader {
             wanted.put(view, String.valueOf(uri));
         }
         if (listener != null) {
-            listener.a(uri, view);
+            listener.onLoadingStarted(uri, view);
         }
 
         Bitmap cached = options.cacheInMemory && uri != null ? memory.get(uri) : null;
@@ -112,7 +110,7 @@ public class ImageLoader {
     private void finish(String uri, ImageView view, DisplayImageOptions options, ImageLoadingListener listener, Bitmap bitmap) {
         if (view != null && !String.valueOf(uri).equals(wanted.get(view))) {
             if (listener != null) {
-                listener.b(uri, view);
+                listener.onLoadingCancelled(uri, view);
             }
             return;
         }

@@ -17,8 +17,7 @@ public class ImageLoaderConfiguration {
             this.context = context.getApplicationContext();
         }
 
-        /** build */
-        public ImageLoaderConfiguration a() {
+        public ImageLoaderConfiguration build() {
             return new ImageLoaderConfiguration(context);
         }
     }

@@ -8,13 +8,12 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 
 public interface ImageLoadingListener {
 
-    /** onLoadingStarted */
-    void a(String imageUri, View view);
+    void onLoadingStarted(String imageUri, View view);
 
     void onLoadingComplete(String imageUri, View view, Bitmap loadedImage);
 
     void onLoadingFailed(String imageUri, View view, FailReason failReason);
 
-    /** onLoadingCancelled: the view was given another image before this one arrived. */
-    void b(String imageUri, View view);
+    /** The view was given another image before this one arrived. */
+    void onLoadingCancelled(String imageUri, View view);
 }

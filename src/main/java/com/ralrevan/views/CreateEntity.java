@@ -123,7 +123,7 @@ public class CreateEntity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        picturePath = chosenImage.a();
+                        picturePath = chosenImage.getFilePathOriginal();
                         meetupPicture.setText(picturePath.substring(picturePath.lastIndexOf("/") + 1));
                     }
                 });
@@ -144,7 +144,7 @@ public class CreateEntity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    imageChooser.c();
+                    imageChooser.choose();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

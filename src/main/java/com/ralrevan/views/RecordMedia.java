@@ -132,7 +132,7 @@ public class RecordMedia extends AppCompatActivity {
                     @Override
                     public void run() {
                         // Check the file has a supported media extension
-                        String filePath = chosenImage.a();
+                        String filePath = chosenImage.getFilePathOriginal();
                         Log.d("Media - Filepath", filePath);
 
                         if (AppUtils.isNotEmpty(filePath) && (filePath.endsWith(".jpg") || filePath.endsWith(".jpeg") || filePath.endsWith(".png") || filePath.endsWith(".bmp") || filePath.endsWith(".mp4"))) {
@@ -948,7 +948,7 @@ public class RecordMedia extends AppCompatActivity {
 
             case R.id.menu_record_media_select_image_video:
                 try {
-                    imageChooser.c();
+                    imageChooser.choose();
                 }
                 catch (Exception e) {
                     e.printStackTrace();

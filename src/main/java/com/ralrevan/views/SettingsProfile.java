@@ -28,9 +28,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.kbeanie.imagechooser.a.c;
-import com.kbeanie.imagechooser.a.f;
-import com.kbeanie.imagechooser.a.g;
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.ralrevan.R;
 import com.ralrevan.RalreVan;
 import com.ralrevan.api.ApiCallback;
@@ -82,7 +82,7 @@ public class SettingsProfile extends AppCompatActivity
 		UploadHelper uploadHelper;
 		
 		// The object that will manage the photo chooser and return the file path
-		g imageChooser;
+		ImageChooserManager imageChooser;
 		
 		// The resources of the application
 		Resources resources;
@@ -226,11 +226,11 @@ public class SettingsProfile extends AppCompatActivity
 				this.uploadHelper = new UploadHelper( context );
 				
 				// 291 is the request code for picking a picture
-				this.imageChooser = new g( activity, 291 );
-				this.imageChooser.a( new f()
+				this.imageChooser = new ImageChooserManager( activity, 291 );
+				this.imageChooser.setImageChooserListener( new ImageChooserListener()
 				{
 						@Override
-						public void a( final c image )
+						public void onImageChosen( final ChosenImage image )
 						{
 								// The chooser reports from its own thread, so the path is handled
 								// on the UI thread before touching views or showing a toast.
@@ -239,7 +239,7 @@ public class SettingsProfile extends AppCompatActivity
 										@Override
 										public void run()
 										{
-												String filePath = image.a();
+												String filePath = image.getFilePathOriginal();
 												Log.d( "Media - Filepath", filePath );
 												// Only these extensions are accepted, compared
 												// case-sensitively, so ".JPG" is rejected; an empty
@@ -256,7 +256,7 @@ public class SettingsProfile extends AppCompatActivity
 						}
 						
 						@Override
-						public void a( final String error )
+						public void onError( final String error )
 						{
 								runOnUiThread( new Runnable()
 								{
@@ -307,7 +307,7 @@ public class SettingsProfile extends AppCompatActivity
 						{
 								try
 								{
-										imageChooser.c();
+										imageChooser.choose();
 								}
 								catch ( Exception e )
 								{
@@ -1118,7 +1118,7 @@ public class SettingsProfile extends AppCompatActivity
 				// 291 and 294 are the image chooser's request codes
 				if ( resultCode == RESULT_OK && ( requestCode == 291 || requestCode == 294 ) )
 				{
-						imageChooser.a( requestCode, data );
+						imageChooser.submit( requestCode, data );
 				}
 		}
 		

@@ -1,11 +1,14 @@
-// Stand-in for the image chooser's ChosenImage: the chosen file, also usable as the obfuscated c.
+// Stand-in for the image chooser's ChosenImage: the chosen file.
 package com.kbeanie.imagechooser.api;
 
-import com.kbeanie.imagechooser.a.c;
-
-public class ChosenImage extends c {
+public class ChosenImage {
+    private final String filePath;
 
     public ChosenImage(String filePath) {
-        super(filePath);
+        this.filePath = filePath;
+    }
+
+    public String getFilePathOriginal() {
+        return filePath;
     }
 }

@@ -18,7 +18,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.jirbo.adcolony.n;
+import com.jirbo.adcolony.AdColonyV4VCListener;
 import com.ralrevan.api.ApiService;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.BillingManager;
@@ -72,7 +72,7 @@ public class RalreVan
   boolean pollingEnabled = false;
   
   public ChartboostDelegate chartboostDelegate = null;
-  public n adColonyDelegate = null;
+  public AdColonyV4VCListener adColonyDelegate = null;
   public d_2 vungleDelegate = null;
   public g_2 vungleAdListener = null;
   

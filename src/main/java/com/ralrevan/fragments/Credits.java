@@ -23,8 +23,8 @@ import com.appnext.core.callbacks.OnAdLoaded;
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Model.CBError;
-import com.jirbo.adcolony.m;
-import com.jirbo.adcolony.n;
+import com.jirbo.adcolony.AdColonyV4VCAd;
+import com.jirbo.adcolony.AdColonyV4VCListener;
 import com.pollfish.constants.Position;
 import com.pollfish.interfaces.PollfishSurveyCompletedListener;
 import com.pollfish.interfaces.PollfishSurveyNotAvailableListener;
@@ -310,8 +310,8 @@ public class Credits extends Fragment
                             case 3:
                                 try
                                 {
-                                    m adColony = new m();
-                                    adColony.j();
+                                    AdColonyV4VCAd adColony = new AdColonyV4VCAd();
+                                    adColony.show();
                                 }
                                 catch (Exception ex)
                                 {
@@ -798,13 +798,13 @@ public class Credits extends Fragment
 
         if (app.adColonyDelegate == null)
         {
-            app.adColonyDelegate = new n()
+            app.adColonyDelegate = new AdColonyV4VCListener()
             {
                 // The result decides whether the reward is granted or the user is asked to try
                 // again.
-                public void a (com.jirbo.adcolony.o results)
+                public void onAdColonyV4VCReward (com.jirbo.adcolony.AdColonyV4VCReward results)
                 {
-                    if (results.a())
+                    if (results.success())
                     {
                         grantReward();
                     }

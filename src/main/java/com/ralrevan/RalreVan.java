@@ -36,8 +36,8 @@ import com.ralrevan.services.NetworkEventHandlerServiceReceiver;
 import com.ralrevan.views.Home;
 import com.ralrevan.views.PrivateConversations;
 import com.ralrevan.views.PrivateMessages;
-import com.vungle.publisher.d_2;
-import com.vungle.publisher.g_2;
+import com.vungle.publisher.EventListener;
+import com.vungle.publisher.VunglePub;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -73,8 +73,8 @@ public class RalreVan
   
   public ChartboostDelegate chartboostDelegate = null;
   public AdColonyV4VCListener adColonyDelegate = null;
-  public d_2 vungleDelegate = null;
-  public g_2 vungleAdListener = null;
+  public EventListener vungleDelegate = null;
+  public VunglePub vungleAdListener = null;
   
   @Override
   public void onCreate()
@@ -97,8 +97,8 @@ public class RalreVan
     this.analytics.enableAdvertisingIdCollection(true);
     this.analytics.enableAutoActivityTracking(true);
     
-    this.vungleAdListener = g_2.a();
-    this.vungleAdListener.b(this, BillingManager.getInstance(this).vungleAppId);
+    this.vungleAdListener = VunglePub.getInstance();
+    this.vungleAdListener.init(this, BillingManager.getInstance(this).vungleAppId);
     f.a(this);
     com.facebook.a.a.a(this);
     

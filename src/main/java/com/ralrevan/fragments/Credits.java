@@ -36,9 +36,9 @@ import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.models.UserProfile2;
 import com.ralrevan.views.Home;
-import com.vungle.publisher.a_2;
-import com.vungle.publisher.d_2;
-import com.vungle.publisher.g_2;
+import com.vungle.publisher.AdConfig;
+import com.vungle.publisher.EventListener;
+import com.vungle.publisher.VunglePub;
 
 import java.util.ArrayList;
 
@@ -288,16 +288,16 @@ public class Credits extends Fragment
                                     // ad object; otherwise the tap does nothing.
                                     if (Home.instance != null)
                                     {
-                                        g_2 vungleAd = Home.instance.vungleAd;
+                                        VunglePub vungleAd = Home.instance.vungleAd;
 
                                         if (vungleAd != null)
                                         {
-                                            a_2 config = new a_2();
-                                            config.a(true);
-                                            config.a(account.getId());
+                                            AdConfig config = new AdConfig();
+                                            config.setIncentivized(true);
+                                            config.setIncentivizedUserId(account.getId());
 
-                                            vungleAd.a(app.vungleDelegate);
-                                            vungleAd.a(config);
+                                            vungleAd.setEventListeners(app.vungleDelegate);
+                                            vungleAd.playAd(config);
                                         }
                                     }
                                 }
@@ -818,7 +818,7 @@ public class Credits extends Fragment
 
         if (app.vungleDelegate == null)
         {
-            app.vungleDelegate = new d_2()
+            app.vungleDelegate = new EventListener()
             {
 
             };

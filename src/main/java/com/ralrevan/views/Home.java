@@ -44,7 +44,7 @@ import com.ralrevan.fragments.Credits;
 import com.ralrevan.fragments.PublicChat;
 import com.ralrevan.fragments.Questions;
 import com.ralrevan.services.NetworkEventHandlerService;
-import com.vungle.publisher.g_2;
+import com.vungle.publisher.VunglePub;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class Home extends AppCompatActivity {
 	ActionBar actionBar;
 	
 	/** Vungle Ads object */
-	public g_2 vungleAd;
+	public VunglePub vungleAd;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

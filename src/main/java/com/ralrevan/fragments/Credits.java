@@ -261,8 +261,8 @@ public class Credits extends Fragment
                             case 0:
                                 try
                                 {
-                                    com.adgatemedia.sdk.a.a adGate = new com.adgatemedia.sdk.a.a("YOUR_ADGATE_WALL_CODE", account.getId());
-                                    adGate.a(null, context);
+                                    com.adgatemedia.sdk.classes.AdGateMedia adGate = new com.adgatemedia.sdk.classes.AdGateMedia("YOUR_ADGATE_WALL_CODE", account.getId());
+                                    adGate.showOfferWall(null, context);
                                 }
                                 catch (Exception ex)
                                 {

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.chartboost.sdk.ChartboostDelegate;
 import com.crashlytics.android.Crashlytics;
-import com.facebook.f;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -99,8 +99,8 @@ public class RalreVan
     
     this.vungleAdListener = VunglePub.getInstance();
     this.vungleAdListener.init(this, BillingManager.getInstance(this).vungleAppId);
-    f.a(this);
-    com.facebook.a.a.a(this);
+    FacebookSdk.sdkInitialize(this);
+    com.facebook.appevents.AppEventsLogger.activateApp(this);
     
     AppUtils.trackEvent(this, "messaging", "message", getClass().getName(), new EventHandler()
     {

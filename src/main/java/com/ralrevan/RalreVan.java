@@ -13,12 +13,12 @@ import android.util.Log;
 
 import com.chartboost.sdk.ChartboostDelegate;
 import com.crashlytics.android.Crashlytics;
-import com.facebook.f;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.jirbo.adcolony.n;
+import com.jirbo.adcolony.AdColonyV4VCListener;
 import com.ralrevan.api.ApiService;
 import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.BillingManager;
@@ -36,8 +36,8 @@ import com.ralrevan.services.NetworkEventHandlerServiceReceiver;
 import com.ralrevan.views.Home;
 import com.ralrevan.views.PrivateConversations;
 import com.ralrevan.views.PrivateMessages;
-import com.vungle.publisher.d_2;
-import com.vungle.publisher.g_2;
+import com.vungle.publisher.EventListener;
+import com.vungle.publisher.VunglePub;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -62,8 +62,8 @@ public class RalreVan
   SmackAndroid xmppConnection;
   GoogleAnalytics analytics;
   Tracker tracker;
-  d interstitialAd;
-  b_2 rewardedAd;
+  InterstitialAd interstitialAd;
+  AdRequest rewardedAd;
   Home home;
   public Vote currentEvent;
   public GCMRegistrationIntentService gcmService = null;
@@ -72,9 +72,9 @@ public class RalreVan
   boolean pollingEnabled = false;
   
   public ChartboostDelegate chartboostDelegate = null;
-  public n adColonyDelegate = null;
-  public d_2 vungleDelegate = null;
-  public g_2 vungleAdListener = null;
+  public AdColonyV4VCListener adColonyDelegate = null;
+  public EventListener vungleDelegate = null;
+  public VunglePub vungleAdListener = null;
   
   @Override
   public void onCreate()
@@ -93,14 +93,14 @@ public class RalreVan
     // Hits are batched and sent every 1800 seconds, i.e. every 30 minutes.
     this.analytics.setLocalDispatchPeriod(1800);
     this.tracker = this.analytics.newTracker(AppUtils.getMetaDataString(getApplicationContext(), "GOOGLE_ANALYTICS_KEY"));
-    this.tracker.a(false);
-    this.tracker.c(true);
-    this.tracker.b(true);
+    this.tracker.enableExceptionReporting(false);
+    this.tracker.enableAdvertisingIdCollection(true);
+    this.tracker.enableAutoActivityTracking(true);
     
-    this.vungleAdListener = g_2.a();
-    this.vungleAdListener.b(this, BillingManager.getInstance(this).vungleAppId);
-    f.a(this);
-    com.facebook.a.a.a(this);
+    this.vungleAdListener = VunglePub.getInstance();
+    this.vungleAdListener.init(this, BillingManager.getInstance(this).vungleAppId);
+    FacebookSdk.sdkInitialize(this);
+    com.facebook.appevents.AppEventsLogger.activateApp(this);
     
     AppUtils.addEventListener(this, "messaging", "message", getClass().getName(), new EventHandler()
     {
@@ -332,22 +332,22 @@ public class RalreVan
     return this.tracker;
   }
   
-  public void setInterstitialAd(d _interstitialAd)
+  public void setInterstitialAd(InterstitialAd _interstitialAd)
   {
     this.interstitialAd = _interstitialAd;
   }
   
-  public d getInterstitialAd()
+  public InterstitialAd getInterstitialAd()
   {
     return this.interstitialAd;
   }
   
-  public void setRewardedAd(b_2 _rewardedAd)
+  public void setRewardedAd(AdRequest _rewardedAd)
   {
     this.rewardedAd = _rewardedAd;
   }
   
-  public b_2 getRewardedAd()
+  public AdRequest getRewardedAd()
   {
     return this.rewardedAd;
   }

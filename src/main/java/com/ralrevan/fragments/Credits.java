@@ -23,8 +23,8 @@ import com.appnext.core.callbacks.OnAdLoaded;
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Model.CBError;
-import com.jirbo.adcolony.m;
-import com.jirbo.adcolony.n;
+import com.jirbo.adcolony.AdColonyV4VCAd;
+import com.jirbo.adcolony.AdColonyV4VCListener;
 import com.pollfish.constants.Position;
 import com.pollfish.interfaces.PollfishSurveyCompletedListener;
 import com.pollfish.interfaces.PollfishSurveyNotAvailableListener;
@@ -36,9 +36,9 @@ import com.ralrevan.core.AppUtils;
 import com.ralrevan.core.SessionState;
 import com.ralrevan.models.User;
 import com.ralrevan.views.Home;
-import com.vungle.publisher.a_2;
-import com.vungle.publisher.d_2;
-import com.vungle.publisher.g_2;
+import com.vungle.publisher.AdConfig;
+import com.vungle.publisher.EventListener;
+import com.vungle.publisher.VunglePub;
 
 import java.util.ArrayList;
 
@@ -261,8 +261,8 @@ public class Credits extends Fragment
                             case 0:
                                 try
                                 {
-                                    com.adgatemedia.sdk.a.a adGate = new com.adgatemedia.sdk.a.a("YOUR_ADGATE_WALL_CODE", account.getId());
-                                    adGate.a(null, context);
+                                    com.adgatemedia.sdk.classes.AdGateMedia adGate = new com.adgatemedia.sdk.classes.AdGateMedia("YOUR_ADGATE_WALL_CODE", account.getId());
+                                    adGate.showOfferWall(null, context);
                                 }
                                 catch (Exception ex)
                                 {
@@ -288,16 +288,16 @@ public class Credits extends Fragment
                                     // ad object; otherwise the tap does nothing.
                                     if (Home.instance != null)
                                     {
-                                        g_2 vungleAd = Home.instance.vungleAd;
+                                        VunglePub vungleAd = Home.instance.vungleAd;
 
                                         if (vungleAd != null)
                                         {
-                                            a_2 config = new a_2();
-                                            config.a(true);
-                                            config.a(account.getId());
+                                            AdConfig config = new AdConfig();
+                                            config.setIncentivized(true);
+                                            config.setIncentivizedUserId(account.getId());
 
-                                            vungleAd.a(app.vungleDelegate);
-                                            vungleAd.a(config);
+                                            vungleAd.setEventListeners(app.vungleDelegate);
+                                            vungleAd.playAd(config);
                                         }
                                     }
                                 }
@@ -310,8 +310,8 @@ public class Credits extends Fragment
                             case 3:
                                 try
                                 {
-                                    m adColony = new m();
-                                    adColony.j();
+                                    AdColonyV4VCAd adColony = new AdColonyV4VCAd();
+                                    adColony.show();
                                 }
                                 catch (Exception ex)
                                 {
@@ -798,13 +798,13 @@ public class Credits extends Fragment
 
         if (app.adColonyDelegate == null)
         {
-            app.adColonyDelegate = new n()
+            app.adColonyDelegate = new AdColonyV4VCListener()
             {
                 // The result decides whether the reward is granted or the user is asked to try
                 // again.
-                public void a (com.jirbo.adcolony.o results)
+                public void onAdColonyV4VCReward (com.jirbo.adcolony.AdColonyV4VCReward results)
                 {
-                    if (results.a())
+                    if (results.success())
                     {
                         grantReward();
                     }
@@ -818,7 +818,7 @@ public class Credits extends Fragment
 
         if (app.vungleDelegate == null)
         {
-            app.vungleDelegate = new d_2()
+            app.vungleDelegate = new EventListener()
             {
 
             };

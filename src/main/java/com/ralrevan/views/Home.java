@@ -44,7 +44,7 @@ import com.ralrevan.fragments.Credits;
 import com.ralrevan.fragments.PublicChat;
 import com.ralrevan.fragments.Questions;
 import com.ralrevan.services.NetworkEventHandlerService;
-import com.vungle.publisher.g_2;
+import com.vungle.publisher.VunglePub;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class Home extends AppCompatActivity {
 	ActionBar actionBar;
 	
 	/** Vungle Ads object */
-	public g_2 vungleAd;
+	public VunglePub vungleAd;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -420,11 +420,11 @@ public class Home extends AppCompatActivity {
 		boolean isSuccessful = true;
 		
 		// The interstitial ad.
-	    com.google.android.gms.ads.d interstitialAd = new com.google.android.gms.ads.d(context);
+	    com.google.android.gms.ads.InterstitialAd interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
 	    
 	    // Set the ad unit id if none is set yet
-	    if (interstitialAd.a() == null) {
-	    	interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+	    if (interstitialAd.getAdUnitId() == null) {
+	    	interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 	    }
 
 	    // Create an ad request.
@@ -432,7 +432,7 @@ public class Home extends AppCompatActivity {
 	    
 	    // Begin loading the interstitial ad.
 	    app.setRewardedAd(adRequest);
-	    interstitialAd.a(app.getRewardedAd());
+	    interstitialAd.loadAd(app.getRewardedAd());
 	    app.setInterstitialAd(interstitialAd);
 	    
 		return isSuccessful;

@@ -102,7 +102,7 @@ public class RalreVan
     FacebookSdk.sdkInitialize(this);
     com.facebook.appevents.AppEventsLogger.activateApp(this);
     
-    AppUtils.addEventListener(this, "messaging", "message", getClass().getName(), new EventHandler()
+    AppUtils.registerEventListener(this, "messaging", "message", getClass().getName(), new EventHandler()
     {
       @Override
       public void onEvent(String eventType, String eventData)
@@ -195,7 +195,7 @@ public class RalreVan
         
       }
     });
-    AppUtils.addEventListener(this.appContext, "notifications", "notification", getClass().getName(), new EventHandler()
+    AppUtils.registerEventListener(this.appContext, "notifications", "notification", getClass().getName(), new EventHandler()
     {
       @Override
       public void onEvent(String eventType, String eventData)
@@ -228,7 +228,7 @@ public class RalreVan
         }
       }
     });
-    AppUtils.addEventListener(this, "credits", "update", getClass().getName(), new EventHandler()
+    AppUtils.registerEventListener(this, "credits", "update", getClass().getName(), new EventHandler()
     {
       @Override
       public void onEvent(String eventType, String eventData)

@@ -787,23 +787,15 @@ public class AppUtils {
     /**
      * Adds the handler to the session's listeners of group/subgroup under the name.
      */
-    public static void addEventListener(Context context, String group, String subgroup, String name, EventHandler handler) {
+    public static void registerEventListener(Context context, String group, String subgroup, String name, EventHandler handler) {
         getApp(context).getUserSession().addListener(group, subgroup, name, handler);
     }
 
     /**
      * Removes the listeners of group/subgroup with the name.
      */
-    public static void removeEventListener(Context context, String group, String subgroup, String name) {
-        getApp(context).getUserSession().removeListener(group, subgroup, name);
-    }
-
-    public static void registerEventListener(Context context, String group, String subgroup, String name, EventHandler handler) {
-        addEventListener(context, group, subgroup, name, handler);
-    }
-
     public static void unregisterEventListener(Context context, String group, String subgroup, String name) {
-        removeEventListener(context, group, subgroup, name);
+        getApp(context).getUserSession().removeListener(group, subgroup, name);
     }
 
     //--------------------

@@ -72,7 +72,7 @@ public class Notifications extends AppCompatActivity {
 
         // Notifications pushed live are saved to the store and then shown by the same paging path
         // used for fetched ones.
-        AppUtils.addEventListener(context, "notifications", "notification", getClass().getName(), new EventHandler() {
+        AppUtils.registerEventListener(context, "notifications", "notification", getClass().getName(), new EventHandler() {
             @Override
             public void onEvent(String name, String payload) {
                 notificationStore.saveNotification(new Notification(payload));
@@ -394,7 +394,7 @@ public class Notifications extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // Re-registers tracking for the event without a handler when the screen goes away.
-        AppUtils.removeEventListener(context, "notifications", "notification", getClass().getName());
+        AppUtils.unregisterEventListener(context, "notifications", "notification", getClass().getName());
     }
 
 }

@@ -710,8 +710,8 @@ public class PrivateConversations extends AppCompatActivity {
 
         sourceType = "";
 
-        AppUtils.removeEventListener(context, "messaging", "message", getClass().getName ());
+        AppUtils.unregisterEventListener(context, "messaging", "message", getClass().getName ());
 
-        AppUtils.removeEventListener(context, "messaging", "messages", getClass().getName ());
+        AppUtils.unregisterEventListener(context, "messaging", "messages", getClass().getName ());
     }
 }

@@ -1006,6 +1006,6 @@ public class PrivateMessages extends ActionBarActivity {
         cancelLoad = true;
         loading = false;
 
-        AppUtils.removeEventListener(context, "messaging", "message", getClass().getName());
+        AppUtils.unregisterEventListener(context, "messaging", "message", getClass().getName());
     }
 }

@@ -100,6 +100,6 @@ public class AccountTest {
         Login again = logOut(home);
         AppHarness.signInOnPage(again, "dora", "secret");
         AppHarness.waitFor("login to finish", () -> again.isFinishing());
-        AppHarness.next(again, Home.class);
+        AppHarness.ready(AppHarness.next(again, Home.class));
     }
 }

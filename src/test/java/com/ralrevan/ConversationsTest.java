@@ -95,6 +95,8 @@ public class ConversationsTest {
         PrivateMessages messages = AppHarness.next(list, PrivateMessages.class);
         assertEquals("2", messages.conversantId);
         assertEquals("bob", messages.conversantUsername);
+        ListView shown = messages.findViewById(R.id.lv_private_messages);
+        AppHarness.waitFor("bob's messages", () -> shown.getAdapter().getCount() == 3);
     }
 
     @Test
@@ -108,6 +110,8 @@ public class ConversationsTest {
 
         Backend.setDown(false);
         pull(list.findViewById(R.id.srl_swipe_container));
+        // The pull shows the stored list at once, and the answer shows it again
+        text.setText("");
         AppHarness.waitFor("no conversations", () -> "You don't have any conversations".equals(text.getText().toString()));
         assertEquals(View.VISIBLE, text.getVisibility());
     }

@@ -137,6 +137,7 @@ public class CreditsTest {
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("2") instanceof Questions);
         go(openCredits(home), "chat");
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("1") instanceof PublicChat);
+        ChatTest.waitForRoom(home);
     }
 
     @Test

@@ -74,6 +74,7 @@ public class HomeTest {
         AppHarness.startLoggedIn("alice");
         Home home = AppHarness.ready(AppHarness.launch(Home.class, new Intent(AppHarness.app(), Home.class).putExtra("TAB", "PUBLIC_CHAT")));
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("1") instanceof PublicChat);
+        ChatTest.waitForRoom(home);
         ((ListView) home.findViewById(R.id.lv_main_nav)).performItemClick(null, 0, 0);
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("0") instanceof com.ralrevan.fragments.Home);
     }
@@ -86,5 +87,6 @@ public class HomeTest {
         home.onBackPressed();
         assertTrue(home.isFinishing());
         Backend.hold(false);
+        AppHarness.ready(home);
     }
 }

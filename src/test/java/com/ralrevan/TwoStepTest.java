@@ -79,6 +79,7 @@ public class TwoStepTest {
         String sent = ShadowLog.getLogsForTag("doPost()").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
         assertTrue(sent.contains("call=authenticateSession"));
         assertFalse(sent.contains("password="));
+        AppHarness.ready(home);
     }
 
     @Test
